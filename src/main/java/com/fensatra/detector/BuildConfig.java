@@ -1,0 +1,13 @@
+package com.fensatra.detector;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String APPLICATION_ID = "com.fensatra.detector";
+    public static final String BUILD_TYPE = "debug";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 200;
+    public static final String VERSION_NAME = "5.1.3";
+}

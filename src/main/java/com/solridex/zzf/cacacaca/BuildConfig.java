@@ -1,0 +1,11 @@
+package com.solridex.zzf.cacacaca;
+
+public final class BuildConfig {
+
+  public static final String VERSION_NAME = "1.0.0";
+  public static final int VERSION_CODE=200;
+  public static final String APPLICATION_ID = "com.fensatra.detector";
+  public static final boolean DEBUG=Boolean.parseBoolean("true");
+  public static final String FLAVOR="";
+  public static final String BUILD_TYPE = "debug";
+}

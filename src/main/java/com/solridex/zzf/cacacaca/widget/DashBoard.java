@@ -1,0 +1,360 @@
+package com.solridex.zzf.cacacaca.widget;
+
+import android.animation.ArgbEvaluator;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.View;
+
+import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.utils.PixelUtils;
+
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
+
+/**
+ * Ring gauge: a grey outer circle, a progress arc drawn in one-degree steps, a centre value with
+ * its unit below, and optional labels at the arc's ends.
+ */
+public class DashBoard extends View {
+
+    private static final String logTag = "HANDSET-EX";
+    private int circleColor;
+    private int progressCircleColor;
+    private Paint paint;
+    private float circleThickness;// 外层圆圈的宽度 既圆环宽度
+    private int center;// 圆心
+    private int outerFirstCircleRadius;// 外层圆圈半径
+    private int secondTextColor;// 进度
+    private int thirdTextColor;
+    private float secondTextSize;
+    private float thirdTextSize;
+    private String secondText;// 进度
+    private double maxProgress;
+    private double currentProgress;
+    private int textPaintStroke;
+    private boolean customArc;
+    private int startArc;
+    private String thirdText = "kg";
+    private static final String FLOAT_TYPE = "0.00";
+    private boolean showOutText;
+    private float textStartSize;
+    private float textEndSize;
+    private int textStartColor;
+    private int textEndColor;
+    public String textStart;
+    public String textEnd;
+    protected Paint textStartPaint = new TextPaint();
+    protected Paint textEndPaint = new TextPaint();
+    private Float valueFloor;
+    private Float valueCeiling;
+    private ArgbEvaluator mArgbEvaluator;
+    protected RectF ringRect = new RectF();
+    private int progressEndColor;
+    private int progressStartColor;
+    private boolean progressArgbColor;
+    private boolean smallCircleEnable;
+    private int circlePadding;
+    private Context context;
+
+    public DashBoard(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.context = context;
+        paint = new Paint();
+        mArgbEvaluator = new ArgbEvaluator();
+        // Attributes are read by raw index, so each number must match its position in
+        // R.styleable.DashBoard. Adding or removing an attribute there can shift them.
+        TypedArray mTypedArray = context.obtainStyledAttributes(attrs,R.styleable.DashBoard);
+
+        circleColor = mTypedArray.getColor(1, context.getResources().getColor(R.color.dashboard_gray));
+        progressCircleColor = mTypedArray.getColor(7, context.getResources().getColor(R.color.dashboard_normal_end));
+        progressStartColor = mTypedArray.getColor(9, getResources().getColor(R.color.dashboard_normal_start));
+        progressEndColor = mTypedArray.getColor(8, getResources().getColor(R.color.dashboard_normal_end));
+        circleThickness = mTypedArray.getDimension(2, PixelUtils.dp2px(context, 10));
+        secondTextColor = mTypedArray.getColor(11, Color.BLACK);
+        thirdTextColor = mTypedArray.getColor(24, Color.BLACK);
+        secondText = mTypedArray.getString(10);
+        maxProgress = mTypedArray.getInt(5, 100);
+        currentProgress = mTypedArray.getInt(3,0);
+        customArc = mTypedArray.getBoolean(4,false);
+        startArc = mTypedArray.getInt(16, 0);
+        showOutText = mTypedArray.getBoolean(13, false);
+        textStartSize = mTypedArray.getDimension(22, PixelUtils.sp2px(context, 10));
+        textEndSize = mTypedArray.getDimension(19, PixelUtils.sp2px(context, 10));
+        textStartColor = mTypedArray.getColor(21, context.getResources().getColor(R.color.dashboard_normal_end));
+        textEndColor = mTypedArray.getColor(18, context.getResources().getColor(R.color.dashboard_normal_end));
+        textStart = mTypedArray.getString(20);
+        textEnd = mTypedArray.getString(17);
+        // Floor and ceiling both default to 0. Unless the layout sets them, setSecondText(Float)
+        // accepts only exactly 0.
+        valueFloor = mTypedArray.getFloat(30, 0);
+        valueCeiling = mTypedArray.getFloat(29, 0);
+        String defaultThirdText = mTypedArray.getString(23);
+        if(defaultThirdText!=null){
+            thirdText = defaultThirdText;
+        }
+        secondTextSize = mTypedArray.getDimension(12, PixelUtils.sp2px(context, 45));
+        thirdTextSize = mTypedArray.getDimension(25, PixelUtils.sp2px(context, 16));
+        progressArgbColor = mTypedArray.getBoolean(6, false);
+        smallCircleEnable = mTypedArray.getBoolean(15, true);
+        mTypedArray.recycle();
+        circlePadding = PixelUtils.dp2px(context,28f);
+    }
+
+    public DashBoard(Context context) {
+        this(context, null);
+        this.context = context;
+    }
+
+    public DashBoard(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+        this.context = context;
+    }
+
+    /**
+     * Centre and radius come from the width alone (onSizeChanged), so the gauge assumes a square
+     * view. Height is used only for ringRect.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        int width = this.getWidth(); // 获取宽度
+        int height = this.getHeight(); // 获取高度
+        drawOuterFirstCircle(canvas);// 画出外层圆圈
+        drawArc(canvas);// 画出圆弧
+        drawText(canvas);
+        if(showOutText){
+            /**
+             * init textpaint
+             */
+            textStartPaint.setColor(textStartColor);
+            textStartPaint.setTextSize(textStartSize);
+            textStartPaint.setAntiAlias(true);
+            textEndPaint.setColor(textEndColor);
+            textEndPaint.setTextSize(textEndSize);
+            textEndPaint.setAntiAlias(true);
+        }
+
+        float arcStrokeWidth = circleThickness;// 圆弧宽度
+        int mArcDistance = PixelUtils.dp2px(getContext(),10);
+        ringRect.set(mArcDistance + arcStrokeWidth,
+                mArcDistance + arcStrokeWidth, width - arcStrokeWidth
+                        - mArcDistance, height - arcStrokeWidth - mArcDistance);
+        // This holds the ring rect's width in pixels and is used as its diameter below, not as an
+        // angle.
+        float angle = ringRect.right - ringRect.left;
+        if(showOutText && !TextUtils.isEmpty(textStart) && !TextUtils.isEmpty(textEnd)){
+            // Degrees clockwise from 12 o'clock, taking currentProgress as degrees, e.g. startArc
+            // 225 and progress 90 give 315.
+            int mArcAngle = startArc + (int)currentProgress;
+            int startLeftOffset = (int) (textStartPaint.measureText(textEnd) / 2) +  PixelUtils.dp2px(getContext(),6);
+            int endLeftOffset = (int) (textEndPaint.measureText(textStart) / 3) +  PixelUtils.dp2px(getContext(),2);
+            int startTopOffset = (startArc >0 && startArc <180) ? startLeftOffset:0;
+            // Beyond 180 degrees the label is on the left half, so its nudge is negated to move it
+            // left.
+            int endTopOffset = mArcAngle > 180 ? -endLeftOffset : endLeftOffset;
+            // x = centre + r·sin and y = top + r − r·cos, so 0 degrees is top centre. The text
+            // radius is circlePadding/2 smaller than the ring's.
+            float startTextX = angle / 2.f +
+                    ((angle - circlePadding) / 2.f) * sin(mArcAngle) + endTopOffset;
+            float startTextY = ringRect.top + angle / 2.f - angle / 2.f * cos(mArcAngle);
+            canvas.drawText(textStart, startTextX, startTextY, textStartPaint);
+            float endTextX = angle / 2.f +
+                    ((angle - circlePadding) / 2.f) * sin(startArc) + startTopOffset;
+            float endTextY = ringRect.top + angle / 2.f - angle / 2.f * cos(startArc);
+            canvas.drawText(textEnd, endTextX, endTextY, textEndPaint);
+        }
+
+    }
+
+    /**
+     * 画出外层圆圈
+     * 
+     * @param canvas
+     */
+    private void drawOuterFirstCircle(Canvas canvas) {
+
+        paint.setColor(circleColor); // 设置画笔颜色
+        paint.setStyle(Paint.Style.STROKE); // 设置画笔风格
+        paint.setStrokeWidth(circleThickness / 2); // 设置画笔宽度
+        paint.setAntiAlias(true);// 设置抗锯齿
+        canvas.drawCircle(center, center, outerFirstCircleRadius, paint);
+    }
+
+    /**
+     * 中心的文字
+     * 
+     * @param canvas
+     */
+    private void drawText(Canvas canvas) {
+
+        paint.setStrokeWidth(textPaintStroke);
+        paint.setStyle(Paint.Style.FILL); // 设置实心
+        paint.setTextSize(secondTextSize);
+        paint.setColor(secondTextColor);
+        float mTextWidth = paint.measureText(secondText);// textSize
+        // The baseline sits a quarter text size above centre, so the value rides above the middle
+        // while the unit goes below it.
+        canvas.drawText(secondText, center - mTextWidth / 2, center
+            - secondTextSize/4, paint);
+        paint.setTextSize(thirdTextSize);
+        paint.setColor(thirdTextColor);
+        if(thirdText !=null){
+            mTextWidth = paint.measureText(thirdText);
+            canvas.drawText(thirdText, center - mTextWidth / 2, center
+                    + outerFirstCircleRadius / 4f + thirdTextSize/2, paint);
+        }
+    }
+
+    /**
+     * 画圆弧
+     * 
+     * @param canvas
+     */
+    private void drawArc(Canvas canvas) {
+        paint.setStrokeWidth(circleColor);
+        paint.setStyle(Paint.Style.STROKE); // 设置空心
+        // Butt caps make neighbouring segments meet flush; round caps would bulge past each
+        // segment's ends.
+        if(smallCircleEnable){
+            paint.setStrokeCap(Paint.Cap.BUTT);
+        }else{
+            paint.setStrokeCap(Paint.Cap.ROUND); // 更改为圆角
+        }
+        paint.setAntiAlias(true);// 设置抗锯齿
+        paint.setStrokeWidth(circleThickness + 1);// 圆弧的宽度
+        RectF rectF = new RectF(center - outerFirstCircleRadius, center
+                - outerFirstCircleRadius, center + outerFirstCircleRadius,
+                center + outerFirstCircleRadius);// 画动态圆弧
+        // Progress is clamped to maxProgress, so the arc never passes one full turn.
+        if (currentProgress < maxProgress) {
+        	drawArcByColor(canvas, rectF, (double)currentProgress);
+        } else {
+        	drawArcByColor(canvas, rectF, maxProgress);
+        }
+    }
+
+	private void drawArcByColor(Canvas canvas, RectF rectF, double angle) {
+		// One segment per degree of progress, e.g. 25 of 100 gives 90 segments. Each spans 1.35
+		// degrees, overlapping the next so no seam shows. The gradient fraction is i/360, so the
+		// end colour is reached only at a full circle.
+		for (int i = 0; i < angle / maxProgress * 360; i++) {
+			if(progressArgbColor){
+				progressCircleColor = (Integer)mArgbEvaluator.evaluate(i/360f,
+						progressStartColor, progressEndColor);
+				// This overwrites the field for good. Since onDraw draws text after the arc, the
+				// centre text takes the end colour in the same frame.
+				secondTextColor = progressEndColor;
+			}
+			paint.setAntiAlias(true);
+			paint.setColor(progressCircleColor);
+			if(customArc){
+				if (i < maxProgress * 360) {
+					// Subtracting 90 moves Canvas's 0 degrees from 3 o'clock to 12 o'clock.
+					// startArc then rotates the whole arc.
+					canvas.drawArc(rectF, i - 90 + startArc , 1.35f, false, paint);
+				}
+			}else{
+				if (i < maxProgress * 360) {
+					canvas.drawArc(rectF, i - 90, 1.35f, false, paint);
+				}
+			}
+		}
+	}
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        // Example: width 400 px, thickness 30 px, density 3 (18dp = 54 px) gives centre 200 and
+        // radius 200 − 30 − 54 = 116.
+        center = getMeasuredWidth() / 2;// 设置中心位置
+        outerFirstCircleRadius = (int) (center - circleThickness-PixelUtils.dp2px(context,18));
+        textPaintStroke = 1;
+    }
+
+    /**
+     * Takes degrees and converts them to radians.
+     */
+    public float sin(int deg){
+        return (float)Math.sin((deg * Math.PI)/180);
+    }
+
+    public float cos(int deg){
+        return (float)Math.cos((deg * Math.PI)/180);
+    }
+
+    public void setTextStart(String start){
+        textStart = start;
+        invalidate();
+    }
+
+    public void setTextEnd(String start){
+        textEnd = start;
+        invalidate();
+    }
+
+    /**
+     * Values outside [valueFloor, valueCeiling] are logged and dropped, so the previous text
+     * stays. Accepted values are shown with two decimals, e.g. 3.14159 becomes "3.14".
+     */
+    public void setSecondText(Float data){
+        BigDecimal dataSrc = new BigDecimal(data.floatValue());
+        BigDecimal floor = new BigDecimal(valueFloor.floatValue());
+        BigDecimal ceiling = new BigDecimal(valueCeiling.floatValue());
+        if(dataSrc.compareTo(floor)<0 || dataSrc.compareTo(ceiling)>0){
+            Log.w(logTag,"item: " + thirdText +", value: "+ data + " exceed!");
+            return;
+        }
+        DecimalFormat dfSecondary = new DecimalFormat(FLOAT_TYPE);
+        secondText =  dfSecondary.format(data);
+        invalidate();
+    }
+
+    /**
+     * When normal is false, both ends use the error end colour, so the arc is drawn in one solid
+     * colour.
+     */
+    public void setSecondText(Float data, boolean normal){
+        BigDecimal dataSrc = new BigDecimal(data.floatValue());
+        BigDecimal floor = new BigDecimal(valueFloor.floatValue());
+        BigDecimal ceiling = new BigDecimal(valueCeiling.floatValue());
+        if(dataSrc.compareTo(floor)<0 || dataSrc.compareTo(ceiling)>0){
+            Log.w(logTag,"item: " + thirdText +", value: "+ data + " exceed!");
+            return;
+        }
+        DecimalFormat dfSecondary = new DecimalFormat(FLOAT_TYPE);
+        secondText =  dfSecondary.format(data);
+        setProgressStartColor(getResources().getColor(normal ? R.color.progress_normal_start : R.color.progress_err_end));
+        setProgressEndColor(getResources().getColor(normal ? R.color.progress_normal_end : R.color.progress_err_end));
+        invalidate();
+    }
+
+    /**
+     * Skips the range check and always restores the normal colours.
+     */
+    public void setSecondText(String data){
+        secondText =  data;
+        setProgressStartColor(getResources().getColor(R.color.progress_normal_start));
+        setProgressEndColor(getResources().getColor(R.color.progress_normal_end));
+        invalidate();
+    }
+
+    /**
+     * Stores the colour only. Nothing is redrawn until something calls invalidate().
+     */
+    public void setProgressStartColor(int color) {
+        this.progressStartColor = color;
+    }
+
+    public void setProgressEndColor(int color) {
+        this.progressEndColor = color;
+    }
+    
+}
