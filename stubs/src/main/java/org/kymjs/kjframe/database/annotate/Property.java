@@ -1,0 +1,13 @@
+/* Stand-in for the KJDB column annotation (the library is not served here). */
+package org.kymjs.kjframe.database.annotate;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface Property {
+    String column();
+}
