@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.fensatra.detector.R;
-import com.fensatra.detector.utils.PixelUtils;
+import com.fensatra.detector.utils.Utils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -89,7 +89,7 @@ public class DashBoard extends View {
         progressCircleColor = typedArray.getColor(7, context.getResources().getColor(R.color.dashboard_normal_end));
         progressStartColor = typedArray.getColor(9, this.getResources().getColor(R.color.dashboard_normal_start));
         ProgressEndColor = typedArray.getColor(8, this.getResources().getColor(R.color.dashboard_normal_end));
-        circleThickness = typedArray.getDimension(2, PixelUtils.dp2px(context, 10));
+        circleThickness = typedArray.getDimension(2, Utils.dp2px(context, 10));
         secondTextColor = typedArray.getColor(11, Color.BLACK);
         thirdTextColor = typedArray.getColor(24, Color.BLACK);
         secondText = typedArray.getString(10);
@@ -98,8 +98,8 @@ public class DashBoard extends View {
         customArc = typedArray.getBoolean(4, false);
         startArc = typedArray.getInt(16, 0);
         showOutText = typedArray.getBoolean(13, false);
-        textStartSize = typedArray.getDimension(22, PixelUtils.sp2px(context, 10));
-        textEndSize = typedArray.getDimension(19, PixelUtils.sp2px(context, 10));
+        textStartSize = typedArray.getDimension(22, Utils.sp2px(context, 10));
+        textEndSize = typedArray.getDimension(19, Utils.sp2px(context, 10));
         textStartColor = typedArray.getColor(21, context.getResources().getColor(R.color.dashboard_normal_end));
         textEndColor = typedArray.getColor(18, context.getResources().getColor(R.color.dashboard_normal_end));
         textStart = typedArray.getString(20);
@@ -112,12 +112,12 @@ public class DashBoard extends View {
         if (text != null) {
             thirdText = text;
         }
-        secondTextSize = typedArray.getDimension(12, PixelUtils.sp2px(context, 45));
-        thirdTextSize = typedArray.getDimension(25, PixelUtils.sp2px(context, 16));
+        secondTextSize = typedArray.getDimension(12, Utils.sp2px(context, 45));
+        thirdTextSize = typedArray.getDimension(25, Utils.sp2px(context, 16));
         progressArgbColor = typedArray.getBoolean(6, false);
         smallCircleEnable = typedArray.getBoolean(15, true);
         typedArray.recycle();
-        circlePadding = PixelUtils.dp2px(context, 18);
+        circlePadding = Utils.dp2px(context, 18);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class DashBoard extends View {
         }
 
         float ringSize = circleThickness;
-        int padding = PixelUtils.dp2px(getContext(),10);
+        int padding = Utils.dp2px(getContext(),10);
         ringRect.set(
                 ringSize + padding,
                 ringSize + padding,
@@ -154,13 +154,13 @@ public class DashBoard extends View {
             // Treats currentProgress as degrees, so the label sits at the arc's end only when
             // maxProgress is 360.
             int arcBottom = startArc + (int) currentProgress;
-            int x1 = (int) textStartPaint.measureText(textEnd) / 2  + PixelUtils.dp2px(getContext(),6);
+            int x1 = (int) textStartPaint.measureText(textEnd) / 2  + Utils.dp2px(getContext(),6);
             // sin is positive between 0 and 180 degrees (the right half), so the end label is
             // pushed right only there.
             if (startArc <= 0 || startArc >= 180) {
                 x1 = 0;
             }
-            int x2 = (int) textEndPaint.measureText(textStart) / 3 + PixelUtils.dp2px(getContext(),2);
+            int x2 = (int) textEndPaint.measureText(textStart) / 3 + Utils.dp2px(getContext(),2);
             // Past 180 degrees the label is on the left half, so the offset flips to the left.
             if (arcBottom > 180) {
                 x2 = 0 - x2;
@@ -267,7 +267,7 @@ public class DashBoard extends View {
         // Center comes from the width only, so the view is expected to be square. The radius
         // leaves room for the ring thickness plus an 18 dp margin.
         center = getMeasuredWidth() / 2;
-        outerFirstCircleRadius = (int) (center - circleThickness - PixelUtils.dp2px(context, 18));
+        outerFirstCircleRadius = (int) (center - circleThickness - Utils.dp2px(context, 18));
         textPaintStroke = 1;
     }
 
