@@ -57,6 +57,8 @@ public class SurfacePresenter {
     private Disposable mReceiveDisposable;
     private Disposable mSendDisposable;
     private boolean isOpening;
+    /** Counts closes, so that an open still under way when the port is closed is dropped. */
+    private int mCloses;
     private volatile boolean isInterrupted;
     private int mCheckDigit;
     private int mDataBits;
@@ -92,7 +94,8 @@ public class SurfacePresenter {
         synchronized (this) {
             if (mSerialPort == null && !isOpening) {
                 isOpening = true;
-                Schedulers.io().scheduleDirect(this::openPort);
+                int closes = mCloses;
+                Schedulers.io().scheduleDirect(() -> openPort(closes));
                 return;
             }
             if (isOpening) {
@@ -102,7 +105,7 @@ public class SurfacePresenter {
         reportOpen(true);
     }
 
-    private void openPort() {
+    private void openPort(int closes) {
         SerialPort port = null;
         try {
             refreshValueFormSp();
@@ -112,6 +115,12 @@ public class SurfacePresenter {
             Log.e(logTag, "mSerialPort Open Port Exception: " + e.getMessage());
         }
         synchronized (this) {
+            if (closes != mCloses) {
+                if (port != null) {
+                    port.close();
+                }
+                return;
+            }
             isOpening = false;
             if (port != null) {
                 mSerialPort = port;
@@ -136,6 +145,8 @@ public class SurfacePresenter {
         Log.i(logTag, "closing!!!");
         SerialPort port;
         synchronized (this) {
+            mCloses++;
+            isOpening = false;
             isInterrupted = true;
             mEmitter = null;
             disposable(mReceiveDisposable);

@@ -86,6 +86,15 @@ public class SerialSensor extends ExternalResource {
 
     /** The next frame the app writes that starts with prefix (others are skipped), CRC checked. */
     public String await(String prefix, long timeoutMs) throws IOException {
+        String frame = poll(prefix, timeoutMs);
+        if (frame == null) {
+            fail("no frame " + prefix + " within " + timeoutMs + " ms; seen " + seen);
+        }
+        return frame;
+    }
+
+    /** As await, but null when no such frame comes. */
+    public String poll(String prefix, long timeoutMs) throws IOException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             String frame = next();
@@ -96,7 +105,6 @@ public class SerialSensor extends ExternalResource {
                 step();
             }
         }
-        fail("no frame " + prefix + " within " + timeoutMs + " ms; seen " + seen);
         return null;
     }
 

@@ -2,6 +2,7 @@ package com.fensatra.detector.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.chad.library.adapter.base.entity.MultiItemEntity;
@@ -76,7 +77,8 @@ public class SurfacePresenterTest implements SurfaceContract.IView {
         sensor.reply("0A03020002");
         presenter.sendMsg(crc("0A0300000005"));
         waitFor(1, received);
-        assertTrue(sensor.seen.toString(), sensor.seen.isEmpty());
+        // neither the frame sent before open nor the one after close went out
+        assertNull(sensor.poll("", 300));
     }
 
     @Test
