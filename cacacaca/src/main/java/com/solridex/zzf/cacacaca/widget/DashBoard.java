@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.solridex.zzf.cacacaca.R;
-import com.solridex.zzf.cacacaca.utils.PixelUtils;
+import com.solridex.zzf.cacacaca.utils.Utils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -77,7 +77,7 @@ public class DashBoard extends View {
         progressCircleColor = mTypedArray.getColor(7, context.getResources().getColor(R.color.dashboard_normal_end));
         progressStartColor = mTypedArray.getColor(9, getResources().getColor(R.color.dashboard_normal_start));
         progressEndColor = mTypedArray.getColor(8, getResources().getColor(R.color.dashboard_normal_end));
-        circleThickness = mTypedArray.getDimension(2, PixelUtils.dp2px(context, 10));
+        circleThickness = mTypedArray.getDimension(2, Utils.dp2px(context, 10));
         secondTextColor = mTypedArray.getColor(11, Color.BLACK);
         thirdTextColor = mTypedArray.getColor(24, Color.BLACK);
         secondText = mTypedArray.getString(10);
@@ -86,8 +86,8 @@ public class DashBoard extends View {
         customArc = mTypedArray.getBoolean(4,false);
         startArc = mTypedArray.getInt(16, 0);
         showOutText = mTypedArray.getBoolean(13, false);
-        textStartSize = mTypedArray.getDimension(22, PixelUtils.sp2px(context, 10));
-        textEndSize = mTypedArray.getDimension(19, PixelUtils.sp2px(context, 10));
+        textStartSize = mTypedArray.getDimension(22, Utils.sp2px(context, 10));
+        textEndSize = mTypedArray.getDimension(19, Utils.sp2px(context, 10));
         textStartColor = mTypedArray.getColor(21, context.getResources().getColor(R.color.dashboard_normal_end));
         textEndColor = mTypedArray.getColor(18, context.getResources().getColor(R.color.dashboard_normal_end));
         textStart = mTypedArray.getString(20);
@@ -100,12 +100,12 @@ public class DashBoard extends View {
         if(defaultThirdText!=null){
             thirdText = defaultThirdText;
         }
-        secondTextSize = mTypedArray.getDimension(12, PixelUtils.sp2px(context, 45));
-        thirdTextSize = mTypedArray.getDimension(25, PixelUtils.sp2px(context, 16));
+        secondTextSize = mTypedArray.getDimension(12, Utils.sp2px(context, 45));
+        thirdTextSize = mTypedArray.getDimension(25, Utils.sp2px(context, 16));
         progressArgbColor = mTypedArray.getBoolean(6, false);
         smallCircleEnable = mTypedArray.getBoolean(15, true);
         mTypedArray.recycle();
-        circlePadding = PixelUtils.dp2px(context,28f);
+        circlePadding = Utils.dp2px(context,28f);
     }
 
     public DashBoard(Context context) {
@@ -143,7 +143,7 @@ public class DashBoard extends View {
         }
 
         float arcStrokeWidth = circleThickness;// 圆弧宽度
-        int mArcDistance = PixelUtils.dp2px(getContext(),10);
+        int mArcDistance = Utils.dp2px(getContext(),10);
         ringRect.set(mArcDistance + arcStrokeWidth,
                 mArcDistance + arcStrokeWidth, width - arcStrokeWidth
                         - mArcDistance, height - arcStrokeWidth - mArcDistance);
@@ -154,8 +154,8 @@ public class DashBoard extends View {
             // Degrees clockwise from 12 o'clock, taking currentProgress as degrees, e.g. startArc
             // 225 and progress 90 give 315.
             int mArcAngle = startArc + (int)currentProgress;
-            int startLeftOffset = (int) (textStartPaint.measureText(textEnd) / 2) +  PixelUtils.dp2px(getContext(),6);
-            int endLeftOffset = (int) (textEndPaint.measureText(textStart) / 3) +  PixelUtils.dp2px(getContext(),2);
+            int startLeftOffset = (int) (textStartPaint.measureText(textEnd) / 2) +  Utils.dp2px(getContext(),6);
+            int endLeftOffset = (int) (textEndPaint.measureText(textStart) / 3) +  Utils.dp2px(getContext(),2);
             int startTopOffset = (startArc >0 && startArc <180) ? startLeftOffset:0;
             // Beyond 180 degrees the label is on the left half, so its nudge is negated to move it
             // left.
@@ -275,7 +275,7 @@ public class DashBoard extends View {
         // Example: width 400 px, thickness 30 px, density 3 (18dp = 54 px) gives centre 200 and
         // radius 200 − 30 − 54 = 116.
         center = getMeasuredWidth() / 2;// 设置中心位置
-        outerFirstCircleRadius = (int) (center - circleThickness-PixelUtils.dp2px(context,18));
+        outerFirstCircleRadius = (int) (center - circleThickness-Utils.dp2px(context,18));
         textPaintStroke = 1;
     }
 

@@ -1,0 +1,118 @@
+package com.solridex.zzf.cacacaca;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper playing the Android host under Robolectric: starts the launcher activity, runs the
+ * paused main looper in step with real time (the app's worker threads sleep for real) and starts
+ * each activity of its own that the app asks for, pausing the one before it.
+ */
+public final class AppHost {
+    private static ActivityController<? extends Activity> sController;
+    private static long sLastStep;
+
+    private AppHost() {
+    }
+
+    public static Activity launch() {
+        sController = null;
+        Context app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public static Activity current() {
+        return sController.get();
+    }
+
+    /** Runs the main looper for the time that really passed since the last step. */
+    public static void step() {
+        long now = System.nanoTime() / 1_000_000;
+        long passed = Math.max(0, Math.min(now - sLastStep, 100));
+        sLastStep = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        // Only the app's own screens: a system one (the permission request) is not played.
+        if (next != null && next.getComponent() != null) {
+            start(next);
+        }
+    }
+
+    /** Steps until the condition holds; fails after the timeout. */
+    public static void await(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        step();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            step();
+        }
+    }
+
+    /** Runs the app for the given time. */
+    public static void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        await("time to pass", ms + 1000, () -> System.currentTimeMillis() >= end);
+    }
+
+    /** Ends the current activity, as the host does when the app goes away. */
+    public static void close() {
+        if (sController != null) {
+            sController.pause().stop().destroy();
+            sController = null;
+        }
+    }
+
+    public static File screenshot(String name) throws IOException {
+        View v = current().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        File file = new File("target", name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static Activity start(Intent intent) {
+        if (sController != null) {
+            if (sController.get().isFinishing()) {
+                sController.pause().stop().destroy();
+            } else {
+                sController.pause().stop();
+            }
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            sController = Robolectric.buildActivity(cls, intent).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        return sController.get();
+    }
+}
