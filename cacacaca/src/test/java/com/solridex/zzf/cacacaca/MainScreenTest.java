@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import io.reactivex.schedulers.Schedulers;
 
 /** The jobs of the main screen, driven as the app runs with the sensor on the pseudo-terminal. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +63,10 @@ public class MainScreenTest {
 
     private void launchMain() {
         AppHost.launch();
+        awaitMain();
+    }
+
+    private void awaitMain() {
         AppHost.await("the main screen", 5000, () -> AppHost.current() instanceof Main2Activity);
         main = (Main2Activity) AppHost.current();
     }
@@ -112,10 +120,12 @@ public class MainScreenTest {
 
     @Test
     public void splashOpensTheMainScreenWithItsDashboardsAndStoresTheThresholds() {
-        assertTrue(AppHost.launch() instanceof SplashActivity);
-        AppHost.run(500);
-        assertTrue(AppHost.current() instanceof SplashActivity);
-        launchMain();
+        long start = System.currentTimeMillis();
+        Activity splash = AppHost.launch();
+        assertTrue(splash instanceof SplashActivity);
+        awaitMain();
+        assertTrue(System.currentTimeMillis() - start >= 1000);
+        assertTrue(splash.isFinishing());
         for (int id : new int[]{R.id.dashboard_temperature, R.id.dashboard_humidity,
                 R.id.dashboard_inner_pressure, R.id.dashboard_outer_pressure, R.id.dashboard_diff_pressure}) {
             assertTrue(main.findViewById(id) instanceof DashBoard);
@@ -188,8 +198,11 @@ public class MainScreenTest {
         assertEquals(19011234L, currentRecord().sensor_id);
         assertTrue(currentRecord().end_time > 0);
 
-        // The sensor beacons on: its next frame ends the closed port's read, as on the device.
+        // The sensor beacons on: its next frame ends the read the closed port had waiting.
         sensor.send("BBBB0102");
+        CountDownLatch readEnded = new CountDownLatch(1);
+        Schedulers.single().scheduleDirect(readEnded::countDown);
+        AppHost.await("the old read to end", 5000, () -> readEnded.getCount() == 0);
         startTest(0);
         assertEquals(2, PersistHelper.getCurrentTestId());
         stopTest(false);

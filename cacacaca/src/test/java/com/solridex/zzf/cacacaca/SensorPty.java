@@ -27,8 +27,11 @@ public class SensorPty extends ExternalResource {
     @Override
     protected void before() throws Exception {
         new File("dev").mkdirs();
+        // Links a killed run left behind would pass for socat's.
+        new File("dev/ttyHSL1").delete();
+        new File("target/sensor").delete();
         mSocat = new ProcessBuilder("socat", "pty,raw,echo=0,link=dev/ttyHSL1",
-                "pty,raw,echo=0,link=target/sensor").redirectErrorStream(true).start();
+                "pty,raw,echo=0,link=target/sensor").inheritIO().start();
         long end = System.currentTimeMillis() + 5000;
         while (!(new File("dev/ttyHSL1").exists() && new File("target/sensor").exists())) {
             assertTrue("socat started", System.currentTimeMillis() < end);
@@ -41,7 +44,14 @@ public class SensorPty extends ExternalResource {
 
     @Override
     protected void after() {
-        AppHost.close();
+        try {
+            AppHost.close();
+        } finally {
+            stop();
+        }
+    }
+
+    private void stop() {
         try {
             mIn.close();
             mOut.close();
