@@ -77,6 +77,7 @@ public class HistoryDetailActivity extends BaseActivity {
 
         if (mSensor == null) {
             finish();
+            return;
         }
         initView();
         initData();
@@ -308,7 +309,7 @@ public class HistoryDetailActivity extends BaseActivity {
         // the loop stops before the record at mCount, so that one is checked here
         if (mStartId != 1L && mStartId == PersistHelper.mCount) {
             TestRecord lastRecord = KJDB.getDefaultInstance().findById(mStartId, TestRecord.class);
-            if (lastRecord.end_time < startTimer || lastRecord.end_time > endTimer) {
+            if (lastRecord == null || lastRecord.end_time < startTimer || lastRecord.end_time > endTimer) {
                 return groupRecords;
             }
             if (lastRecord.sensor_id == null || !lastRecord.sensor_id.equals(mSensor.sensor_id)) {

@@ -122,6 +122,7 @@ public class PersistHelper {
 
     public static void init(Context context) {
         sContext = context;
+        mCount = (int) Math.max(0, getCurrentTestId());
     }
 
     /**
