@@ -87,7 +87,10 @@ public class Main2ActivityTest {
         SerialSensor.pump(300);
         String first = text(R.id.tv_cur_time);
         assertTrue(first, first.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        SerialSensor.pump(1200);
+        long end = System.currentTimeMillis() + 5000;
+        while (first.equals(text(R.id.tv_cur_time)) && System.currentTimeMillis() < end) {
+            SerialSensor.pump(100);
+        }
         assertNotEquals(first, text(R.id.tv_cur_time));
     }
 

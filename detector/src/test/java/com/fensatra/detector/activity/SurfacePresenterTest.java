@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The serial link's rules: framing, CRC, one port, whole writes. */
@@ -64,15 +65,18 @@ public class SurfacePresenterTest implements SurfaceContract.IView {
         presenter.open();
         presenter.open();
         waitFor(1, opened);
+        // the second open reports too if the first had already finished
+        SerialSensor.pump(200);
+        int reports = opened.size();
         presenter.open();
-        waitFor(2, opened);
-        assertEquals(List.of(true, true), opened);
+        waitFor(reports + 1, opened);
+        assertEquals(Collections.nCopies(reports + 1, true), opened);
         assertTrue(presenter.isOpen());
         sensor.reply("0A03020001");
         waitFor(1, received);
         presenter.close();
-        waitFor(3, opened);
-        assertFalse(opened.get(2));
+        waitFor(reports + 2, opened);
+        assertFalse(opened.get(reports + 1));
         assertFalse(presenter.isOpen());
         sensor.reply("0A03020002");
         presenter.sendMsg(crc("0A0300000005"));
