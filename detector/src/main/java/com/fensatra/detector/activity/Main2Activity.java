@@ -374,67 +374,15 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
             }
         });
 
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            }
-
-            @Override
-            public void onPageSelected(int pos) {
-                // Entering page 0 resumes the periodic command and locks paging. Pages 1 to 3
-                // re-run the threshold chain. Page 2 also loads the equipment antecedents. Page 3
-                // stops the periodic command and loads history. Page 4 only unlocks paging.
-                pageNumber = pos;
-                Log.w(logTag, "onPageSelected, curPosition: " + pos);
-                if (pos == 0) {
-                    isTimedSendCMD.set(true);
-                    mViewPager.setPagingEnabled(false);
-                    Slog.save(logTag, "[onPageSelected] cont sending command for periodicity");
-                    doReadThresh();
-                    homeStopSlide = false;
-                } else if (pos == 1) {
-                    homeStopSlide = true;
-                    doReadThresh();
-                    Log.i(logTag, "first sliding page");
-                } else if (pos == 2) {
-                    mViewPager.setPagingEnabled(false);
-                    doReadThresh();
-                    deviceAntecedentsLoading();
-                } else if (pos == 3) {
-                    isTimedSendCMD.set(false);
-
-                    // Clears the page 2 fields, so they show no old text if a later antecedents
-                    // read leaves some fields blank.
-                    clearDeviceAntecedents();
-                    mViewPager.setPagingEnabled(false);
-                    doReadThresh();
-                    historyRecordsLoading();
-                } else if (pos == 4) {
-                    mViewPager.setPagingEnabled(true);
-                }
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-            }
-        });
+        // Views of every page are looked up through the activity, so all five stay attached.
+        mViewPager.setOffscreenPageLimit(mViewList.size() - 1);
+        mViewPager.addOnPageChangeListener(new PageChangeListener(this));
     }
 
     // refreshes the current time label every second
     final void systemTimerStart() {
         mSystemTimer = new Timer(false);
-        TimerTask timerTask = new TimerTask() {
-            @Override
-            public void run() {
-                // TimerTask runs on the timer thread, so the label update is posted to the main
-                // thread.
-                mHandler.post(() -> {
-                    SimpleDateFormat DF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    mCurTimeTextView.setText(DF.format(new Date()));
-                });
-            }
-        };
-        mSystemTimer.schedule(timerTask, 0, 1000);
+        mSystemTimer.schedule(new ClockUpdateTask(this), 0, 1000);
     }
 
     /**
@@ -715,6 +663,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
             public void run() {
                 ToastUtils.showLong("\u8bbe\u7f6e\u8d85\u65f6");
                 mReadingHistoryDialog.dismiss();
+                isTimedSendCMD.set(true);
                 if (mGatherIntervalConfigTimer != null) {
                     mGatherIntervalConfigTimer.cancel();
                     mGatherIntervalConfigTimer = null;
@@ -1008,30 +957,10 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
             Slog.save(logTag, "[exportPre =>]" + cmdHexString);
             mPresenter.sendMsg(cmdHexString.concat(CRCUtils.genCrc(cmdHexString)));
 
-            // If no count reply arrives within 2 s, the button is relabelled, paging is unlocked
-            // and the periodic command resumes.
+            // If no count reply arrives within 2 s, the page goes back to idle and the periodic
+            // command resumes.
             mExportPreTimer = new Timer();
-            mExportPreTimer.schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    ToastUtils.showShort("????????????");
-                    Slog.save(logTag, "[exportPre] watch dog catch history reading timeout");
-                    if (mExportPreTimer != null) {
-                        mExportPreTimer.cancel();
-                        mExportPreTimer = null;
-                    }
-
-                    isTimedSendCMD.set(true);
-                    exportStartButtonStatusChange();
-                    Message message = mExportStartHandler.obtainMessage();
-                    Bundle bundle = new Bundle();
-                    bundle.putString("text", "????????????");
-                    message.what = 1;
-                    message.setData(bundle);
-                    mExportStartHandler.sendMessage(message);
-                    mViewPager.setPagingEnabled(true);
-                }
-            }, 2000);
+            mExportPreTimer.schedule(new ExportPreTimeoutTask(this), 2000);
         } else if (mReadingStart == 1) {
             exportFinishStatus();
         }
@@ -2255,11 +2184,12 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
     @Override
     public void onRefresh() {
         // Pull-to-refresh restarts history from block 0. mList is cleared, curPosition reset and
-        // index set to -1, so readHistoryRecord asks for block 0 after the start reply. The posted
-        // runnable is empty and does nothing.
+        // index set to -1, so readHistoryRecord asks for block 0 after the start reply. The
+        // spinner stops after a second, so that the list can be pulled again.
         Log.v(logTag, "\u5237\u65b0\u6210\u529f  \u6267\u884c\u5230onRefresh: ");
 
         mHandler.postDelayed(() -> {
+            ((SwipeRefreshLayout) findViewById(R.id.history_refresh)).setRefreshing(false);
         }, 1000);
         if (mList != null) {
             mList.clear();
@@ -2310,6 +2240,8 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
 
                 }
             });
+            mRecyclerView.addOnScrollListener(new HistoryScrollListener(this));
+            ((SwipeRefreshLayout) findViewById(R.id.history_refresh)).setOnRefreshListener(this);
         }
     }
 

@@ -103,7 +103,6 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
             activity.historyRecordsLoading();
             // The counters, list, index and timeout count are all reset before the read command
             // goes out.
-            activity.sendHistoryReadCommand();
         } else if (position == 4) {
 
             // Moving to the export page marks the database as not initialised.

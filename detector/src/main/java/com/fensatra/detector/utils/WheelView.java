@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * A scrolling picker: offset blank rows above and below the items, so 2 * offset + 1 rows show
  * and the middle one is the selection. When a scroll comes to rest the wheel snaps to the nearest
- * item and tells the listener; setSeletion moves it and tells the listener set at that time.
+ * item and tells the listener; so does setSeletion, once the wheel has moved there.
  */
 public class WheelView extends ScrollView {
 
@@ -90,11 +90,14 @@ public class WheelView extends ScrollView {
 
     private void select(int index) {
         mSelectedIndex = Math.max(0, Math.min(index, mItems.size() - 1));
-        post(() -> smoothScrollTo(0, mSelectedIndex * mItemHeight));
         paintSelection();
-        if (mListener != null && !mItems.isEmpty()) {
-            mListener.onSelected(mSelectedIndex, mItems.get(mSelectedIndex));
-        }
+        // Told when the wheel has moved there, so a listener set just after setSeletion hears it.
+        post(() -> {
+            smoothScrollTo(0, mSelectedIndex * mItemHeight);
+            if (mListener != null && !mItems.isEmpty()) {
+                mListener.onSelected(mSelectedIndex, mItems.get(mSelectedIndex));
+            }
+        });
     }
 
     private void paintSelection() {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.fensatra.detector.utils.SPUtils;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,7 +38,8 @@ public class AppStart {
 
     /**
      * Ends the activity, then what ends only with the app's process in real use: Main2Activity's
-     * timers and its static watchdog counter, which later tests in this JVM would otherwise meet.
+     * timers, its static watchdog counter and the app's preferences held by SPUtils (an export
+     * moves the record id in them), which later tests in this JVM would otherwise meet.
      */
     public static void finish(ActivityController<? extends Activity> controller) throws Exception {
         Activity activity = controller.get();
@@ -49,6 +52,9 @@ public class AppStart {
                 ((AtomicInteger) f.get(null)).set(0);
             }
         }
+        Field prefs = SPUtils.class.getDeclaredField("sInstance");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
         SerialSensor.pump(50);
     }
 }

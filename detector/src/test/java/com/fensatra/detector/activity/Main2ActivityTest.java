@@ -6,74 +6,27 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Color;
-import android.widget.TextView;
 
 import com.fensatra.detector.App;
 import com.fensatra.detector.R;
 import com.fensatra.detector.widget.DashBoard;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 /** The start and the live-reading jobs, with the sensor on a pseudo-terminal. */
 @RunWith(RobolectricTestRunner.class)
-public class Main2ActivityTest {
+public class Main2ActivityTest extends AppOnSensor {
     private static final String HANDSHAKE = "0A100044000306";
     private static final String LIVE_READ = "0A03000D000F";
-    @Rule
-    public final SerialSensor sensor = new SerialSensor();
-    private ActivityController<? extends Activity> controller;
-    private Main2Activity activity;
 
-    private void start() throws Exception {
-        controller = AppStart.launch();
-        activity = (Main2Activity) controller.get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (controller != null) {
-            AppStart.finish(controller);
-        }
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
-    /** Handshake acknowledged, threshold (given) and id read: the pager goes to page 1. */
-    private void connect(String threshold) throws Exception {
-        sensor.await(HANDSHAKE, 3000);
-        sensor.reply("0A1000440003");
-        sensor.await("FA0300960001", 2000);
-        sensor.reply("FA0302" + threshold);
-        sensor.await("0A0300000005", 2000);
-        sensor.reply("0A030A" + "534E3132333435363738");
-    }
-
-    /** Page 1 reads the threshold and id again before reading live data. */
     private void reachLiveReads() throws Exception {
-        connect("0032");
-        sensor.await("FA0300960001", 2000);
-        sensor.reply("FA03020032");
-        sensor.await("0A0300000005", 2000);
-        sensor.reply("0A030A" + "534E3132333435363738");
+        sensor.connect("0032");
         sensor.await(LIVE_READ, 2000);
     }
 
@@ -102,14 +55,14 @@ public class Main2ActivityTest {
         Calendar now = Calendar.getInstance();
         assertEquals(String.format("%02X", now.get(Calendar.DAY_OF_MONTH)), first.substring(18, 20));
         assertEquals(String.format("%02X%02X", now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1), first.substring(22));
-        connect("003C");
+        sensor.connect("003C");
         assertEquals(60f, BaseActivity.humidityMax, 0f);
         SerialSensor.pump(100);
         assertEquals(1, activity.mViewPager.getCurrentItem());
         assertEquals("SN12345678", text(R.id.main_id));
         // The acknowledgement stopped the probe.
         int before = sensor.seen.size();
-        sensor.await("FA0300960001", 2000);
+        sensor.await(LIVE_READ, 2000);
         for (String frame : sensor.seen.subList(before, sensor.seen.size())) {
             assertFalse(frame, frame.startsWith(HANDSHAKE));
         }

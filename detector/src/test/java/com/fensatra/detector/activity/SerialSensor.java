@@ -108,6 +108,19 @@ public class SerialSensor extends ExternalResource {
         return null;
     }
 
+    /**
+     * Answers the app's connect: handshake acknowledged, threshold (given) and id "SN12345678"
+     * read; the app then goes to page 1.
+     */
+    public void connect(String threshold) throws IOException {
+        await("0A100044000306", 3000);
+        reply("0A1000440003");
+        await("FA0300960001", 2000);
+        reply("FA0302" + threshold);
+        await("0A0300000005", 2000);
+        reply("0A030A" + "534E3132333435363738");
+    }
+
     /** Writes the frame with its CRC appended. */
     public void reply(String hex) throws IOException {
         write(hex + CRCUtils.genCrc(hex));

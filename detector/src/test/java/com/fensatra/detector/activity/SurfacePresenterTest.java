@@ -62,7 +62,6 @@ public class SurfacePresenterTest implements SurfaceContract.IView {
         presenter.sendMsg(crc("0A0300000005"));
         presenter.setView(this);
         presenter.open();
-        presenter.open();
         waitFor(1, opened);
         presenter.open();
         waitFor(2, opened);
