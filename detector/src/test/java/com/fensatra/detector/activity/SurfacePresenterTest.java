@@ -63,6 +63,7 @@ public class SurfacePresenterTest implements SurfaceContract.IView {
         presenter.sendMsg(crc("0A0300000005"));
         presenter.setView(this);
         presenter.open();
+        presenter.open();
         waitFor(1, opened);
         // the second open reports too if the first had already finished
         SerialSensor.pump(200);
