@@ -88,15 +88,7 @@ public class SettingScreensTest {
     /** The app started, connected, reading live data; its page-1 icon opens the settings. */
     private Page2Setting deviceSettings() throws Exception {
         main = AppStart.launch();
-        sensor.await(HANDSHAKE, 3000);
-        sensor.reply("0A1000440003");
-        // threshold and id on connecting, and again on page 1
-        for (int i = 0; i < 2; i++) {
-            sensor.await("FA0300960001", 2000);
-            sensor.reply("FA03020032");
-            sensor.await("0A0300000005", 2000);
-            sensor.reply("0A030A534E3132333435363738");
-        }
+        sensor.connect("0032");
         sensor.await("0A03000D000F", 2000);
         return start(main.get(), main.get().findViewById(R.id.title_onClickSetting2), Page2Setting.class);
     }

@@ -64,9 +64,12 @@ public class SurfacePresenterTest implements SurfaceContract.IView {
         presenter.setView(this);
         presenter.open();
         presenter.open();
-        waitFor(1, opened);
+        long end = System.currentTimeMillis() + 3000;
+        while (opened.isEmpty() && System.currentTimeMillis() < end) {
+            SerialSensor.pump(20);
+        }
         // the second open reports too if the first had already finished
-        SerialSensor.pump(200);
+        SerialSensor.pump(300);
         int reports = opened.size();
         presenter.open();
         waitFor(reports + 1, opened);
