@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,33 +15,43 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 /**
  * Test helper playing the Android host under Robolectric: starts the launcher activity, runs the
  * paused main looper in step with real time (the app's worker threads sleep for real) and starts
- * each activity of its own that the app asks for, pausing the one before it.
+ * each activity of its own that the app asks for, pausing the one before it; a screen that finishes
+ * goes and the one below comes back. The app runs in one task, which the host ends when the app
+ * finishes and removes it.
  */
 public final class AppHost {
-    private static ActivityController<? extends Activity> sController;
+    private static final Deque<ActivityController<? extends Activity>> sStack = new ArrayDeque<>();
+    private static ActivityManager.AppTask sTask;
     private static long sLastStep;
 
     private AppHost() {
     }
 
     public static Activity launch() {
-        sController = null;
+        sStack.clear();
         Context app = RuntimeEnvironment.getApplication();
+        sTask = ShadowAppTask.newInstance();
+        shadowOf(app.getSystemService(ActivityManager.class)).setAppTasks(Collections.singletonList(sTask));
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** The screen in front; null once the app's task is gone. */
     public static Activity current() {
-        return sController.get();
+        return sStack.isEmpty() ? null : sStack.peek().get();
     }
 
     /** Runs the main looper for the time that really passed since the last step. */
@@ -53,6 +64,14 @@ public final class AppHost {
         // Only the app's own screens: a system one (the permission request) is not played.
         if (next != null && next.getComponent() != null) {
             start(next);
+        }
+        while (sStack.size() > 1 && current().isFinishing()) {
+            sStack.pop().pause().stop().destroy();
+            sStack.peek().restart().resume();
+        }
+        if (sTask != null && shadowOf(sTask).isFinishedAndRemoved()) {
+            sStack.forEach(c -> c.get().finish());
+            close();
         }
     }
 
@@ -79,11 +98,13 @@ public final class AppHost {
         await("time to pass", ms + 1000, () -> System.currentTimeMillis() >= end);
     }
 
-    /** Ends the current activity, as the host does when the app goes away. */
+    /** Ends the app's activities, the one in front first, as the host does when the app goes away. */
     public static void close() {
-        if (sController != null) {
-            sController.pause().stop().destroy();
-            sController = null;
+        if (!sStack.isEmpty()) {
+            sStack.pop().pause().stop().destroy();
+        }
+        while (!sStack.isEmpty()) {
+            sStack.pop().destroy();
         }
     }
 
@@ -99,20 +120,20 @@ public final class AppHost {
     }
 
     private static Activity start(Intent intent) {
-        if (sController != null) {
-            if (sController.get().isFinishing()) {
-                sController.pause().stop().destroy();
+        if (!sStack.isEmpty()) {
+            if (current().isFinishing()) {
+                sStack.pop().pause().stop().destroy();
             } else {
-                sController.pause().stop();
+                sStack.peek().pause().stop();
             }
         }
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            sController = Robolectric.buildActivity(cls, intent).setup();
+            sStack.push(Robolectric.buildActivity(cls, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        return sController.get();
+        return current();
     }
 }
