@@ -61,7 +61,7 @@ public class MainScreenTest {
         return frame.toString();
     }
 
-    private void launchMain() {
+    void launchMain() {
         AppHost.launch();
         awaitMain();
     }
@@ -81,7 +81,7 @@ public class MainScreenTest {
     }
 
     /** Start test, the beacon first withheld for the given tries, then the whole reply chain. */
-    private void startTest(int withheld) throws Exception {
+    void startTest(int withheld) throws Exception {
         click(R.id.btn_read);
         assertEquals(main.getString(R.string.read_btn_starting), text(R.id.btn_read));
         for (int i = 0; i < withheld; i++) {
@@ -105,7 +105,7 @@ public class MainScreenTest {
     }
 
     /** Stops the test and answers the dialog. */
-    private void stopTest(boolean save) {
+    void stopTest(boolean save) {
         click(R.id.btn_read);
         assertEquals(main.getString(R.string.start_test), text(R.id.btn_read));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -1,5 +1,6 @@
 package com.solridex.zzf.cacacaca.utils;
 
+import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -71,7 +72,7 @@ public class ExcelMa {
      * returned even if creation failed.
      */
     public static String getSavePath() {
-        String REALM_PATH = "/sdcard" + File.separator + "htjc" + File.separator + "sensor" + File.separator + "export" + File.separator;
+        String REALM_PATH = Environment.getExternalStorageDirectory().getPath() + File.separator + "htjc" + File.separator + "sensor" + File.separator + "export" + File.separator;
         { // 默认的数据存储路径
             File outFolder = new File(REALM_PATH);
             if (!outFolder.exists()) {
@@ -82,7 +83,7 @@ public class ExcelMa {
     }
 
     public static File getSavePathFile() {
-        String REALM_PATH = "/sdcard" + File.separator + "htjc" + File.separator + "sensor" + File.separator + "export" + File.separator;
+        String REALM_PATH = Environment.getExternalStorageDirectory().getPath() + File.separator + "htjc" + File.separator + "sensor" + File.separator + "export" + File.separator;
         { // 默认的数据存储路径
             File outFolder = new File(REALM_PATH);
             if (!outFolder.exists()) {
@@ -177,7 +178,8 @@ public class ExcelMa {
         hssfRow.createCell(IDX05).setCellValue(t.pressure_yacha);
         hssfRow.createCell(IDX06).setCellValue(t.Hum20);
         hssfRow.createCell(IDX07).setCellValue(t.pressurein20);
-        hssfRow.createCell(IDX08).setCellValue(t.sensor_id);
+        // As text, so that recovery reads the number back as written (not as "1.901E7").
+        hssfRow.createCell(IDX08).setCellValue(String.valueOf(t.sensor_id));
         hssfRow.createCell(IDX09).setCellValue(s.egg_type);
         hssfRow.createCell(IDX10).setCellValue(s.egg_id);
         hssfRow.createCell(IDX11).setCellValue(s.tupe_id);
@@ -604,6 +606,7 @@ public class ExcelMa {
                     // 导入到数据库
                     List<Sensor> sensors =  KJDB.getDefaultInstance().findAllByWhere(Sensor.class, "sensor_id = " + sensor.sensor_id);
                     if (sensors != null && sensors.size() > 0) {
+                        sensor.id = sensors.get(0).id;
                         KJDB.getDefaultInstance().update(sensor);
                     } else {
                         KJDB.getDefaultInstance().save(sensor);
@@ -615,6 +618,7 @@ public class ExcelMa {
                 e.printStackTrace();
                 remainCount--;
                 exportCallback.exportProgress(dataItems, remainCount);
+                exportCallback.error(e.getMessage());
             }
         }
 
