@@ -90,7 +90,8 @@ public class HistoryTest {
     }
 
     private static View row(RecyclerView list, int position) {
-        AppHost.await("row " + position, 10000, () -> list.findViewHolderForAdapterPosition(position) != null);
+        AppHost.await("row " + position, 10000,
+                () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -260,7 +261,8 @@ public class HistoryTest {
         SensorSettingsActivity settings = loginAsAdmin();
         click(row(settings, 3));
         Dialog progress = confirmAndAwaitProgress(3);
-        assertEquals(settings.getString(R.string.importing_to_excel_file) + "(3/3)", text(progress.findViewById(R.id.content)));
+        assertEquals(settings.getString(R.string.importing_to_excel_file) + "(3/3)",
+                text(progress.findViewById(R.id.content)));
         assertEquals(settings.getString(R.string.finished), text(progress.findViewById(R.id.btn_confirm)));
         click(progress.findViewById(R.id.btn_confirm));
         assertFalse(progress.isShowing());
@@ -306,7 +308,8 @@ public class HistoryTest {
         View item = row(recover, 1);
         assertEquals(export.getName(), text(item.findViewById(R.id.tv_name)));
         assertEquals(export.length() / 1024 + "kb", text(item.findViewById(R.id.tv_file_size)));
-        assertEquals(String.format("%tF %<tT", export.lastModified()), text(item.findViewById(R.id.tv_end_time)));
+        assertEquals(String.format("%tF %<tT", export.lastModified()),
+                text(item.findViewById(R.id.tv_end_time)));
         click(item);
         click(recover.findViewById(R.id.btn_sure));
         Dialog progress = confirmAndAwaitProgress(3);
