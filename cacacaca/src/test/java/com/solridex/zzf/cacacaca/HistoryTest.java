@@ -30,7 +30,7 @@ import com.solridex.zzf.cacacaca.utils.PersistHelper;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +56,7 @@ public class HistoryTest {
     @Rule
     public SensorPty sensor = new SensorPty();
 
-    @After
+    @Before
     public void logout() {
         AccountManager.get().logout();
     }
