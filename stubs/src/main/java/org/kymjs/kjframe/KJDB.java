@@ -210,19 +210,12 @@ public class KJDB {
     }
 
     private static Field idField(Class<?> cls) {
-        Field named = null;
         for (Field field : columns(cls)) {
             if (field.isAnnotationPresent(Id.class)) {
                 return field;
             }
-            if ("id".equals(field.getName())) {
-                named = field;
-            }
         }
-        if (named == null) {
-            throw new IllegalArgumentException(cls.getName() + " has no id");
-        }
-        return named;
+        throw new IllegalArgumentException(cls.getName() + " has no @Id");
     }
 
     private static String columnName(Field field) {

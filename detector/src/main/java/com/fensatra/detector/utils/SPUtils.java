@@ -8,18 +8,17 @@ import android.content.SharedPreferences;
  */
 public class SPUtils {
     private static final String FILE_NAME = "detector_sp";
-    private static SPUtils sInstance;
     private final SharedPreferences mSp;
 
     private SPUtils(Context context) {
         mSp = context.getApplicationContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
-    public static synchronized SPUtils getInstance(Context context) {
-        if (sInstance == null) {
-            sInstance = new SPUtils(context);
-        }
-        return sInstance;
+    /**
+     * The context keeps the preferences object, so this is cheap to call each time.
+     */
+    public static SPUtils getInstance(Context context) {
+        return new SPUtils(context);
     }
 
     public void put(String key, Object value) {

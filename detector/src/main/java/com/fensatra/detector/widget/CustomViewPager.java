@@ -13,10 +13,6 @@ import android.view.MotionEvent;
 public class CustomViewPager extends ViewPager {
     private volatile boolean mPagingEnabled = true;
 
-    public CustomViewPager(Context context) {
-        super(context);
-    }
-
     public CustomViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.fensatra.detector.utils.SPUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,8 +37,7 @@ public class AppStart {
 
     /**
      * Ends the activity, then what ends only with the app's process in real use: Main2Activity's
-     * timers, its static watchdog counter and the app's preferences held by SPUtils (an export
-     * moves the record id in them), which later tests in this JVM would otherwise meet.
+     * timers and its static watchdog counter, which later tests in this JVM would otherwise meet.
      */
     public static void finish(ActivityController<? extends Activity> controller) throws Exception {
         Activity activity = controller.get();
@@ -52,9 +50,6 @@ public class AppStart {
                 ((AtomicInteger) f.get(null)).set(0);
             }
         }
-        Field prefs = SPUtils.class.getDeclaredField("sInstance");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
         SerialSensor.pump(50);
     }
 }

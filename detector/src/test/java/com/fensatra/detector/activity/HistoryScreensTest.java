@@ -17,9 +17,7 @@ import com.fensatra.detector.R;
 import com.fensatra.detector.bean.Sensor;
 import com.fensatra.detector.db.PersistHelper;
 import com.fensatra.detector.db.TestRecord;
-import com.fensatra.detector.utils.SPUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 /** The tested sensors and the records of one, from the database export fills. */
@@ -42,14 +39,6 @@ public class HistoryScreensTest {
     public void emptyDatabase() {
         db = KJDB.getDefaultInstance();
         PersistHelper.resetDB();
-    }
-
-    /** The preferences singleton ends with the app's process; later tests get their own. */
-    @After
-    public void endProcess() throws Exception {
-        Field instance = SPUtils.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private int sensor(String sensorId) {
