@@ -1,7 +1,6 @@
 package com.solridex.zzf.cacacaca;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -167,6 +166,13 @@ public class HistoryTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Confirms the export and waits for its progress dialog to count all three records and go. */
+    private static void awaitExport() {
+        Dialog progress = confirmAndAwaitProgress(3);
+        AppHost.await("the progress dialog to go", 10000, () -> !progress.isShowing()
+                && ShadowDialog.getLatestDialog() == progress);
+    }
+
     @Test
     public void historyListsTheSensorsOpensTheirRecordsAndDeletesSensorsWithTheirRecords() {
         record(19011234, "E1", 25f);
@@ -252,7 +258,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void exportWritesAllRecordsToAnXlsWithASheetPerSensorAndShowsTheProgressToFinished()
+    public void exportWritesAllRecordsToTheNamedXlsWithASheetPerSensorAndClosesItsProgress()
             throws Exception {
         record(19010000, "E1", 25f);
         record(19010000, "E2", 26f);
@@ -260,16 +266,13 @@ public class HistoryTest {
         launchMain();
         SensorSettingsActivity settings = loginAsAdmin();
         click(row(settings, 3));
-        Dialog progress = confirmAndAwaitProgress(3);
-        assertEquals(settings.getString(R.string.importing_to_excel_file) + "(3/3)",
-                text(progress.findViewById(R.id.content)));
-        assertEquals(settings.getString(R.string.finished), text(progress.findViewById(R.id.btn_confirm)));
-        click(progress.findViewById(R.id.btn_confirm));
-        assertFalse(progress.isShowing());
+        String told = text(ShadowDialog.getLatestDialog().findViewById(R.id.tv_content));
+        awaitExport();
 
         File[] files = new File(ExcelMa.getSavePath()).listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches("检测结果-\\d{12}-0\\.xls"));
+        assertTrue(told, told.endsWith("/" + files[0].getName()));
         AppHost.await("the whole export", 10000, () -> sheets(files[0]).equals("19010000:3 19011234:2"));
         try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(files[0]))) {
             HSSFSheet sheet = book.getSheetAt(0);
@@ -298,7 +301,7 @@ public class HistoryTest {
 
         SensorSettingsActivity settings = loginAsAdmin();
         click(row(settings, 3));
-        click(confirmAndAwaitProgress(3).findViewById(R.id.btn_confirm));
+        awaitExport();
         File export = new File(ExcelMa.getSavePath()).listFiles()[0];
         AppHost.await("the whole export", 10000, () -> sheets(export).equals("19011234:2 19010000:3"));
         Files.write(new File(ExcelMa.getSavePath(), "broken.xls").toPath(), "no workbook".getBytes());

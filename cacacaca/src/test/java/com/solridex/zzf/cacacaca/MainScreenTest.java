@@ -29,9 +29,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 /** The jobs of the main screen, driven as the app runs with the sensor on the pseudo-terminal. */
@@ -231,5 +233,24 @@ public class MainScreenTest {
         AppHost.await("the id error", 5000,
                 () -> text(R.id.btn_read).equals(main.getString(R.string.start_test)));
         assertEquals(main.getString(R.string.test_id_error), toast());
+
+        // Past the 10 s rate watchdog: no second message, and the next beacon ends the old read
+        // quietly, so a test started then reads the sensor.
+        int toasts = ShadowToast.shownToastCount();
+        List<Throwable> errors = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            AppHost.run(7000);
+            assertEquals(toasts, ShadowToast.shownToastCount());
+            sensor.send("BBBB0102");
+            CountDownLatch readEnded = new CountDownLatch(1);
+            Schedulers.single().scheduleDirect(readEnded::countDown);
+            AppHost.await("the old read to end", 5000, () -> readEnded.getCount() == 0);
+            assertEquals(new ArrayList<>(), errors);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        startTest(0);
+        assertEquals("19011234", text(R.id.tv_sensor_no));
     }
 }

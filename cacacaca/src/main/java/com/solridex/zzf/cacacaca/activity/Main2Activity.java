@@ -382,6 +382,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                             // metaData was last reset.
                             if (TextUtils.isEmpty(metaData.getSensorNo())) {
                                 Log.e(logTag, "watch dog check, no data report!");
+                                removeHandlerWatchDog();
                                 runOnUiThread(() -> {
                                     ToastUtils.showShort(R.string.test_id_error);
                                     new Thread(() -> {

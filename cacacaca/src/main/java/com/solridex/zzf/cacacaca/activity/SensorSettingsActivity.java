@@ -383,11 +383,13 @@ public class SensorSettingsActivity extends BaseActivity implements
                                 @Override
                                 public void finish(int counts, int remain) {
                                     Log.d(logTag, "finish  " + "[counts, remain]:" + counts + "  " + remain);
-                                    // Runs on the writer thread, not through runOnUiThread.
-                                    if (mExportProgressDialog != null && mExportProgressDialog.mAlertDialog != null) {
-                                        mExportProgressDialog.mAlertDialog.dismiss();
-                                        mExportProgressDialog = null;
-                                    }
+                                    // Through runOnUiThread, so it runs after the last queued progress update.
+                                    runOnUiThread(() -> {
+                                        if (mExportProgressDialog != null && mExportProgressDialog.mAlertDialog != null) {
+                                            mExportProgressDialog.mAlertDialog.dismiss();
+                                            mExportProgressDialog = null;
+                                        }
+                                    });
                                 }
 
                                 @Override
@@ -412,7 +414,7 @@ public class SensorSettingsActivity extends BaseActivity implements
             // both carry the same yyyyMMddHHmm stamp.
             String now = DateUtils.formatMilliesTimestamp(System.currentTimeMillis(),
                     "yyyyMMddHHmm");
-            String name = "检测结果-" + now + ".xlsx";
+            String name = "检测结果-" + now + "-0.xls";
             String alarm = "导出数据到/sdcard/htjc/sensor/export/" + name;
             AlertDialog a = ToastHelper.showChooseDialogNoShow(getString(R.string.import_out_confirm),
                     R.mipmap.ic_exclamation_mark, alarm, getResources().getColor(R.color.button),
