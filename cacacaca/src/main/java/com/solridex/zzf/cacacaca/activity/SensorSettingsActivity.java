@@ -304,7 +304,7 @@ public class SensorSettingsActivity extends BaseActivity implements
     }
 
     /**
-     * 一键导出所有检测数据到xlsx
+     * 一键导出所有检测数据到xls
      */
     final void openAssignFolder(String times) {
         // Cleared so that the first progress callback of this export creates a new dialog.
@@ -422,7 +422,7 @@ public class SensorSettingsActivity extends BaseActivity implements
                     getString(R.string.cancel), this, new ToastHelper.OnDialogClickListener() {
                         @Override
                         public void onOKClickListener(View view) {
-                            //开始一键导出xlxs文件
+                            //开始一键导出xls文件
                             openAssignFolder(now);
                         }
 
