@@ -45,9 +45,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-
-import io.reactivex.schedulers.Schedulers;
 
 /** History, export and recovery, on tests recorded through the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,11 +287,7 @@ public class HistoryTest {
         ui.launchMain();
         ui.startTest(0);
         ui.stopTest(true);
-        // The sensor beacons on: its next frame ends the read the closed port had waiting.
-        sensor.send("BBBB0102");
-        CountDownLatch readEnded = new CountDownLatch(1);
-        Schedulers.single().scheduleDirect(readEnded::countDown);
-        AppHost.await("the old read to end", 5000, () -> readEnded.getCount() == 0);
+        sensor.beacon();
         record(19010000, "E1", 25f);
         record(19010000, "E2", 26f);
         List<String> before = contents();

@@ -31,10 +31,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
 
 /** The jobs of the main screen, driven as the app runs with the sensor on the pseudo-terminal. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,11 +198,7 @@ public class MainScreenTest {
         assertEquals(19011234L, currentRecord().sensor_id);
         assertTrue(currentRecord().end_time > 0);
 
-        // The sensor beacons on: its next frame ends the read the closed port had waiting.
-        sensor.send("BBBB0102");
-        CountDownLatch readEnded = new CountDownLatch(1);
-        Schedulers.single().scheduleDirect(readEnded::countDown);
-        AppHost.await("the old read to end", 5000, () -> readEnded.getCount() == 0);
+        sensor.beacon();
         startTest(0);
         assertEquals(2, PersistHelper.getCurrentTestId());
         stopTest(false);
@@ -242,10 +236,7 @@ public class MainScreenTest {
         try {
             AppHost.run(7000);
             assertEquals(toasts, ShadowToast.shownToastCount());
-            sensor.send("BBBB0102");
-            CountDownLatch readEnded = new CountDownLatch(1);
-            Schedulers.single().scheduleDirect(readEnded::countDown);
-            AppHost.await("the old read to end", 5000, () -> readEnded.getCount() == 0);
+            sensor.beacon();
             assertEquals(new ArrayList<>(), errors);
         } finally {
             RxJavaPlugins.reset();

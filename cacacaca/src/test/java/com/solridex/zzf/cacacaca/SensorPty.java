@@ -11,6 +11,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Test helper playing the sensor: a socat pseudo-terminal pair started from the module folder, the
@@ -78,6 +81,14 @@ public class SensorPty extends ExternalResource {
 
     public void reply(String id, int type, String data) throws IOException {
         send(frame(id, type, data));
+    }
+
+    /** The sensor beacons on: its next frame ends the read a closed port still had waiting. */
+    public void beacon() throws IOException {
+        send("BBBB0102");
+        CountDownLatch ended = new CountDownLatch(1);
+        Schedulers.single().scheduleDirect(ended::countDown);
+        AppHost.await("the old read to end", 5000, () -> ended.getCount() == 0);
     }
 
     /** What the app writes next, as uppercase hex. */

@@ -54,9 +54,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.concurrent.CountDownLatch;
-
-import io.reactivex.schedulers.Schedulers;
 
 /** The settings reached from the main screen's settings icon, through the login. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,21 +131,13 @@ public class SettingsTest {
         assertEquals(request("FFFFFFFF", 0x25), sensor.read());
         sensor.reply(id, 0x26, "");
         awaitScreen(SensorSettingsActivity.class);
-        beacon();
+        sensor.beacon();
     }
 
     private void login(String user, String password, String id) throws Exception {
         openLogin();
         enter(user, password);
         identify(id);
-    }
-
-    /** The sensor beacons on: its next frame ends the read a closed port still had waiting. */
-    private void beacon() throws Exception {
-        sensor.send("BBBB0102");
-        CountDownLatch ended = new CountDownLatch(1);
-        Schedulers.single().scheduleDirect(ended::countDown);
-        AppHost.await("the old read to end", 5000, () -> ended.getCount() == 0);
     }
 
     static View row(int position) {
@@ -453,7 +442,7 @@ public class SettingsTest {
         assertEquals(frame(ID, 0x3C, "03"), sensor.read());
         click(awaitDialog(R.string.set_baud_rate_failed, 15000).findViewById(R.id.btn_confirm));
         awaitScreen(SensorSettingsActivity.class);
-        beacon();
+        sensor.beacon();
 
         click(row(2));
         type(R.id.et_cone_num, "CONE9");
@@ -479,7 +468,7 @@ public class SettingsTest {
         assertEquals(a().getString(R.string.sensor_id_set_fail), toast());
         click(R.id.title_back);
         awaitScreen(SensorSettingsActivity.class);
-        beacon();
+        sensor.beacon();
 
         click(row(1));
         click(ShadowAlertDialog.getLatestDialog().findViewById(R.id.btn_confirm));
