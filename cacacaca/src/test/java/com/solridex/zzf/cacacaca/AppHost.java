@@ -98,6 +98,18 @@ public final class AppHost {
         await("time to pass", ms + 1000, () -> System.currentTimeMillis() >= end);
     }
 
+    /** Whether a live thread runs code of the class, its lambdas included. */
+    public static boolean running(Class<?> cls) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(cls.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Ends the app's activities, the one in front first, as the host does when the app goes away. */
     public static void close() {
         if (!sStack.isEmpty()) {

@@ -3,6 +3,7 @@ package com.solridex.zzf.cacacaca;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -10,8 +11,11 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,6 +83,15 @@ public class HistoryTest {
     private static void click(View v) {
         v.performClick();
         AppHost.step();
+    }
+
+    /** A long press by touch: down, held past the long-press time, then up. */
+    private static void longPress(View v) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AppHost.run(1000);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHost.run(200);
     }
 
     private static String text(TextView view) {
@@ -179,10 +192,12 @@ public class HistoryTest {
         assertEquals("19012345", text(row(list, 1).findViewById(R.id.tv_his_sensor_id)));
         assertEquals(" E2", text(row(list, 1).findViewById(R.id.tv_his_egg_num)));
 
-        row(list, 0).performLongClick();
+        longPress(row(list, 0));
         AppHost.await("delete mode", 10000,
                 () -> row(list, 0).findViewById(R.id.iv_select_status).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, history.findViewById(R.id.ll_delete_content).getVisibility());
+        ImageView mark = row(list, 0).findViewById(R.id.iv_select_status);
+        assertEquals(R.mipmap.ic_default, shadowOf(mark.getDrawable()).getCreatedFromResId());
         click(history.findViewById(R.id.btn_select_all));
         click(row(list, 0));
         click(history.findViewById(R.id.btn_delete));
@@ -199,6 +214,7 @@ public class HistoryTest {
         HistoryDetailActivity detail = await(HistoryDetailActivity.class);
         assertEquals("19011234", text(detail.findViewById(R.id.title_text)));
         AppHost.await("the record", 10000, () -> count(detail.findViewById(R.id.recycle_view)) == 1);
+        AppHost.await("the load thread to end", 5000, () -> !AppHost.running(HistoryDetailActivity.class));
     }
 
     @Test

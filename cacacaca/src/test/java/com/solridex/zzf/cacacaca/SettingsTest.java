@@ -254,6 +254,7 @@ public class SettingsTest {
         }
         click(awaitDialog(R.string.set_cone_info_success, 15000).findViewById(R.id.btn_confirm));
         awaitScreen(SensorSettingsActivity.class);
+        AppHost.await("the open thread to end", 5000, () -> !AppHost.running(ConeSettingActivity.class));
     }
 
     @Test

@@ -194,10 +194,13 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
     private void setBaudRate() {
         Log.i(logTag, "Setting BaudRate：" + baudRate);
         showSettingDialog();
-        // This looper thread never quits; it only exists to run the delayed open.
+        // This looper thread only exists to run the delayed open and quits after it.
         new Thread(() -> {
             Looper.prepare();
-            new Handler().postDelayed(() -> mPresenter.open(baudRate), 300);
+            new Handler().postDelayed(() -> {
+                mPresenter.open(baudRate);
+                Looper.myLooper().quit();
+            }, 300);
             Looper.loop();
         }).start();
         // Sent 3 s after the open, so the port has time to come up before writing.

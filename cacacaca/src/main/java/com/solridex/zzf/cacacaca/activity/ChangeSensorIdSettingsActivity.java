@@ -59,6 +59,8 @@ public class ChangeSensorIdSettingsActivity extends BaseActivity implements Surf
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        dismissHandler.removeCallbacks(dismissRunnable);
         mPresenter.close();
         super.onDestroy();
     }
@@ -118,7 +120,10 @@ public class ChangeSensorIdSettingsActivity extends BaseActivity implements Surf
             Looper.prepare();
             // Opens the port at the sensor's current baud rate after 500 ms; the write follows at
             // 3500 ms, about 3 s later.
-            new Handler().postDelayed(() -> mPresenter.open(baudRate), 500);
+            new Handler().postDelayed(() -> {
+                mPresenter.open(baudRate);
+                Looper.myLooper().quit();
+            }, 500);
             Looper.loop();
         }).start();
         handler.sendEmptyMessageDelayed(80, 3500);

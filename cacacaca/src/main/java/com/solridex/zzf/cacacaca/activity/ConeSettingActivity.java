@@ -74,7 +74,9 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
 
     @Override
     protected void onDestroy() {
-        // Closes the serial link before the activity is torn down.
+        // Drops the pending writes and result, then closes the serial link before the activity is
+        // torn down.
+        handler.removeCallbacksAndMessages(null);
         mPresenter.close();
         super.onDestroy();
     }
@@ -118,7 +120,7 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
                 Looper.prepare();
                 new Handler().postDelayed(() -> {
                     mPresenter.open(baudRate);
-
+                    Looper.myLooper().quit();
                 }, 500);
                 Looper.loop();
             }).start();

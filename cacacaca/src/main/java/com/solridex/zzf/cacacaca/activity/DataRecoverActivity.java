@@ -91,6 +91,7 @@ public class DataRecoverActivity extends BaseActivity {
             return;
         }
 
+        isRecovering = true;
         new Thread(() -> {
             excelMa.onReadClick(selectedFiles, new PersistHelper.ExportCallback() {
                 @Override
@@ -109,6 +110,7 @@ public class DataRecoverActivity extends BaseActivity {
                 public void finish(int process, int all) {
                     Log.i("HANDSET-EX", "recoverExcel, finish remain: " + all);
                     recoverStatus = false;
+                    isRecovering = false;
                 }
 
                 @Override

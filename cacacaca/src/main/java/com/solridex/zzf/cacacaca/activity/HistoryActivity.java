@@ -226,13 +226,13 @@ public class HistoryActivity extends BaseActivity {
             // Shows the fifth digit of sensor_id, e.g. 19023456 gives "3"; ids shorter than five
             // characters show nothing.
             viewHolder.tvPro.setText(String.valueOf(sensor.sensor_id).length() < 5 ? "" : String.valueOf(String.valueOf(sensor.sensor_id).charAt(4)));
-            // The activity's return value is ignored; this wrapper always returns false, so the
-            // long click is not reported as consumed.
+            // The activity's return value is ignored; this wrapper always returns true, so the
+            // long click is consumed and no click follows on release.
             viewHolder.llItem.setOnLongClickListener(v -> {
                 if (mOnLongClickListener != null) {
                     mOnLongClickListener.onLongClick(v);
                 }
-                return false;
+                return true;
             });
 
             // Holders are recycled, so both branches must set visibility and the click listener on

@@ -364,6 +364,7 @@ public class HistoryDetailActivity extends BaseActivity {
                     mRecyclerView.loadMoreComplete();
                     alertDialog.dismiss();
                 });
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }, "threadGroup", 8000000L).start();
         mHandler.postDelayed(mRunnable, 100);

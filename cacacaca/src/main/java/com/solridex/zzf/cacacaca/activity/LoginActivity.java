@@ -119,8 +119,10 @@ public class LoginActivity extends BaseActivity implements SurfaceContract.ISeri
             alertDialog = ToastHelper.showTipDialog(LoginActivity.this, R.mipmap.img_loading, R.string.identifying);
             new Thread(() -> {
                 Looper.prepare();
-                new Handler().postDelayed(() -> mPresenter.open()
-                        , 500L);
+                new Handler().postDelayed(() -> {
+                    mPresenter.open();
+                    Looper.myLooper().quit();
+                }, 500L);
                 Looper.loop();
 
             }).start();
@@ -222,6 +224,7 @@ public class LoginActivity extends BaseActivity implements SurfaceContract.ISeri
             new Thread(() -> {
                 Looper.prepare();
                 mHandlerWatchDog.postDelayed(mRunnableWatchDog, 10 * 1000L);
+                Looper.myLooper().quit();
                 Looper.loop();
 
             }).start();

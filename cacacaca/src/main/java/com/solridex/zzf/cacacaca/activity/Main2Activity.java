@@ -315,6 +315,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 Looper.prepare();
                 new Handler().post(() -> {
                     mPresenter.open();
+                    Looper.myLooper().quit();
                 });
                 Looper.loop();
             }).start();
@@ -389,6 +390,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                                         Looper.prepare();
                                         new Handler().post(() -> {
                                             mPresenter.close();
+                                            Looper.myLooper().quit();
                                         });
                                         Looper.loop();
                                     }).start();
@@ -397,6 +399,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                                 Log.i(logTag, "watch dog check, data report normally");
                                 runOnUiThread(this::readBtnToStopState);
                             }
+                            Looper.myLooper().quit();
                         }, WATCHDOG_TIMEOUT);
                         Looper.loop();
                     }).start();
@@ -451,6 +454,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 // mHandlerWatchDog was created with the activity on the main thread. The check
                 // therefore runs there, 10000 ms (10 x 1000) later, and not on this worker thread.
                 mHandlerWatchDog.postDelayed(mRunnableWatchDog, WATCHDOG_TIMEOUT * 10);
+                Looper.myLooper().quit();
                 Looper.loop();
             }).start();
         } else {

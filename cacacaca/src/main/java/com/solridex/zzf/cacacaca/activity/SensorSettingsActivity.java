@@ -97,6 +97,10 @@ public class SensorSettingsActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
+        // Drops a pending reset command and timeout; the port they would have closed closes here.
+        handler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
+        mPresenter.close();
         super.onDestroy();
     }
 
@@ -397,6 +401,7 @@ public class SensorSettingsActivity extends BaseActivity implements
 
                                 }
                             }, times), "threadGroup2", 8000000).start();
+                    Looper.myLooper().quit();
                     Looper.loop();
                 }, "threadGroup", 8000000).start();
         // The local mRunnable above shadows the field, so the dialog timeout held in the field is
@@ -520,6 +525,7 @@ public class SensorSettingsActivity extends BaseActivity implements
 
             new Handler().postDelayed(() -> {
                 mPresenter.open(baudRate);
+                Looper.myLooper().quit();
             }, 500);
 
             Looper.loop();
