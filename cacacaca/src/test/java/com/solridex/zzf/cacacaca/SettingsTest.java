@@ -223,6 +223,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void aUserNeitherAdminNorRootOpensTheRowsOfTheMenuShown() throws Exception {
+        SPUtils.getInstance(RuntimeEnvironment.getApplication()).put("operator", "op");
+        login("operator", "op", ID);
+        assertEquals("重置密码", rows()[0]);
+        click(row(0));
+        awaitScreen(PasswordResetActivity.class);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h240dp")
+    public void aScrolledRowOfRoleZeroIsGreyOnlyWhenItsEntryIs() throws Exception {
+        login("admin", "admin", FOREIGN);
+        RecyclerView list = a().findViewById(R.id.recycle_view);
+        list.scrollBy(0, 10000);
+        int general = a().getResources().getColor(R.color.text_general_color);
+        assertEquals(general, ((TextView) row(6).findViewById(R.id.tv_title)).getCurrentTextColor());
+    }
+
+    @Test
     public void baudRateIsSentAndItsReplyLeadsToANewMainScreen() throws Exception {
         login("admin", "admin", ID);
         click(row(0));
@@ -269,6 +288,7 @@ public class SettingsTest {
         awaitScreen(Main2Activity.class);
         assertNotSame(first, a());
         assertEquals(a().getString(R.string.sensor_id_set_success), toast());
+        assertEquals("1301162E", a().getIntent().getStringExtra("sensor_id"));
     }
 
     @Test
@@ -445,9 +465,12 @@ public class SettingsTest {
         sensor.beacon();
 
         click(row(2));
+        type(R.id.et_egg_num, "EGG7");
         type(R.id.et_cone_num, "CONE9");
         click(button(a().findViewById(android.R.id.content)));
-        assertEquals(frame(ID, 0x36, hex("CONE9")), sensor.read());
+        String sent = frame(ID, 0x32, hex("EGG7")) + frame(ID, 0x36, hex("CONE9"));
+        assertEquals(sent, read(sent.length()));
+        sensor.reply(ID, 0x33, "FF");
         sensor.reply(ID, 0x37, "00");
         awaitDialog(R.string.set_cone_info_failed, 15000);
     }

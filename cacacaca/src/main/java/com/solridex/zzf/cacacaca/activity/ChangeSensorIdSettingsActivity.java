@@ -213,7 +213,7 @@ public class ChangeSensorIdSettingsActivity extends BaseActivity implements Surf
                 });
                 finish();
                 Intent intent = new Intent(this, Main2Activity.class);
-                intent.putExtra("sensor_id", sensorId);
+                intent.putExtra("sensor_id", ByteUtils.bytesToHexStr(ByteUtils.getByte4Id(etSensorId.getText().toString())));
                 startActivity(intent);
             } else {
                 // Any other reply shows a failure toast but leaves the dialog and timeout running,

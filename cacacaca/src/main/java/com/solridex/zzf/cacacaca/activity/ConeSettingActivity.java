@@ -109,6 +109,11 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
         String coneNo = ((EditText) findViewById(R.id.et_cone_num)).getText().toString();
         String coneUseNo = ((EditText) findViewById(R.id.et_use_num)).getText().toString();
         String eggType = ((EditText) findViewById(R.id.et_egg_type)).getText().toString();
+        // An empty field is not written; each filled one must be acknowledged.
+        eggNoRes = TextUtils.isEmpty(eggNo);
+        coneNoRes = TextUtils.isEmpty(coneNo);
+        coneUsedTimesRes = TextUtils.isEmpty(coneUseNo);
+        eggTypeRes = TextUtils.isEmpty(eggType);
         if (TextUtils.isEmpty(eggNo) && TextUtils.isEmpty(coneNo) && TextUtils.isEmpty(coneUseNo) && TextUtils.isEmpty(eggType)) {
             ToastUtils.showShort(getString(R.string.input_empty));
         } else {
@@ -195,9 +200,7 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
                 String usedTimes = ((EditText) findViewById(R.id.et_use_num)).getText().toString();
                 if (!TextUtils.isEmpty(usedTimes)) {
                     StringBuilder builder = new StringBuilder(sensorId);
-                    // Unlike the other fields, this length is written in decimal: 10 chars gives
-                    // "10", not "0a".
-                    final String reg = "0" + usedTimes.length();
+                    final String reg = "0" + Integer.toHexString(usedTimes.length());
                     String offsetItemLen = reg.substring(reg.length() - 2);
                     builder.append("00").append("3A").append(offsetItemLen);
                     builder.append(ByteUtils.strToHexStr(usedTimes));
@@ -221,7 +224,7 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
             } else if (msg.what == 3000) {
 
                 // show result
-                if ((eggNoRes || coneNoRes || coneUsedTimesRes || eggTypeRes)) {
+                if ((eggNoRes && coneNoRes && coneUsedTimesRes && eggTypeRes)) {
                     runOnUiThread(() -> {
                         disMissLoadingDialog(settingsDialog);
                         // Keeps a second result dialog from stacking on one already showing.

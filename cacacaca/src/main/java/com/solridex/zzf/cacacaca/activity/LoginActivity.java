@@ -152,6 +152,7 @@ public class LoginActivity extends BaseActivity implements SurfaceContract.ISeri
             mtdShutdown.invoke(oIPowerManager, false, "shutdown", true);
         } catch (Exception e) {
             Log.e(logTag, e.toString(), e);
+            Toast.makeText(this, "关机失败", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -152,9 +152,9 @@ public class SensorSettingsActivity extends BaseActivity implements
     @Override
     public void onItemClick(View view, int position) {
         // The position indexes the same table the list was built from, and the id taken from it is
-        // a case label below. The root table is used only when the user id is "root".
+        // a case label below. As there, every user id but "admin" uses the root table.
         int id = mPositionAdmin[position];
-        if (AccountManager.get().getUserId().equals("root")) {
+        if (!AccountManager.get().getUserId().equals("admin")) {
             id = mPositionRoot[position];
         }
         switch (id) {

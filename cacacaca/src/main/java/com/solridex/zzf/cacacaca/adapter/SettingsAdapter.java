@@ -90,6 +90,10 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.ViewHo
                 // This must come after setOnClickListener, which makes the view clickable again;
                 // in the reverse order greyed rows would still respond to clicks.
                 holder.itemView.setClickable(false);
+            } else {
+                holder.tv_title.setTextColor(
+                        holder.tv_title.getContext().getResources().getColor(R.color.text_general_color));
+                holder.iv_right.setImageResource(R.drawable.ic_right_arrow);
             }
         }
 
