@@ -213,11 +213,11 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                 String editTextContent16 = editText16.getText().toString();
                 String editTextContent17 = editText17.getText().toString();
                 try {
-                    editTextContent13.replace(" ", "");
-                    editTextContent14.replace(" ", "");
-                    editTextContent15.replace(" ", "");
-                    editTextContent16.replace(" ", "");
-                    editTextContent17.replace(" ", "");
+                    editTextContent13 = editTextContent13.replace(" ", "");
+                    editTextContent14 = editTextContent14.replace(" ", "");
+                    editTextContent15 = editTextContent15.replace(" ", "");
+                    editTextContent16 = editTextContent16.replace(" ", "");
+                    editTextContent17 = editTextContent17.replace(" ", "");
                     // An empty entry gets twelve '0' hex digits (6 zero bytes) as its time, and
                     // its text pads to 36 zero bytes.
                     if (editTextContent13.equals("")) {
@@ -276,9 +276,8 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                             time5= "00" + String.valueOf(timestamp5);
                         }
                     }
-                   // Each entry is padded to 36 bytes (48-12) of UTF-8. Text over 36 bytes, such
-                   // as 13 three-byte Chinese characters, makes getBytesForZero throw. The catch
-                   // below then returns false and nothing further is sent.
+                   // Each entry is padded to 36 bytes (48-12) of UTF-8. Longer text, such as 13
+                   // three-byte Chinese characters, was refused by the save button.
                    byte[] temp13=SendString(editTextContent13);
                     editTextContent13=bytesToHexString(getBytesForZero(temp13,48-12));
                    byte[] temp14=SendString(editTextContent14);
@@ -326,11 +325,11 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                 String editTextContent21= editText21.getText().toString();
                 String editTextContent22 = editText22.getText().toString();
                 try {
-                    editTextContent18.replace(" ", "");
-                    editTextContent19.replace(" ", "");
-                    editTextContent20.replace(" ", "");
-                    editTextContent21.replace(" ", "");
-                    editTextContent22.replace(" ", "");
+                    editTextContent18 = editTextContent18.replace(" ", "");
+                    editTextContent19 = editTextContent19.replace(" ", "");
+                    editTextContent20 = editTextContent20.replace(" ", "");
+                    editTextContent21 = editTextContent21.replace(" ", "");
+                    editTextContent22 = editTextContent22.replace(" ", "");
                     if (editTextContent18.equals("")) {
                         time6 = "000000000000";
                     } else {
@@ -488,13 +487,23 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
             return false;
         }
 
+        // Every field, the circulation entries included, must fit its width in UTF-8 bytes.
+        EditText[] fields = {editText1, editText2, editText3, editText4, editText5, editText6, editText7, editText8, editText9, editText10, editText11,
+                editText12, editText13, editText14, editText15, editText16, editText17, editText18, editText19, editText20, editText21, editText22};
+        int[] widths = {7, 8, 18, 18, 9, 18, 11, 11, 8, 8, 7, 7, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36};
+        for (int i = 0; i < fields.length; i++) {
+            if (SendString(fields[i].getText().toString()).length > widths[i]) {
+                Toast.makeText(this, "输入内容过长", Toast.LENGTH_LONG).show();
+                return false;
+            }
+        }
+
         // Header: 0a, 10, start 0100, 0x0041 = 65 registers, byte count 0x82 = 130 = 65 × 2. The
         // twelve padded widths below sum to exactly 130 (7+8+18+18+9+18+11+11+8+8+7+7), so
         // changing any width means changing this header.
         String crc = "0a100100004182";
         // Each field is UTF-8 and left-padded with zero bytes to its width, e.g. 18 bytes holds at
-        // most 6 Chinese characters. A field longer than its width throws from getBytesForZero,
-        // and nothing here catches it.
+        // most 6 Chinese characters. A longer field was refused above.
         byte[] temp1=SendString(editTextContent1);
         editTextContent1=bytesToHexString(getBytesForZero(temp1,14-7));
         byte[] temp2=SendString(editTextContent2);

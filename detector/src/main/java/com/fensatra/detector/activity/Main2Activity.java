@@ -629,7 +629,8 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
 
     /**
      * One-shot 3 s watchdog per block request during export, cancelled by doParseHistoryData. On
-     * expiry the pager returns to page 0 and probing restarts.
+     * expiry the export ends with the rows read so far in its file, the pager returns to page 0
+     * and probing restarts.
      */
     public void meaninglessLoading() {
         mMeaninglessTimer = new Timer();
@@ -642,6 +643,8 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
                     mMeaninglessTimer.cancel();
                     mMeaninglessTimer = null;
                 }
+                ExcelBatchUtils.getPresenter().closeFile();
+                mReadingStart = 0;
 
                 portalHandler.sendEmptyMessage(0);
                 Log.w(logTag, "meaninglessLoading sensor offline?????????");
@@ -847,6 +850,11 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
         if (mCommandSendTimer != null) {
             mCommandSendTimer.cancel();
             mCommandSendTimer = null;
+        }
+        systemTimerCancel();
+        if (mOnlineProbeTimer != null) {
+            mOnlineProbeTimer.cancel();
+            mOnlineProbeTimer = null;
         }
 
         // The port is closed and BLN status '0' is sent before the presenter is destroyed.

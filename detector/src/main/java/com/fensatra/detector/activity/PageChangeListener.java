@@ -57,8 +57,8 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
             // timeOutCount restarts at 0.
             Main2Activity.isTimedSendCMD.set(false);
             activity.clearDeviceAntecedents();
-            activity.deviceAntecedentsLoading();
             activity.timeOutCount = 0;
+            activity.deviceAntecedentsLoading();
             activity.mViewPager.setPagingEnabled(false);
             ImageView settingImagView = activity.findViewById(R.id.title_onClickSetting);
             settingImagView.setEnabled(false);

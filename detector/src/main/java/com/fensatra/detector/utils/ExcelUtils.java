@@ -104,7 +104,8 @@ public class ExcelUtils {
         //根据目录创建文件
         ExcelUtils.createExcel(mDateTag);
         // The file was just rewritten empty, so the sheet is normally absent, rows is 0 and the
-        // header row gets written.
+        // header row gets written. If it cannot be read back, this empty workbook stays.
+        workbook = new XSSFWorkbook();
         try (InputStream inputStream = new FileInputStream(outFile)) {
             // 创建对workbook对象
             Log.d(TAG, "create workbook");
@@ -158,7 +159,8 @@ public class ExcelUtils {
         // 创建write流对象
         try {
             workbook.write(fileOut);
-        } catch (IOException e) {
+            fileOut.close();
+        } catch (Exception e) {
             Log.e(TAG, "openFile exception4: " + e.getMessage());
         }
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.fensatra.detector.R;
 import com.fensatra.detector.bean.Sensor;
 import com.fensatra.detector.db.TestRecord;
+import com.fensatra.detector.utils.ExcelUtils;
 import com.fensatra.detector.utils.WheelView;
 import com.fensatra.detector.widget.CustomProgressBar;
 import com.handset.serialportlib.ByteUtils;
@@ -171,6 +172,12 @@ public class DevicePagesTest extends AppOnSensor {
         assertEquals("\u8bf7\u8f93\u5165\u540d\u79f0", ShadowToast.getTextOfLatestToast());
         name.setText("Probe");
         number.setText("N0042");
+        // a model of three Chinese characters, 9 bytes, does not fit its 7
+        EditText type = editor.findViewById(R.id.equipment_setting_type);
+        type.setText("\u578b\u53f7\u578b");
+        save(editor);
+        assertEquals("\u8f93\u5165\u5185\u5bb9\u8fc7\u957f", ShadowToast.getTextOfLatestToast());
+        type.setText("LS-01");
         ((EditText) editor.findViewById(R.id.equipment_setting_weight)).setText("13");
         ((EditText) editor.findViewById(R.id.circulationLocation2)).setText("L1");
         long now = System.currentTimeMillis() / 1000;
@@ -334,6 +341,31 @@ public class DevicePagesTest extends AppOnSensor {
         assertEquals(14, records.size());
         assertEquals(14, records.get(13).id);
         assertEquals(-2f, records.get(13).accY, 0.001f);
+    }
+
+    @Test
+    public void exportCutOffKeepsTheRowsRead() throws Exception {
+        connect();
+        startExport("0018");
+        sensor.reply(block(0, 12));
+        sensor.await("0A03FDE8010C", 2000);
+        // block 1 unanswered: after 3 s the export ends and probing starts again
+        sensor.await("0A100044000306", 4000);
+        assertEquals(0, activity.mReadingStart);
+        try (XSSFWorkbook book = new XSSFWorkbook(new FileInputStream(new File(Environment.getExternalStorageDirectory(), ExcelUtils.filePathName)))) {
+            assertEquals(13, book.getSheetAt(0).getPhysicalNumberOfRows());
+        }
+    }
+
+    @Test
+    public void exportWithNoFolderForTheFileStillFillsTheDatabase() throws Exception {
+        // a file where the export folder would be made
+        new File(Environment.getExternalStorageDirectory(), "htjc").createNewFile();
+        connect();
+        startExport("0002");
+        sensor.reply(block(0, 2));
+        until(() -> text(R.id.start_export_btn).equals("\u5bfc\u51fa\u5b8c\u6210"));
+        assertEquals(2, KJDB.getDefaultInstance().findAllByWhere(TestRecord.class, "sensor_id='SN12345678'").size());
     }
 
     @Test

@@ -48,6 +48,18 @@ public class Main2ActivityTest extends AppOnSensor {
     }
 
     @Test
+    public void destroyStopsTheClock() throws Exception {
+        start();
+        sensor.await(HANDSHAKE, 3000);
+        controller.pause().stop().destroy();
+        controller = null;
+        SerialSensor.pump(100);
+        String shown = text(R.id.tv_cur_time);
+        SerialSensor.pump(2500);
+        assertEquals(shown, text(R.id.tv_cur_time));
+    }
+
+    @Test
     public void connectsAndShowsTheDeviceId() throws Exception {
         start();
         String first = sensor.await(HANDSHAKE, 3000);
