@@ -107,7 +107,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             mNeedToDismissProgressDlg = false;
             mLoadingDialog = null;
         } else {
-            mLoadingDialog = loadingDialog;
+            // A null argument leaves the tracked dialog to be dismissed on resume.
+            if (loadingDialog != null) {
+                mLoadingDialog = loadingDialog;
+            }
             mNeedToDismissProgressDlg = true;
         }
     }

@@ -106,7 +106,7 @@ public class CompensateParamsSetting extends BaseActivity implements SurfaceCont
      * 读数值前所有按钮恢复不可按
      */
     private void readInnerPressureValue() {
-        // Buttons stay disabled until a read reply re-enables them in doReceiveMessage.
+        // Buttons stay disabled until doReceiveMessage gets any reply or the read times out below.
         disableAllButtons();
         etInnerPressure.setText("");
         String hexStr = "fa03009a0001";
@@ -115,9 +115,9 @@ public class CompensateParamsSetting extends BaseActivity implements SurfaceCont
         Slog.save(logTag, "inner pressure value read => " + cmd.toLowerCase());
         mPresenter.sendMsg(cmd);
 
-        // If no read reply arrives within 500 ms, the field shows "0.0". A matching reply cancels
-        // this timer first. The UI update is posted with runOnUiThread because TimerTask runs off
-        // the main thread.
+        // If no read reply arrives within 500 ms, the field shows "0.0" and the buttons work again.
+        // A matching reply cancels this timer first. The UI update is posted with runOnUiThread
+        // because TimerTask runs off the main thread.
         mReadValueTimer = new Timer();
         mReadValueTimer.schedule(new TimerTask() {
             @Override
@@ -127,6 +127,7 @@ public class CompensateParamsSetting extends BaseActivity implements SurfaceCont
                 runOnUiThread(() -> {
                     etInnerPressure.setText("0.0");
                     etInnerPressure.setSelection(etInnerPressure.getText().length());
+                    enableAllButtons();
                 });
             }
         }, 500);
@@ -292,6 +293,8 @@ public class CompensateParamsSetting extends BaseActivity implements SurfaceCont
                 }
                 if (mReadValueTimer != null) {
                     mReadValueTimer.cancel();
+                    // the read is over, so the buttons it disabled work again
+                    runOnUiThread(this::enableAllButtons);
                 }
 
                 return true;

@@ -200,8 +200,11 @@ public class ThresholdSetting extends BaseActivity implements SurfaceContract.IV
                 finish();
                 return true;
             } else {
+                // With its timeout cancelled a pending save would hold the screen, so its dialog
+                // closes and the screen can be used again.
                 if (mTaskTimer != null) {
                     mTaskTimer.cancel();
+                    loading.dismiss();
                 }
                 if (mReadValueTimer != null) {
                     mReadValueTimer.cancel();
@@ -286,8 +289,8 @@ public class ThresholdSetting extends BaseActivity implements SurfaceContract.IV
         }
 
         // A non-integer entry such as "0.0" (written by the read fallback) fails to parse and
-        // leaves value at 0, so it passes the range check.
-        int value = 0;
+        // leaves value at -1, so the range check refuses it.
+        int value = -1;
         try {
             value = Integer.valueOf(etHumLow.getText().toString());
         } catch (Exception e) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fensatra.detector.R;
+import com.fensatra.detector.utils.ToastHelper;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -154,12 +157,32 @@ public class SettingScreensTest {
         field.setText("101");
         threshold.findViewById(R.id.btn_save).performClick();
         assertEquals("\u9608\u503c\u5fc5\u987b\u57280-100\u8303\u56f4\u5185", toast());
+        ShadowToast.reset();
+        field.setText("45.5");
+        threshold.findViewById(R.id.btn_save).performClick();
+        assertEquals("\u9608\u503c\u5fc5\u987b\u57280-100\u8303\u56f4\u5185", toast());
         assertNull(sensor.poll("FA10", 500));
         field.setText("100");
         threshold.findViewById(R.id.btn_save).performClick();
         sensor.await("FA1000960001020064", 2000);
         sensor.reply("FA1000960001");
         until(threshold::isFinishing);
+    }
+
+    @Test
+    public void thresholdSaveGivesWayToAStrayReply() throws Exception {
+        ThresholdSetting threshold = direct(ThresholdSetting.class);
+        sensor.await("FA0300960001", 2000);
+        sensor.reply("FA03020032");
+        TextView field = threshold.findViewById(R.id.et_humidity_low);
+        until(() -> "50".equals(field.getText().toString()));
+        field.setText("60");
+        threshold.findViewById(R.id.btn_save).performClick();
+        sensor.await("FA100096000102003C", 2000);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        sensor.reply("0A03020001");
+        until(() -> !loading.isShowing());
     }
 
     /** Unanswered reads fall back to 0.0 after 500 ms; unanswered writes time out after 3 s. */
@@ -190,6 +213,7 @@ public class SettingScreensTest {
         params.findViewById(R.id.btn_inner_pressure_read).performClick();
         TextView pressure = params.findViewById(R.id.et_inner_pressure);
         until(() -> "0.0".equals(pressure.getText().toString()));
+        assertTrue(params.findViewById(R.id.btn_humidity_h60_write).isEnabled());
     }
 
     @Test
@@ -202,6 +226,11 @@ public class SettingScreensTest {
         TextView pressure = params.findViewById(R.id.et_inner_pressure);
         until(() -> "300".equals(pressure.getText().toString()));
         assertTrue(params.findViewById(R.id.btn_humidity_h60_write).isEnabled());
+        // an unexpected reply ends the next read with the buttons usable again
+        params.findViewById(R.id.btn_inner_pressure_read).performClick();
+        sensor.await("FA03009A0001", 2000);
+        sensor.reply("0A03020001");
+        until(() -> params.findViewById(R.id.btn_humidity_h60_write).isEnabled());
     }
 
     @Test
@@ -221,6 +250,16 @@ public class SettingScreensTest {
         assertEquals(1.5f, sp.getFloat("compensateTemp", 0f), 0f);
         until(save::isEnabled);
         assertEquals(setting.getString(R.string.setting_success), toast());
+    }
+
+    @Test
+    public void aDismissWhilePausedClosesTheTrackedDialogOnResume() {
+        ActivityController<CompensateSetting> screen = Robolectric.buildActivity(CompensateSetting.class).setup();
+        AlertDialog dialog = ToastHelper.showTipDialog(screen.get(), R.mipmap.img_loading, R.string.error_view_loading);
+        screen.pause();
+        screen.get().dismissDialog(null);
+        screen.resume();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
