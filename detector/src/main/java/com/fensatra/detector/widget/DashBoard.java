@@ -93,6 +93,9 @@ public class DashBoard extends View {
         secondTextColor = typedArray.getColor(11, Color.BLACK);
         thirdTextColor = typedArray.getColor(24, Color.BLACK);
         secondText = typedArray.getString(10);
+        if (secondText == null) {
+            secondText = "";
+        }
         maxProgress = typedArray.getInt(5, 100);
         currentProgress = typedArray.getInt(3, 0);
         customArc = typedArray.getBoolean(4, false);
@@ -154,21 +157,21 @@ public class DashBoard extends View {
             // Treats currentProgress as degrees, so the label sits at the arc's end only when
             // maxProgress is 360.
             int arcBottom = startArc + (int) currentProgress;
-            int x1 = (int) textStartPaint.measureText(textEnd) / 2  + Utils.dp2px(getContext(),6);
+            int x1 = (int) textEndPaint.measureText(textEnd) / 2  + Utils.dp2px(getContext(),6);
             // sin is positive between 0 and 180 degrees (the right half), so the end label is
             // pushed right only there.
             if (startArc <= 0 || startArc >= 180) {
                 x1 = 0;
             }
-            int x2 = (int) textEndPaint.measureText(textStart) / 3 + Utils.dp2px(getContext(),2);
+            int x2 = (int) textStartPaint.measureText(textStart) / 3 + Utils.dp2px(getContext(),2);
             // Past 180 degrees the label is on the left half, so the offset flips to the left.
             if (arcBottom > 180) {
                 x2 = 0 - x2;
             }
             // Angles run clockwise from 12 o'clock: 90 puts a label at the right middle, 180 at
             // the bottom.
-            canvas.drawText(textStart, ringDiameter / 2.0f + (ringDiameter-circlePadding) / 2.0f * sin(arcBottom) + x2, ringRect.top + ringDiameter / 2.0f - ringDiameter / 2.0f * cos(arcBottom), textStartPaint);
-            canvas.drawText(textEnd, ringDiameter / 2.0f + (ringDiameter-circlePadding) / 2.0f * sin(startArc) + x1, ringRect.top + ringDiameter / 2.0f - ringDiameter / 2.0f * cos(startArc), textEndPaint);
+            canvas.drawText(textStart, ringRect.left + ringDiameter / 2.0f + (ringDiameter-circlePadding) / 2.0f * sin(arcBottom) + x2, ringRect.top + ringDiameter / 2.0f - ringDiameter / 2.0f * cos(arcBottom), textStartPaint);
+            canvas.drawText(textEnd, ringRect.left + ringDiameter / 2.0f + (ringDiameter-circlePadding) / 2.0f * sin(startArc) + x1, ringRect.top + ringDiameter / 2.0f - ringDiameter / 2.0f * cos(startArc), textEndPaint);
         }
     }
 
@@ -192,7 +195,7 @@ public class DashBoard extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setTextSize(secondTextSize);
         paint.setColor(secondTextColor);
-        // secondText must be non-null before the first draw; only thirdText is checked for null.
+        // Without the attribute secondText starts as "", so the first draw has text to measure.
         float secondTextWidth = paint.measureText(secondText);
         // The value's baseline sits a quarter of its text size above center, and the unit is drawn
         // below center.
