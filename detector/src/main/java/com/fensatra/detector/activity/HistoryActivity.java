@@ -199,12 +199,12 @@ public class HistoryActivity extends BaseActivity {
             // nothing; a null id becomes "null" (length 4) and also shows nothing.
             viewHolder.tvPro.setText(String.valueOf(sensor.sensor_id).length() < 5 ? "" : String.valueOf(String.valueOf(sensor.sensor_id).charAt(4)));
 
-            // The outer listener's result is ignored; this always returns false.
+            // The long press is consumed, so releasing it does not also tap the row.
             viewHolder.llItem.setOnLongClickListener(v -> {
                 if (mOnLongClickListener != null) {
                     mOnLongClickListener.onLongClick(v);
                 }
-                return false;
+                return true;
 
             });
 
@@ -268,7 +268,7 @@ public class HistoryActivity extends BaseActivity {
                 if (sensor.tagBackup == 1) {
                     Log.i(logTag, "delete sensor_id: " + sensor.sensor_id);
                     // quote and escape the id so it cannot alter the statement
-                    String where = sensor.sensor_id == null ? "sensor_id = null"
+                    String where = sensor.sensor_id == null ? "sensor_id IS NULL"
                             : "sensor_id = '" + sensor.sensor_id.replace("'", "''") + "'";
                     // Test records are removed by sensor_id before the sensor row is deleted by
                     // its id, so no records are left pointing at a missing sensor.

@@ -359,6 +359,8 @@ public class HistoryDetailActivity extends BaseActivity {
                 mRecyclerView.loadMoreComplete();
                 dialog.dismiss();
             });
+            // Nothing is posted to this thread's own looper, so it ends once the query is done.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }, "threadGroup", 8000000).start();
         mHandler.postDelayed(mRunnable, 100L);
@@ -500,13 +502,12 @@ public class HistoryDetailActivity extends BaseActivity {
 
                 holder.tvPressureDiff.setTextColor(Color.parseColor(testRecord.pressure_yacha > Float.parseFloat(thresholdBean.getDiffPressureFloor()) && testRecord.pressure_yacha < Float.parseFloat(thresholdBean.getDiffPressureCeiling()) ? "#333333" : "#F02323"));
             }
-            // The wrapper always returns false regardless of what the activity's listener returns,
-            // so the long press is never reported as consumed.
+            // The long press is consumed, so releasing it does not also tap the row.
             holder.llItem.setOnLongClickListener(v -> {
                 if (mOnLongClickListener != null) {
                     mOnLongClickListener.onLongClick(v);
                 }
-                return false;
+                return true;
             });
             holder.ivSelectStatus.setVisibility(delStatus ? View.VISIBLE: View.GONE);
             // Row views are recycled, so the click listener is set or cleared on every bind.

@@ -158,6 +158,8 @@ public class HistoryScreensTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until(() -> rows(list) == 1);
         assertEquals(1, item(list, 0).id);
+        // the worker thread of each load has ended
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("threadGroup")));
     }
 
     @Test
