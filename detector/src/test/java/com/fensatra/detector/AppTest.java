@@ -8,6 +8,7 @@ import com.fensatra.detector.bean.Sensor;
 import com.fensatra.detector.constant.Constant;
 import com.fensatra.detector.db.PersistHelper;
 import com.fensatra.detector.db.TestRecord;
+import com.fensatra.detector.utils.SensorRecordManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +55,13 @@ public class AppTest {
         sensors = KJDB.getDefaultInstance().findAll(Sensor.class);
         assertEquals(1, sensors.size());
         assertEquals("EGG2", sensors.get(0).egg_id);
+    }
+
+    @Test
+    public void aTestAbandonedBeforeAnyOtherLeavesTheNextIdAtOne() {
+        SensorRecordManager.init(RuntimeEnvironment.getApplication());
+        SensorRecordManager.resetDB();
+        SensorRecordManager.endTest(false);
+        assertEquals(1, SensorRecordManager.generateNextTestId());
     }
 }

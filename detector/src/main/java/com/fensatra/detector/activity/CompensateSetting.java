@@ -172,6 +172,8 @@ public class CompensateSetting extends BaseActivity {
         mTaskTimer = new Timer();
         mTaskTimer.schedule(new TimerTask() {
             public void run() {
+                // Cancelling inside run makes this a one-shot task and ends the Timer's thread.
+                mTaskTimer.cancel();
                 // TimerTask runs on the Timer's own thread, so the button and the Toast must be
                 // handled on the UI thread.
                 runOnUiThread(() -> {

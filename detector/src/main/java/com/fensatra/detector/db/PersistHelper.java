@@ -11,6 +11,7 @@ import com.fensatra.detector.utils.SPUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -171,14 +172,14 @@ public class PersistHelper {
 
 
     /**
-     * Steps the current id back by one and deletes the record with the current id. Current 1 or 0
-     * becomes 0, and any id of 10,000,000 or more also resets to 0.
+     * Steps the current id back by one and deletes the record with the current id. Current 1 or
+     * less (-1 is no test) becomes 0, and any id of 10,000,000 or more also resets to 0.
      */
     private static long NextTestIdCC() {
         long currentTestId = SPUtils.getInstance(sContext).get(CURRENT_TEST_ID, -1l);
         long newId;
         newId = currentTestId - 1;
-        if (newId == -1 || newId == 0 || currentTestId >= 10000000) {
+        if (newId <= 0 || currentTestId >= 10000000) {
             newId = 0;
         }
 
@@ -477,12 +478,11 @@ public class PersistHelper {
     }
 
     /**
-     * DecimalFormat uses the default locale and rounds half-even, so 28.46 becomes 28.5 and -1000
-     * stays -1000.0. If the locale's decimal separator is a comma, parsing fails and the unrounded
-     * value is returned.
+     * DecimalFormat uses a point as decimal separator whatever the locale and rounds half-even, so
+     * 28.46 becomes 28.5 and -1000 stays -1000.0.
      */
     private static float roundToOneDecimal(float number) {
-        DecimalFormat df = new DecimalFormat("0.0");
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         String pressure = df.format(number);
         float parsedNumber = number;
         try {

@@ -8,8 +8,10 @@ import com.fensatra.detector.bean.Sensor;
 import com.fensatra.detector.bean.TestRecordsTotal;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.kymjs.kjframe.KJDB;
 
@@ -153,13 +155,13 @@ public class SensorRecordManager {
 
     /**
      * Abandons the current test: its record is deleted and the counter steps back one. With
-     * current id N >= 2 it stores N-1, so the next test reuses N. With N = 1, or N at or above the
-     * wrap limit, it stores 0, so the next id is 1.
+     * current id N >= 2 it stores N-1, so the next test reuses N. With N = 1 or less (-1 is no
+     * test), or N at or above the wrap limit, it stores 0, so the next id is 1.
      */
     private static long NextTestIdCC() {
         long currentTestId = SPUtils.getInstance(sContext).<Long>get("current_test_id", -1L);
         long idd = currentTestId - 1l;
-        if (idd == -1 || idd == 0 || currentTestId >= 10000000) {
+        if (idd <= 0 || currentTestId >= 10000000) {
             idd = 0l;
         }
         TestRecordsTotal testRecordsTotalDeleteId = KJDB.getDefaultInstance().findById(currentTestId, TestRecordsTotal.class);
@@ -409,12 +411,11 @@ public class SensorRecordManager {
 
 
     /**
-     * DecimalFormat uses the default locale and HALF_EVEN rounding: 12.34 becomes 12.3 and 0.25
-     * becomes 0.2. Where the locale uses a comma separator, parseFloat throws and the value comes
-     * back unrounded.
+     * DecimalFormat uses a point as decimal separator whatever the locale and HALF_EVEN rounding:
+     * 12.34 becomes 12.3 and 0.25 becomes 0.2.
      */
     private static float roundToOneDecimal(float v) {
-        DecimalFormat df = new DecimalFormat("0.0");  //设置保留位数
+        DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));  //设置保留位数
         String o = df.format(v);
         try {
             Float aFloat = Float.parseFloat(o);

@@ -38,9 +38,12 @@ public class Utils {
                 return;
             }
             fos = new FileOutputStream(file);
-            // write(int) stores only the low 8 bits of the char, so exactly one byte is written.
-            fos.write(value);
-            fos.close();
+            try {
+                // write(int) stores only the low 8 bits of the char, so exactly one byte is written.
+                fos.write(value);
+            } finally {
+                fos.close();
+            }
         }catch(Exception e) {
             Log.e("setBLNStatus", "setBLNStatus error: ", e);
         }
