@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.Gson;
 import com.handset.serialportlib.ByteUtils;
 import com.handset.serialportlib.CRCUtils;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -199,12 +202,25 @@ public class MainScreenTest {
         assertTrue(currentRecord().end_time > 0);
 
         sensor.beacon();
+        assertEquals(0, sensor.appHandles());
         startTest(0);
         assertEquals(2, PersistHelper.getCurrentTestId());
         stopTest(false);
         assertEquals(1, PersistHelper.getCurrentTestId());
         assertNull(KJDB.getDefaultInstance().findById(2L, TestRecord.class));
         assertEquals(1, KJDB.getDefaultInstance().findAll(Sensor.class).size());
+    }
+
+    @Test
+    public void sendHistoryOutlivesARestart() throws Exception {
+        launchMain();
+        startTest(0);
+        AppHost.close();
+        Set<String> sent = new HashSet<>(SPUtils.getInstance().getStringSet("send_history"));
+        assertTrue(sent.contains(request("FFFFFFFF", 0x25)));
+        launchMain();
+        AppHost.close();
+        assertEquals(sent, SPUtils.getInstance().getStringSet("send_history"));
     }
 
     @Test

@@ -91,6 +91,16 @@ public class SensorPty extends ExternalResource {
         AppHost.await("the old read to end", 5000, () -> ended.getCount() == 0);
     }
 
+    /** Descriptors the app holds open on its end, the one this helper asks about not counted. */
+    public int appHandles() throws IOException {
+        String end = new File("dev/ttyHSL1").getCanonicalPath();
+        int n = -1;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            n += end.equals(fd.getCanonicalPath()) ? 1 : 0;
+        }
+        return n;
+    }
+
     /** What the app writes next, as uppercase hex. */
     public String read() {
         AppHost.await("the app to write", 10000, () -> unread(mIn) > 0);

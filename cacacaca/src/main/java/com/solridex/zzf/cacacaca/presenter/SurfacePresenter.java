@@ -83,7 +83,8 @@ public class SurfacePresenter {
     private boolean isMediumBaudRate = false;
     private boolean isLowBaudRate = false;
     /**
-     * Reads attempted per baud rate before moving on to the next rate.
+     * Reads attempted per baud rate before moving on to the next rate; also the receive loop's
+     * resubscriptions after a read error.
      */
     private static final Integer TRY_TIMES = 3;
     /**
@@ -101,10 +102,10 @@ public class SurfacePresenter {
         isShowTime =
             SPUtils.getInstance().getBoolean("setting_receive_show_time", true);
         try {
-            // If the stored set is not a LinkedHashSet, the cast throws and history starts empty.
-            // The 30 is an initial capacity, not a size limit.
-            mSendHistory = (LinkedHashSet<String>) SPUtils.getInstance()
-                .getStringSet("send_history", new LinkedHashSet<String>(30));
+            // Preferences hand the stored set back as a plain HashSet, so it is copied into a
+            // LinkedHashSet. The 30 is an initial capacity, not a size limit.
+            mSendHistory = new LinkedHashSet<>(SPUtils.getInstance()
+                .getStringSet("send_history", new LinkedHashSet<String>(30)));
         } catch (ClassCastException e) {
             Log.e(logTag, "SurfacePresenter: " + e.getMessage());
             mSendHistory = new LinkedHashSet<>(30);
@@ -349,6 +350,7 @@ public class SurfacePresenter {
                     }
                 } catch (Exception e) {
                     Log.e(logTag, "isLowBaudRate Exception: " + e.getMessage());
+                    closeIs();
                     return;
                 }
 
@@ -414,6 +416,10 @@ public class SurfacePresenter {
         disposable(mReceiveDisposable);
         disposable(mSendDisposable);
         mEmitter = null;
+        if (null != mSerialPort) {
+            // Closed on the receive loop's thread, so only once the read it has waiting returns.
+            Schedulers.single().scheduleDirect(mSerialPort::close);
+        }
         mSerialPort = null;
         resetBaudRateFlag();
         mSerialView.onSerialOpen(false);
@@ -506,8 +512,8 @@ public class SurfacePresenter {
 
     /**
      * Reads bursts on Schedulers.single() and keeps those that pass validate, crcVerify and
-     * dataVerify, in that order. retry() resubscribes on any error, fetching the input stream
-     * again and restarting the loop.
+     * dataVerify, in that order. On an error retry resubscribes up to TRY_TIMES times, fetching
+     * the input stream again and restarting the loop; a further error ends the receive stream.
      */
     private void onReceiveSubscribe() {
         mReceiveDisposable = Flowable.create((FlowableOnSubscribe<byte[]>)
@@ -542,7 +548,7 @@ public class SurfacePresenter {
                 Log.d(logTag, "onReceiveSubscribe close:");
                 close();
             }, BackpressureStrategy.MISSING)
-            .retry()
+            .retry(TRY_TIMES)
             .map(bytes -> isHexReceive ? ByteUtils.bytesToHexStr(bytes) : ByteUtils.bytesToAscii(bytes))
             .filter(s -> validate(s))
             .filter(s -> crcVerify(s))
