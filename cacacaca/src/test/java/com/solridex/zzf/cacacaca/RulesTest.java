@@ -1,5 +1,6 @@
 package com.solridex.zzf.cacacaca;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import com.solridex.zzf.cacacaca.bean.TestRecord;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
 import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
 import com.solridex.zzf.cacacaca.utils.PersistHelper;
+import com.solridex.zzf.cacacaca.utils.ProtoUtils;
 import com.solridex.zzf.cacacaca.utils.SPUtils;
 
 import org.junit.Rule;
@@ -111,5 +113,17 @@ public class RulesTest {
         List<Sensor> sensors = db.findAll(Sensor.class);
         assertEquals(1, sensors.size());
         assertEquals("E2", sensors.get(0).egg_id);
+    }
+
+    @Test
+    public void aTestDiscardedBeforeAnyOtherLeavesTheNextItsId() {
+        PersistHelper.endTest(false);
+        PersistHelper.genItem(19011234, "38400");
+        assertEquals(1, PersistHelper.getCurrentTestId());
+    }
+
+    @Test
+    public void idBytesGiveTheMakerAndItsInternalNumber() {
+        assertArrayEquals(new int[]{1, 200}, ProtoUtils.getNumber((byte) 0xB0, (byte) 0x04));
     }
 }

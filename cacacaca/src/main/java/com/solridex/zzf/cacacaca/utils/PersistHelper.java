@@ -166,8 +166,8 @@ static  String sbotelv = "38400";
         // Roll back the current test id and delete the current record
         long currentTestId = SPUtils.getInstance(sContext).get(CURRENT_TEST_ID, -1L);
         long nextTestId = currentTestId - 1;
-        // A current id of 1 stores 0, and genNextTestId then hands out 1 again.
-        if (nextTestId == -1 || nextTestId == 0) {
+        // A current id of 1, or -1 before any test, stores 0, and genNextTestId then hands out 1.
+        if (nextTestId <= 0) {
             nextTestId = 0;
         }else
         if (currentTestId >= 10000000) {

@@ -100,7 +100,7 @@ public class ProtoUtils {
      * 124. Null when internal is 0 or the manufacturer is outside 0..2.
      */
     public static int[] getNumber(byte idHigh1, byte idHigh2) {
-        int number = idHigh1;
+        int number = idHigh1 & 0xFF;
         number += idHigh2 << 8;
 
         int number_interal = number % 1000;
