@@ -1,5 +1,6 @@
 package com.solridex.zzf.cacacaca;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import com.solridex.zzf.cacacaca.activity.SensorSettingsActivity;
 import com.solridex.zzf.cacacaca.bean.Sensor;
 import com.solridex.zzf.cacacaca.bean.TestRecord;
 import com.solridex.zzf.cacacaca.utils.ExcelMa;
+import com.solridex.zzf.cacacaca.utils.ExcelUtils;
 import com.solridex.zzf.cacacaca.utils.PersistHelper;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -357,6 +360,44 @@ public class HistoryTest {
         assertEquals(1, sensors.size());
         assertEquals("E2", sensors.get(0).egg_id);
         assertEquals(3, KJDB.getDefaultInstance().findAll(TestRecord.class).size());
+    }
+
+    @Test
+    public void recoveryReadsASensorNumberStoredAsANumber() throws Exception {
+        ExcelMa excel = new ExcelMa();
+        record(19011230, "E1", 25f);
+        excel.writeTask(KJDB.getDefaultInstance().findAll(TestRecord.class), stopAt(excel, -1), "n");
+        try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream(exported("n-0")))) {
+            book.getSheetAt(0).getRow(1).getCell(8).setCellValue(19011230);
+            try (FileOutputStream out = new FileOutputStream(exported("n-0"))) {
+                book.write(out);
+            }
+        }
+        excel.onReadClick(Collections.singletonList(exported("n-0")), stopAt(excel, -1));
+        assertEquals(19011230L, KJDB.getDefaultInstance().findAll(TestRecord.class).get(0).sensor_id);
+    }
+
+    @Test
+    public void xlsxExportOfARecordWithoutItsSensorStillFinishes() {
+        TestRecord record = new TestRecord();
+        record.sensor_id = 19011234;
+        int[] finished = new int[2];
+        new ExcelUtils().write(Collections.singletonList(record), new PersistHelper.ExportCallback() {
+            public void finish(int splitId, int number) {
+                finished[0] = splitId;
+                finished[1] = number;
+            }
+
+            public void error(String error) {
+            }
+
+            public void mtpSync(File file) {
+            }
+
+            public void exportProgress(int all, int left) {
+            }
+        }, "x");
+        assertArrayEquals(new int[]{1, 1}, finished);
     }
 
     private static File exported(String part) {

@@ -10,6 +10,7 @@ import com.solridex.zzf.cacacaca.bean.TestRecord;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -361,6 +362,7 @@ public class ExcelMa {
             exportCallback.exportProgress(dataItems, remainCount);
 
             Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.MILLISECOND, 0);
             for (int s = 0; s < sheetsNum && exportStatus; ++s) {
                 // One Sensor per sheet. Each row overwrites its fields, so the last row's values
                 // are stored.
@@ -420,14 +422,9 @@ public class ExcelMa {
 
                     resolvedData = getCellAsString(row, IDX08, formulaEvaluator);
                     // A numeric id cell comes back from getCellAsString as Double.toString text,
-                    // so 12345678 reads "1.2345678E7". Dropping the dots gives "12345678E7", and
-                    // the first eight characters give 12345678. Only the first eight digits
-                    // survive, so 123456789 becomes 12345678. A short id such as "1234.0" is not
-                    // trimmed, and Long.parseLong throws on it.
-                    if (resolvedData.length() > 8) {
-                        resolvedData = resolvedData.replace(".", "").substring(0, 8);
-                    }
-                    testRecord.sensor_id = Long.parseLong(resolvedData);
+                    // so 12345678 reads "1.2345678E7" and 1234 reads "1234.0"; a text cell reads
+                    // as written. Both parse as a decimal holding the whole id.
+                    testRecord.sensor_id = new BigDecimal(resolvedData).longValueExact();
                     sensor.sensor_id = testRecord.sensor_id;
 
                     sensor.egg_type = getCellAsString(row, IDX09, formulaEvaluator);
@@ -513,6 +510,7 @@ public class ExcelMa {
                 exportCallback.exportProgress(dataItems, remainCount);
 
                 Calendar calendar = Calendar.getInstance();
+                calendar.set(Calendar.MILLISECOND, 0);
                 for (int s = 0; s < sheetsNum && exportStatus; ++s) {
                     Sensor sensor = new Sensor();
                     HSSFSheet sheet = wb.getSheetAt(s);
@@ -566,10 +564,7 @@ public class ExcelMa {
                             resolvedData = getCellAsString(row, IDX08, formulaEvaluator);
                             // Same id recovery as in the single-file import: "1.2345678E7" becomes
                             // 12345678. If parsing fails, the catch below skips this row.
-                            if (resolvedData.length() > 8) {
-                                resolvedData = resolvedData.replace(".", "").substring(0, 8);
-                            }
-                            testRecord.sensor_id = Long.parseLong(resolvedData);
+                            testRecord.sensor_id = new BigDecimal(resolvedData).longValueExact();
                             sensor.sensor_id = testRecord.sensor_id;
 
                             sensor.egg_type = getCellAsString(row, IDX09, formulaEvaluator);

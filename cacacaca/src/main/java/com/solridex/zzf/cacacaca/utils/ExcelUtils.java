@@ -68,10 +68,10 @@ public class ExcelUtils {
             fileOut = new FileOutputStream(fileName);
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage());
+            return;
         }
-        try {
-            wb.write(fileOut);
-            fileOut.close();
+        try (FileOutputStream out = fileOut) {
+            wb.write(out);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }
@@ -104,10 +104,13 @@ public class ExcelUtils {
             // whole export stops here.
             if(s==null || s.size()==0){
                 Log.e(TAG, "write  [t]:save test record failed, no sensor id info" + testRecords.get(i).sensor_id);
-                return;
+                break;
             }
             final String fileName = "检测结果("+timePrefix+").xlsx";
-            write(testRecords.get(i), s.get(0), timePrefix, fileName);
+            // A record that could not be saved stops the export as well.
+            if (!write(testRecords.get(i), s.get(0), timePrefix, fileName)) {
+                break;
+            }
             // Records left after this one. With 5 records, the first pass reports 5 and 4.
             remain = counts-i-1;
             exportCallback.exportProgress(counts, remain);
@@ -115,12 +118,15 @@ public class ExcelUtils {
                 break;
             }
         }
-        // Runs after a normal end and after stopExport. After a stop, remain counts the records
-        // that were not written.
+        // Runs after a normal end and after an export stopped by stopExport, a missing Sensor row
+        // or a failed save. After a stop, remain counts the records that were not written.
         exportCallback.finish(counts, remain);
     }
 
-    public void write(TestRecord t, Sensor s, String times, String outFileName){
+    /**
+     * True once the workbook has been written to outFileName.
+     */
+    public boolean write(TestRecord t, Sensor s, String times, String outFileName){
 
         File cacheDir = getSavePathFile();
         String sheetName = t.sensor_id + "("+times+")";
@@ -202,16 +208,16 @@ public class ExcelUtils {
         FileOutputStream fileOut = null;
         try {
             fileOut = new FileOutputStream(outFile);
-            try {
-                workbook.write(fileOut);
-                fileOut.close();
+            try (FileOutputStream out = fileOut) {
+                workbook.write(out);
+                return true;
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage());
         }
-
+        return false;
     }
 
     /**
@@ -266,10 +272,10 @@ public class ExcelUtils {
         try {
             File cacheDir = getSavePathFile();
             File outFile = new File(cacheDir,outFileName);
-            OutputStream outputStream = new FileOutputStream(outFile.getAbsolutePath());
-            workbook.write(outputStream);
-            outputStream.flush();
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(outFile.getAbsolutePath())) {
+                workbook.write(outputStream);
+                outputStream.flush();
+            }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
         }
