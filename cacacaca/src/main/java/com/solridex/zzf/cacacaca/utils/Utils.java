@@ -36,9 +36,9 @@ public class Utils {
                 return;
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(status);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(status);
+            }
         } catch (Exception e) {
             Log.e("setBLNStatus", "setBLNStatus error: ", e);
         }
