@@ -7,6 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
 import com.solridex.zzf.cacacaca.bean.MetaData;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.bean.Sensor;
@@ -16,17 +22,21 @@ import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
 import com.solridex.zzf.cacacaca.utils.PersistHelper;
 import com.solridex.zzf.cacacaca.utils.ProtoUtils;
 import com.solridex.zzf.cacacaca.utils.SPUtils;
+import com.solridex.zzf.cacacaca.widget.DashBoard;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.kymjs.kjframe.KJDB;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** The rules the main screen's jobs rest on: frames the presenter passes, readings, test ids. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,5 +135,24 @@ public class RulesTest {
     @Test
     public void idBytesGiveTheMakerAndItsInternalNumber() {
         assertArrayEquals(new int[]{1, 200}, ProtoUtils.getNumber((byte) 0xB0, (byte) 0x04));
+    }
+
+    @Test
+    public void aGaugeLabelAtTwelveOClockIsOverTheRingCentre() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.secondText, "--")
+                .addAttribute(R.attr.showOutText, "true").addAttribute(R.attr.textStart, "0")
+                .addAttribute(R.attr.textEnd, "100").build();
+        DashBoard gauge = new DashBoard(RuntimeEnvironment.getApplication(), attrs);
+        int size = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        gauge.measure(size, size);
+        gauge.layout(0, 0, 200, 200);
+        Map<String, Float> drawnAt = new HashMap<>();
+        gauge.draw(new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawnAt.put(text, x);
+            }
+        });
+        assertEquals(100f, drawnAt.get("100"), 0.5f);
     }
 }

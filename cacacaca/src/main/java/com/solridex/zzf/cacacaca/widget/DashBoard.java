@@ -154,19 +154,19 @@ public class DashBoard extends View {
             // Degrees clockwise from 12 o'clock, taking currentProgress as degrees, e.g. startArc
             // 225 and progress 90 give 315.
             int mArcAngle = startArc + (int)currentProgress;
-            int startLeftOffset = (int) (textStartPaint.measureText(textEnd) / 2) +  Utils.dp2px(getContext(),6);
-            int endLeftOffset = (int) (textEndPaint.measureText(textStart) / 3) +  Utils.dp2px(getContext(),2);
+            int startLeftOffset = (int) (textEndPaint.measureText(textEnd) / 2) +  Utils.dp2px(getContext(),6);
+            int endLeftOffset = (int) (textStartPaint.measureText(textStart) / 3) +  Utils.dp2px(getContext(),2);
             int startTopOffset = (startArc >0 && startArc <180) ? startLeftOffset:0;
             // Beyond 180 degrees the label is on the left half, so its nudge is negated to move it
             // left.
             int endTopOffset = mArcAngle > 180 ? -endLeftOffset : endLeftOffset;
-            // x = centre + r·sin and y = top + r − r·cos, so 0 degrees is top centre. The text
+            // x = left + r + r·sin and y = top + r − r·cos, so 0 degrees is top centre. The text
             // radius is circlePadding/2 smaller than the ring's.
-            float startTextX = angle / 2.f +
+            float startTextX = ringRect.left + angle / 2.f +
                     ((angle - circlePadding) / 2.f) * sin(mArcAngle) + endTopOffset;
             float startTextY = ringRect.top + angle / 2.f - angle / 2.f * cos(mArcAngle);
             canvas.drawText(textStart, startTextX, startTextY, textStartPaint);
-            float endTextX = angle / 2.f +
+            float endTextX = ringRect.left + angle / 2.f +
                     ((angle - circlePadding) / 2.f) * sin(startArc) + startTopOffset;
             float endTextY = ringRect.top + angle / 2.f - angle / 2.f * cos(startArc);
             canvas.drawText(textEnd, endTextX, endTextY, textEndPaint);
