@@ -125,7 +125,7 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
 
             final CustomProgressBar mProgressBarHealthy = activity.findViewById(R.id.progress_bar_healthy);
             mProgressBarHealthy.setProgress(0);
-            mProgressBarHealthy.setState(103);
+            mProgressBarHealthy.setState(CustomProgressBar.STATE_PAUSE);
 
             ImageView settingImageView = activity.findViewById(R.id.title_onClickSetting4);
             // The settings icon may be absent from the current layout, so a null is only logged.
