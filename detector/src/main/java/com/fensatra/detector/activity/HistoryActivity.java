@@ -148,9 +148,8 @@ public class HistoryActivity extends BaseActivity {
         }
         for (int i = 1; i < 25; i++) {
             testRecord.id = i;
-            // 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, two days before now; it fits in an int
-            // before the cast.
-            testRecord.end_time = System.currentTimeMillis() - (long) (2 * 24 * 60 * 60 * 1000);
+            // 2 * 24 * 60 * 60 * 1000 = 172,800,000 ms, two days before now; it fits in an int.
+            testRecord.end_time = System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000;
             testRecord.Hum = 80;
             testRecord.sensor_id = "1";
             testRecord.pressure_yacha = 100;

@@ -1300,7 +1300,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
         // Battery percent is (raw - 2100) * 100 / 130 in integer arithmetic. So 2165 gives 50 and
         // 2230 gives 100. A raw value at or below 2100 shows 0%. A result above 100 shows the
         // per100 text instead.
-        int bat = (int) (metaData.getBattery() - 2100) * 100 / 130;
+        int bat = (metaData.getBattery() - 2100) * 100 / 130;
         Log.v(logTag, "battery: " + bat);
         String batteries = String.valueOf(bat) + "%";
         ImageView img = (ImageView) findViewById(R.id.battery_img);

@@ -20,19 +20,19 @@ public class ProtoUtils {
     public static byte getIdHigh1(int[] id) {
         // Bytes 1 to 4 run from most to least significant, e.g. 0x12345678 gives 0x12, 0x34, 0x56,
         // 0x78.
-        return (byte)((int)((id[0] >> 24)&0xFF));
+        return (byte)((id[0] >> 24)&0xFF);
     }
 
     public static byte getIdHigh2(int[] id) {
-        return (byte)((int)((id[0] >> 16)&0xFF));
+        return (byte)((id[0] >> 16)&0xFF);
     }
 
     public static byte getIdHigh3(int[] id) {
-        return (byte)((int)((id[0] >> 8)&0xFF));
+        return (byte)((id[0] >> 8)&0xFF);
     }
 
     public static byte getIdHigh4(int[] id) {
-        return (byte)((int)(id[0] &0xFF));
+        return (byte)(id[0] &0xFF);
     }
 
     /**
@@ -40,19 +40,19 @@ public class ProtoUtils {
      * result.
      */
     public static byte getIdHigh1(int id_low) {
-        return (byte)((int)((id_low >> 24)&0xFF));
+        return (byte)((id_low >> 24)&0xFF);
     }
 
     public static byte getIdHigh2(int id_low) {
-        return (byte)((int)((id_low >> 16)&0xFF));
+        return (byte)((id_low >> 16)&0xFF);
     }
 
     public static byte getIdHigh3(int id_high) {
-        return (byte)((int)((id_high >> 8)&0xFF));
+        return (byte)((id_high >> 8)&0xFF);
     }
 
     public static byte getIdHigh4(int id_high) {
-        return (byte)((int)(id_high &0xFF));
+        return (byte)(id_high &0xFF);
     }
 
     public static byte[] getByte4Id(String sensorId) {
