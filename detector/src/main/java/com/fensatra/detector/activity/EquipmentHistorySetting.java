@@ -232,8 +232,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                             // digits but sent as hex text. For example, 1234567890 gives
                             // "001234567890", bytes 00 12 34 56 78 90. The "00" prefix makes a
                             // 10-digit value fill 12 digits.
-                            long timestamp1 = System.currentTimeMillis() / 1000;
-                            time1 = "00" + String.valueOf(timestamp1);
+                            time1 = "00" + String.valueOf(System.currentTimeMillis() / 1000);
                         }
                     }
                     if (editTextContent14.equals("")) {
@@ -242,8 +241,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                         if (editTextContent14.equals(text14)) {
                             time2 = time2;
                         } else {
-                            long timestamp2 = System.currentTimeMillis() / 1000;
-                            time2 = "00" + String.valueOf(timestamp2);
+                            time2 = "00" + String.valueOf(System.currentTimeMillis() / 1000);
                         }
                     }
                     if (editTextContent15.equals("")) {
@@ -252,8 +250,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                         if (editTextContent15.equals(text15)) {
                             time3 = time3;
                         } else {
-                            long timestamp3 = System.currentTimeMillis() / 1000;
-                            time3 = "00" + String.valueOf(timestamp3);
+                            time3 = "00" + String.valueOf(System.currentTimeMillis() / 1000);
                         }
                     }
                     if (editTextContent16.equals("")) {
@@ -262,8 +259,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                         if (editTextContent16.equals(text16)) {
                             time4 = time4;
                         } else {
-                            long timestamp4 = System.currentTimeMillis() / 1000;
-                            time4 = "00" + String.valueOf(timestamp4);
+                            time4 = "00" + String.valueOf(System.currentTimeMillis() / 1000);
                         }
                     }
                     if (editTextContent17.equals("")) {
@@ -272,22 +268,16 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                         if (editTextContent17.equals(text17)) {
                             time5 = time5;
                         } else {
-                            long timestamp5 = System.currentTimeMillis() / 1000;
-                            time5= "00" + String.valueOf(timestamp5);
+                            time5 = "00" + String.valueOf(System.currentTimeMillis() / 1000);
                         }
                     }
                    // Each entry is padded to 36 bytes (48-12) of UTF-8. Longer text, such as 13
                    // three-byte Chinese characters, was refused by the save button.
-                   byte[] temp13=SendString(editTextContent13);
-                    editTextContent13=bytesToHexString(getBytesForZero(temp13,48-12));
-                   byte[] temp14=SendString(editTextContent14);
-                   editTextContent14=bytesToHexString(getBytesForZero(temp14,48-12));
-                    byte[] temp15=SendString(editTextContent15);
-                    editTextContent15=bytesToHexString(getBytesForZero(temp15,48-12));
-                    byte[] temp16=SendString(editTextContent16);
-                    editTextContent16=bytesToHexString(getBytesForZero(temp16,48-12));
-                    byte[] temp17=SendString(editTextContent17);
-                    editTextContent17=bytesToHexString(getBytesForZero(temp17,48-12));
+                    editTextContent13=bytesToHexString(getBytesForZero(SendString(editTextContent13),48-12));
+                    editTextContent14=bytesToHexString(getBytesForZero(SendString(editTextContent14),48-12));
+                    editTextContent15=bytesToHexString(getBytesForZero(SendString(editTextContent15),48-12));
+                    editTextContent16=bytesToHexString(getBytesForZero(SendString(editTextContent16),48-12));
+                    editTextContent17=bytesToHexString(getBytesForZero(SendString(editTextContent17),48-12));
                     // Order per entry is text then time. Changing a field width or the order
                     // requires changing the header's register count and byte count too.
                     String oriCmdString = crc + editTextContent13 + time1 + editTextContent14 + time2 + editTextContent15 + time3 + editTextContent16 + time4+ editTextContent17+ time5;
@@ -337,8 +327,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                         if (editTextContent18.equals(text18)) {
                             time6 = time6;
                         } else {
-                            long timestamp6 = System.currentTimeMillis() / 1000;
-                            time6 = "00" + String.valueOf(timestamp6);
+                            time6 = "00" + String.valueOf(System.currentTimeMillis() / 1000);
                         }
                     }
                     if (editTextContent19.equals("")) {
@@ -347,8 +336,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                         if (editTextContent19.equals(text19)) {
                             time7 = time7;
                         } else {
-                            long timestamp7 = System.currentTimeMillis() / 1000;
-                            time7 = "00" + String.valueOf(timestamp7);
+                            time7 = "00" + String.valueOf(System.currentTimeMillis() / 1000);
                         }
                     }
                     if (editTextContent20.equals("")) {
@@ -357,8 +345,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                         if (editTextContent20.equals(text20)) {
                             time8 = time8;
                         } else {
-                            long timestamp8 = System.currentTimeMillis() / 1000;
-                            time8 = "00" + String.valueOf(timestamp8);
+                            time8 = "00" + String.valueOf(System.currentTimeMillis() / 1000);
                         }
                     }
                     if (editTextContent21.equals("")) {
@@ -367,8 +354,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                         if (editTextContent21.equals(text21)) {
                             time9 = time9;
                         } else {
-                            long timestamp9 = System.currentTimeMillis() / 1000;
-                            time9 = "00" + String.valueOf(timestamp9);
+                            time9 = "00" + String.valueOf(System.currentTimeMillis() / 1000);
                         }
                     }
                     if (editTextContent22.equals("")) {
@@ -377,21 +363,15 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                         if (editTextContent22.equals(text22)) {
                             time10 = time10;
                         } else {
-                            long timestamp10 = System.currentTimeMillis() / 1000;
-                            time10= "00" + String.valueOf(timestamp10);
+                            time10 = "00" + String.valueOf(System.currentTimeMillis() / 1000);
                         }
                     }
 
-                    byte[] temp18=SendString(editTextContent18);
-                    editTextContent18=bytesToHexString(getBytesForZero(temp18,48-12));
-                    byte[] temp19=SendString(editTextContent19);
-                    editTextContent19=bytesToHexString(getBytesForZero(temp19,48-12));
-                    byte[] temp20=SendString(editTextContent20);
-                    editTextContent20=bytesToHexString(getBytesForZero(temp20,48-12));
-                    byte[] temp21=SendString(editTextContent21);
-                    editTextContent21=bytesToHexString(getBytesForZero(temp21,48-12));
-                    byte[] temp22=SendString(editTextContent22);
-                    editTextContent22=bytesToHexString(getBytesForZero(temp22,48-12));
+                    editTextContent18=bytesToHexString(getBytesForZero(SendString(editTextContent18),48-12));
+                    editTextContent19=bytesToHexString(getBytesForZero(SendString(editTextContent19),48-12));
+                    editTextContent20=bytesToHexString(getBytesForZero(SendString(editTextContent20),48-12));
+                    editTextContent21=bytesToHexString(getBytesForZero(SendString(editTextContent21),48-12));
+                    editTextContent22=bytesToHexString(getBytesForZero(SendString(editTextContent22),48-12));
 
                     String oriCmdString = crc + editTextContent18 + time6 + editTextContent19 + time7 + editTextContent20 + time8 + editTextContent21 + time9+ editTextContent22+ time10;
                     String crcString = CRCUtils.genCrc(oriCmdString);
@@ -504,32 +484,20 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
         String crc = "0a100100004182";
         // Each field is UTF-8 and left-padded with zero bytes to its width, e.g. 18 bytes holds at
         // most 6 Chinese characters. A longer field was refused above.
-        byte[] temp1=SendString(editTextContent1);
-        editTextContent1=bytesToHexString(getBytesForZero(temp1,14-7));
-        byte[] temp2=SendString(editTextContent2);
-        editTextContent2=bytesToHexString(getBytesForZero(temp2,16-8));
-        byte[] temp3=SendString(editTextContent3);
-        editTextContent3=bytesToHexString(getBytesForZero(temp3,36-18));
-        byte[] temp4=SendString(editTextContent4);
-        editTextContent4=bytesToHexString(getBytesForZero(temp4,36-18));
-        byte[] temp5=SendString(editTextContent5);
-        editTextContent5=bytesToHexString(getBytesForZero(temp5,18-9));
-        byte[] temp6=SendString(editTextContent6);
-        editTextContent6=bytesToHexString(getBytesForZero(temp6,36-18));
+        editTextContent1=bytesToHexString(getBytesForZero(SendString(editTextContent1),14-7));
+        editTextContent2=bytesToHexString(getBytesForZero(SendString(editTextContent2),16-8));
+        editTextContent3=bytesToHexString(getBytesForZero(SendString(editTextContent3),36-18));
+        editTextContent4=bytesToHexString(getBytesForZero(SendString(editTextContent4),36-18));
+        editTextContent5=bytesToHexString(getBytesForZero(SendString(editTextContent5),18-9));
+        editTextContent6=bytesToHexString(getBytesForZero(SendString(editTextContent6),36-18));
 
-        byte[] temp7=SendString(editTextContent7);
-        editTextContent7=bytesToHexString(getBytesForZero(temp7,22-11));
+        editTextContent7=bytesToHexString(getBytesForZero(SendString(editTextContent7),22-11));
         Log.i(logTag, "temp7 :"+editTextContent7);
-        byte[] temp8=SendString(editTextContent8);
-        editTextContent8=bytesToHexString(getBytesForZero(temp8,22-11));
-        byte[] temp9=SendString(editTextContent9);
-        editTextContent9=bytesToHexString(getBytesForZero(temp9,16-8));
-        byte[] temp10=SendString(editTextContent10);
-        editTextContent10=bytesToHexString(getBytesForZero(temp10,16-8));
-        byte[] temp11=SendString(editTextContent11);
-        editTextContent11=bytesToHexString(getBytesForZero(temp11,14-7));
-        byte[] temp12=SendString(editTextContent12);
-        editTextContent12=bytesToHexString(getBytesForZero(temp12,14-7));
+        editTextContent8=bytesToHexString(getBytesForZero(SendString(editTextContent8),22-11));
+        editTextContent9=bytesToHexString(getBytesForZero(SendString(editTextContent9),16-8));
+        editTextContent10=bytesToHexString(getBytesForZero(SendString(editTextContent10),16-8));
+        editTextContent11=bytesToHexString(getBytesForZero(SendString(editTextContent11),14-7));
+        editTextContent12=bytesToHexString(getBytesForZero(SendString(editTextContent12),14-7));
 
         String oriCmdString = crc + editTextContent1 + editTextContent2 + editTextContent3 + editTextContent4+ editTextContent5+ editTextContent6+
                 editTextContent7+ editTextContent8+ editTextContent9+ editTextContent10+ editTextContent11+ editTextContent12;
@@ -652,9 +620,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                 break;
             }
         }
-        byte[] data1ss= ByteUtils.hexStrToBytes(data1);
-        String data1sss=new String(data1ss);
-        return data1sss;
+        return new String(ByteUtils.hexStrToBytes(data1));
     }
     private static String transform(int seconds) {
         // Hex of the value, at least two digits, lowercase, e.g. 5 → "05", 300 → "12c".

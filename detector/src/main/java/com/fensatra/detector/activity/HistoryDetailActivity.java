@@ -165,8 +165,7 @@ public class HistoryDetailActivity extends BaseActivity {
                 if (time == 0) {
                     Toast.makeText(this, "请选择结束时间", Toast.LENGTH_SHORT).show();
                 } else {
-                    long time1 = c.getTimeInMillis();
-                    this.mEndTime = time1;
+                    this.mEndTime = c.getTimeInMillis();
                     SPUtils.getInstance(this).put(SEARCH_HISTORY_END_TIME, mEndTime);
                 }
                 mLoadAll = false;
@@ -181,8 +180,7 @@ public class HistoryDetailActivity extends BaseActivity {
                 if (time == 0) {
                     Toast.makeText(this, "请选择开始时间", Toast.LENGTH_SHORT).show();
                 } else {
-                    long time1 = c.getTimeInMillis();
-                    this.mStartTime = time1;
+                    this.mStartTime = c.getTimeInMillis();
                     SPUtils.getInstance(this).put(SEARCH_HISTORY_START_TIME, mStartTime);
                 }
                 mLoadAll = false;

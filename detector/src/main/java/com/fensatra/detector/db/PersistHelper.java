@@ -229,8 +229,7 @@ public class PersistHelper {
             mSensor = new Sensor();
         }
 
-        int a = idHigh2;
-        mSensor.sensor_id = String.valueOf(a);
+        mSensor.sensor_id = String.valueOf(idHigh2);
 
 
     }
@@ -292,8 +291,7 @@ public class PersistHelper {
             mSensor = new Sensor();
         }
 
-        long a = idHigh2;
-        mSensor.sensor_id = String.valueOf(a);
+        mSensor.sensor_id = String.valueOf(idHigh2);
     }
 
     public static void mateSuccess(String botlv) {
@@ -314,9 +312,7 @@ public class PersistHelper {
         if (sContext == null) return null;
         long id = getCurrentTestId();
         if (id == -1) return null;
-        TestRecord testRecord = KJDB.getDefaultInstance().findById(id, TestRecord.class);
-
-        return testRecord;
+        return KJDB.getDefaultInstance().findById(id, TestRecord.class);
     }
 
     /**

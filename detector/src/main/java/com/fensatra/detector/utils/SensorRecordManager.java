@@ -328,7 +328,6 @@ public class SensorRecordManager {
         float pressure_yacha2 = -1000.f;
         float Hum202 = -1000.f;
         float pressurein20 = -1000.f;
-        long tempt = 0;
 
 
         // Flag mapping: 41 temp, 42 pressurein, 43 Hum, 44 pressureout, 45 pressure_yacha, 46
@@ -384,8 +383,7 @@ public class SensorRecordManager {
 
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(testRecordsTotal.end_time);
-        tempt = c.get(Calendar.DAY_OF_YEAR) + c.get(Calendar.YEAR) * 1000;
-        testRecordsTotal.day_t = tempt;
+        testRecordsTotal.day_t = c.get(Calendar.DAY_OF_YEAR) + c.get(Calendar.YEAR) * 1000;
 
 
         // An existing sensor row with the same sensor_id is updated under its own id; otherwise
@@ -418,8 +416,7 @@ public class SensorRecordManager {
         DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));  //设置保留位数
         String o = df.format(v);
         try {
-            Float aFloat = Float.parseFloat(o);
-            return aFloat;
+            return Float.parseFloat(o);
         } catch (NumberFormatException e) {
             Log.e(TAG, e.getMessage());
         }
