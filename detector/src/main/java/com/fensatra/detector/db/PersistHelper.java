@@ -175,7 +175,7 @@ public class PersistHelper {
      * Steps the current id back by one and deletes the record with the current id. Current 1 or
      * less (-1 is no test) becomes 0, and any id of 10,000,000 or more also resets to 0.
      */
-    private static long NextTestIdCC() {
+    private static long rollBackTestId() {
         long currentTestId = SPUtils.getInstance(sContext).get(CURRENT_TEST_ID, -1l);
         long newId;
         newId = currentTestId - 1;
@@ -369,7 +369,7 @@ public class PersistHelper {
         if (success == true)
             endTest();
         else {
-            NextTestIdCC();
+            rollBackTestId();
             sItemSparseArray.clear();
             sbotelv = "";
         }

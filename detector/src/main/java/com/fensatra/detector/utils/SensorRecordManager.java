@@ -158,7 +158,7 @@ public class SensorRecordManager {
      * current id N >= 2 it stores N-1, so the next test reuses N. With N = 1 or less (-1 is no
      * test), or N at or above the wrap limit, it stores 0, so the next id is 1.
      */
-    private static long NextTestIdCC() {
+    private static long rollBackTestId() {
         long currentTestId = SPUtils.getInstance(sContext).<Long>get("current_test_id", -1L);
         long idd = currentTestId - 1l;
         if (idd <= 0 || currentTestId >= 10000000) {
@@ -304,7 +304,7 @@ public class SensorRecordManager {
         if (i) {
             endTest();
         } else {
-            NextTestIdCC();
+            rollBackTestId();
             sItemSparseArray.clear();
             sbotelv = "";
         }
