@@ -216,7 +216,7 @@ public class PersistHelper {
 
     public static int mCount = 0;
 
-    public static void genItem(int idHigh2) {
+    public static void genItem(int sensorId) {
         if (sContext == null) return;
         long newId = genNextTestId();
         TestRecord testRecord = new TestRecord();
@@ -229,73 +229,73 @@ public class PersistHelper {
             mSensor = new Sensor();
         }
 
-        mSensor.sensor_id = String.valueOf(idHigh2);
+        mSensor.sensor_id = String.valueOf(sensorId);
 
 
     }
 
-    public static void genItem(int idHigh2, String cbotelv) {
+    public static void genItem(int sensorId, String botelv) {
         if (sContext == null) return;
         long newId = genNextTestId();
         TestRecord testRecord = new TestRecord();
         testRecord.id = newId;
 
-        testRecord.botelv = cbotelv;
+        testRecord.botelv = botelv;
         Log.d(TAG, "generateNextTestId:" + newId);
         KJDB.getDefaultInstance().save(testRecord);
         if (mSensor == null) {
             mSensor = new Sensor();
         }
 
-        mSensor.sensor_id = String.valueOf(idHigh2);
+        mSensor.sensor_id = String.valueOf(sensorId);
     }
 
     /**
      * Unlike genItem, this leaves mSensor untouched.
      */
-    public static void genItem2(long idHigh2, String cbotelv) {
+    public static void genItem2(long sensorId, String botelv) {
         if (sContext == null) return;
         long newId = genNextTestId();
         TestRecord testRecord = new TestRecord();
         testRecord.id = newId;
 
-        testRecord.botelv = cbotelv;
+        testRecord.botelv = botelv;
         KJDB.getDefaultInstance().save(testRecord);
     }
 
     /**
      * The only generator that writes mSensor to the database straight away.
      */
-    public static void genSensor(long idHigh2) {
+    public static void genSensor(long sensorId) {
 
         if (mSensor == null) {
             mSensor = new Sensor();
         }
 
-        mSensor.sensor_id = String.valueOf(idHigh2);
+        mSensor.sensor_id = String.valueOf(sensorId);
         KJDB.getDefaultInstance().save(mSensor);
     }
 
     /**
      * Forces the current id to 100 without pruning, so the next genNextTestId returns 101.
      */
-    public static void genItemEx(long idHigh2, String cbotlet) {
+    public static void genItemEx(long sensorId, String botelv) {
         if (sContext == null) return;
         long newId = 100;
         SPUtils.getInstance(sContext).put(CURRENT_TEST_ID, newId);
         TestRecord testRecord = new TestRecord();
         testRecord.id = newId;
-        testRecord.botelv = cbotlet;
+        testRecord.botelv = botelv;
         KJDB.getDefaultInstance().save(testRecord);
         if (mSensor == null) {
             mSensor = new Sensor();
         }
 
-        mSensor.sensor_id = String.valueOf(idHigh2);
+        mSensor.sensor_id = String.valueOf(sensorId);
     }
 
-    public static void mateSuccess(String botlv) {
-        sbotelv = botlv;
+    public static void mateSuccess(String botelv) {
+        sbotelv = botelv;
     }
 
     public static long getCurrentTestId() {
@@ -319,27 +319,27 @@ public class PersistHelper {
      * Requires mSensor to be set by an earlier genItem, genSensor or genNextTestId(int, ...).
      * Otherwise this throws NullPointerException.
      */
-    public static void saveEggID(String iegg_id) {
-        mSensor.egg_id = iegg_id;
+    public static void saveEggID(String eggId) {
+        mSensor.egg_id = eggId;
     }
 
-    public static void saveEggType(String ival) {
-        mSensor.egg_type = ival;
+    public static void saveEggType(String eggType) {
+        mSensor.egg_type = eggType;
 
     }
 
-    public static void saveConeNo(String ival) {
-        mSensor.tupe_id = ival;
+    public static void saveConeNo(String coneNo) {
+        mSensor.tupe_id = coneNo;
     }
 
     /**
      * Requires an existing current record, because getCurrentTestRecordsTotal returns null when
      * there is none.
      */
-    public static void saveConeUsedTimes(String ival) {
+    public static void saveConeUsedTimes(String usedTimes) {
         TestRecord testRecord = getCurrentTestRecordsTotal();
-        testRecord.tupe_use_times = ival;
-        mSensor.tv_tupe_use_times = ival;
+        testRecord.tupe_use_times = usedTimes;
+        mSensor.tv_tupe_use_times = usedTimes;
         KJDB.getDefaultInstance().update(testRecord);
     }
 
@@ -479,10 +479,10 @@ public class PersistHelper {
      */
     private static float roundToOneDecimal(float number) {
         DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
-        String pressure = df.format(number);
+        String formatted = df.format(number);
         float parsedNumber = number;
         try {
-            parsedNumber = Float.parseFloat(pressure);
+            parsedNumber = Float.parseFloat(formatted);
         } catch (NumberFormatException e) {
             Log.e(TAG, e.getMessage());
         }
