@@ -135,22 +135,22 @@ public class SensorRecordManager {
      */
     public static long generateNextTestId() {
 
-        long idd = SPUtils.getInstance(sContext).<Long>get("current_test_id", -1L);
+        long nextId = SPUtils.getInstance(sContext).<Long>get("current_test_id", -1L);
         // Ids run from 1 to 10,000,000 and then wrap to 1. A stored -1 also starts at 1.
-        if (idd == -1 || idd >= 10000000) {
-            idd = 1L;
+        if (nextId == -1 || nextId >= 10000000) {
+            nextId = 1L;
         } else {
-            idd += 1;
+            nextId += 1;
         }
         // Whatever record already holds the reused id is deleted, so the new record can be saved
         // under it and the old data is lost.
-        TestRecordsTotal testRecordsTotalDeleteId = KJDB.getDefaultInstance().findById(idd, TestRecordsTotal.class);
+        TestRecordsTotal testRecordsTotalDeleteId = KJDB.getDefaultInstance().findById(nextId, TestRecordsTotal.class);
         if (testRecordsTotalDeleteId != null) {
             KJDB.getDefaultInstance().delete(testRecordsTotalDeleteId);
         }
 
-        SPUtils.getInstance(sContext).put("current_test_id", idd);
-        return idd;
+        SPUtils.getInstance(sContext).put("current_test_id", nextId);
+        return nextId;
     }
 
     /**
@@ -160,17 +160,17 @@ public class SensorRecordManager {
      */
     private static long rollBackTestId() {
         long currentTestId = SPUtils.getInstance(sContext).<Long>get("current_test_id", -1L);
-        long idd = currentTestId - 1l;
-        if (idd <= 0 || currentTestId >= 10000000) {
-            idd = 0l;
+        long previousId = currentTestId - 1l;
+        if (previousId <= 0 || currentTestId >= 10000000) {
+            previousId = 0l;
         }
         TestRecordsTotal testRecordsTotalDeleteId = KJDB.getDefaultInstance().findById(currentTestId, TestRecordsTotal.class);
         if (testRecordsTotalDeleteId != null) {
             KJDB.getDefaultInstance().delete(testRecordsTotalDeleteId);
         }
 
-        SPUtils.getInstance(sContext).put("current_test_id", idd);
-        return idd;
+        SPUtils.getInstance(sContext).put("current_test_id", previousId);
+        return previousId;
     }
 
 
@@ -209,8 +209,8 @@ public class SensorRecordManager {
     /**
      * Stored until the next generateNextTestId copies it into the new record.
      */
-    public static void mateSuccess(String botelvv) {
-        sbotelv = botelvv;
+    public static void mateSuccess(String botelv) {
+        sbotelv = botelv;
     }
 
 
@@ -237,11 +237,11 @@ public class SensorRecordManager {
         if (null == sContext)
             return null;
 
-        long idd = getCurrentTestId();
-        if (idd == -1) {
+        long id = getCurrentTestId();
+        if (id == -1) {
             return null;
         }
-        return KJDB.getDefaultInstance().findById(idd, TestRecordsTotal.class);
+        return KJDB.getDefaultInstance().findById(id, TestRecordsTotal.class);
     }
 
 
@@ -281,17 +281,17 @@ public class SensorRecordManager {
      * average 15. endTest reads flags 41..47.
      */
     public static void saveRecordItem(float value, int flag) {
-        Item i = sItemSparseArray.get(flag);
-        if (null != i) {
-            i.count++;
-            i.sum += value;
-            i.average = i.sum / i.count;
+        Item item = sItemSparseArray.get(flag);
+        if (null != item) {
+            item.count++;
+            item.sum += value;
+            item.average = item.sum / item.count;
         } else {
-            i = new Item();
-            i.count = 1;
-            i.sum = value;
-            i.average = value;
-            sItemSparseArray.put(flag, i);
+            item = new Item();
+            item.count = 1;
+            item.sum = value;
+            item.average = value;
+            sItemSparseArray.put(flag, item);
         }
 
     }
@@ -300,8 +300,8 @@ public class SensorRecordManager {
      * true finishes and stores the test. false discards it: the id rolls back, the record is
      * deleted and the samples and botelv are cleared. mSensor stays in both cases.
      */
-    public static void endTest(boolean i) {
-        if (i) {
+    public static void endTest(boolean success) {
+        if (success) {
             endTest();
         } else {
             rollBackTestId();
@@ -321,12 +321,12 @@ public class SensorRecordManager {
 
         Item iItem;
         // -1000 is stored for any quantity that received no samples during the test.
-        float temp2 = -1000.f;
-        float Hum2 = -1000.f;
+        float temp = -1000.f;
+        float Hum = -1000.f;
         float pressurein = -1000.f;
-        float pressureout2 = -1000.f;
-        float pressure_yacha2 = -1000.f;
-        float Hum202 = -1000.f;
+        float pressureout = -1000.f;
+        float pressure_yacha = -1000.f;
+        float Hum20 = -1000.f;
         float pressurein20 = -1000.f;
 
 
@@ -334,10 +334,10 @@ public class SensorRecordManager {
         // Hum20, 47 pressurein20.
         iItem = sItemSparseArray.get(41);
         if (null != iItem) {
-            temp2 = iItem.average;
+            temp = iItem.average;
         }
-        temp2 = roundToOneDecimal(temp2);
-        testRecordsTotal.temp = temp2;
+        temp = roundToOneDecimal(temp);
+        testRecordsTotal.temp = temp;
 
 
         iItem = sItemSparseArray.get(42);
@@ -350,27 +350,27 @@ public class SensorRecordManager {
 
         iItem = sItemSparseArray.get(43);
         if (null != iItem) {
-            Hum2 = iItem.average;
+            Hum = iItem.average;
         }
-        testRecordsTotal.Hum = roundToOneDecimal(Hum2);
+        testRecordsTotal.Hum = roundToOneDecimal(Hum);
 
         iItem = sItemSparseArray.get(44);
         if (null != iItem) {
-            pressureout2 = iItem.average;
+            pressureout = iItem.average;
         }
-        testRecordsTotal.pressureout = roundToOneDecimal(pressureout2);
+        testRecordsTotal.pressureout = roundToOneDecimal(pressureout);
 
         iItem = sItemSparseArray.get(45);
         if (null != iItem) {
-            pressure_yacha2 = iItem.average;
+            pressure_yacha = iItem.average;
         }
-        testRecordsTotal.pressure_yacha = roundToOneDecimal(pressure_yacha2);
+        testRecordsTotal.pressure_yacha = roundToOneDecimal(pressure_yacha);
 
         iItem = sItemSparseArray.get(46);
         if (null != iItem) {
-            Hum202 = iItem.average;
+            Hum20 = iItem.average;
         }
-        testRecordsTotal.Hum20 = roundToOneDecimal(Hum202);
+        testRecordsTotal.Hum20 = roundToOneDecimal(Hum20);
 
 
         iItem = sItemSparseArray.get(47);
@@ -414,9 +414,9 @@ public class SensorRecordManager {
      */
     private static float roundToOneDecimal(float v) {
         DecimalFormat df = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));  //设置保留位数
-        String o = df.format(v);
+        String formatted = df.format(v);
         try {
-            return Float.parseFloat(o);
+            return Float.parseFloat(formatted);
         } catch (NumberFormatException e) {
             Log.e(TAG, e.getMessage());
         }
