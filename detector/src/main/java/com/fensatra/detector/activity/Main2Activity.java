@@ -643,7 +643,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
                     mMeaninglessTimer.cancel();
                     mMeaninglessTimer = null;
                 }
-                ExcelBatchUtils.getPresenter().closeFile();
+                ExcelBatchUtils.getExcelUtils().closeFile();
                 mReadingStart = 0;
 
                 portalHandler.sendEmptyMessage(0);
@@ -1760,7 +1760,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
             final String cmdHexString = "0a03FDE80000";
             Log.i(logTag, "send export cmd idString: " + idString);
             runOnUiThread(() -> {
-                ExcelBatchUtils.getPresenter().openFile(idString);
+                ExcelBatchUtils.getExcelUtils().openFile(idString);
             });
             Log.i(logTag, "send export cmd " + cmdHexString);
             mPresenter.sendMsg(cmdHexString.concat(CRCUtils.genCrc(cmdHexString)));
@@ -2129,7 +2129,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
         File file = new File(ExcelUtils.path);
         MediaScanner mediaScanner = new MediaScanner(this);
         mediaScanner.scanFile(file, null);
-        ExcelBatchUtils.getPresenter().closeFile();
+        ExcelBatchUtils.getExcelUtils().closeFile();
 
         Message message = mExportStartHandler.obtainMessage();
         Bundle bundle = new Bundle();
@@ -2285,8 +2285,8 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
      * closed once ExcelUtils.rows reaches mHistoryCount or the batch is empty.
      */
     public void write(List<SensorMetaData> sensorMetaDataList) {
-        ExcelBatchUtils.getPresenter().batchWrite(sensorMetaDataList);
-        ExcelBatchUtils.getPresenter().batchDbWrite(idString, sensorMetaDataList);
+        ExcelBatchUtils.getExcelUtils().batchWrite(sensorMetaDataList);
+        ExcelBatchUtils.getExcelUtils().batchDbWrite(idString, sensorMetaDataList);
         PersistHelper.mCount += sensorMetaDataList.size();
 
         CustomProgressBar pb = (CustomProgressBar) findViewById(R.id.progress_bar_healthy);
@@ -2296,7 +2296,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
         if (sensorMetaDataList.size() == 0) {
             Log.d(logTag, "\u6761\u6570\u4e3a0  \u5199\u6ee1\u8fdb\u5ea6:");
             pb.setProgress(mHistoryCount);
-            ExcelBatchUtils.getPresenter().closeFile();
+            ExcelBatchUtils.getExcelUtils().closeFile();
         } else {
             Log.d(logTag, "\u6761\u6570\u4e0d\u4e3a0:");
             pb.setProgress(ExcelUtils.rows);
@@ -2304,7 +2304,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
 
         pb.setState(STATE_PAUSE);
         if (ExcelUtils.rows >= mHistoryCount) {
-            ExcelBatchUtils.getPresenter().closeFile();
+            ExcelBatchUtils.getExcelUtils().closeFile();
         }
         // Because mAdapter wraps mList, clearing it here also empties the history list on page 3.
         mList.clear();

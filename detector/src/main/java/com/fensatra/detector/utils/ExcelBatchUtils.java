@@ -2,11 +2,11 @@ package com.fensatra.detector.utils;
 
 public class ExcelBatchUtils {
     /**
-     * One ExcelUtils shared by every caller of getPresenter.
+     * One ExcelUtils shared by every caller of getExcelUtils.
      */
-    private static final ExcelUtils mPresenter = new ExcelUtils();
+    private static final ExcelUtils mExcelUtils = new ExcelUtils();
 
-    public static ExcelUtils getPresenter() {
-        return mPresenter;
+    public static ExcelUtils getExcelUtils() {
+        return mExcelUtils;
     }
 }
