@@ -96,13 +96,13 @@ public class ExcelUtils {
     public void openFile(String id) {
         timeMillis = System.currentTimeMillis();
         File mkdirPath = getSavePathFile();
-        String mWorkId = "LS01检测记录";
+        String sheetName = "LS01检测记录";
         // The name depends only on id, so exporting the same id again on the same day replaces the
         // earlier file.
-        String mDateTag = "LS01历史检测记录(ID:"+id+").xlsx";
-        outFile = new File(mkdirPath, mDateTag);
+        String fileName = "LS01历史检测记录(ID:"+id+").xlsx";
+        outFile = new File(mkdirPath, fileName);
         //根据目录创建文件
-        ExcelUtils.createExcel(mDateTag);
+        ExcelUtils.createExcel(fileName);
         // The file was just rewritten empty, so the sheet is normally absent, rows is 0 and the
         // header row gets written. If it cannot be read back, this empty workbook stays.
         workbook = new XSSFWorkbook();
@@ -117,11 +117,11 @@ public class ExcelUtils {
             Log.e(TAG, "openFile exception2: " + e.getMessage());
         }
         // 获取到工作表
-        sheet = workbook.getSheet(mWorkId);
+        sheet = workbook.getSheet(sheetName);
         if(sheet == null){
             // 向工作簿中创建一个sheet工作表
-            sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(mWorkId));
-            Log.d(TAG, "write  [t, s]:create sheet"+mWorkId);
+            sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(sheetName));
+            Log.d(TAG, "write  [t, s]:create sheet"+sheetName);
         }
         // 获取到Excel文件中的有多少的行
         rows = sheet.getPhysicalNumberOfRows();
