@@ -14,9 +14,9 @@ public class Utils {
 
     private static final String TAG = "Util";
 
-    private static final String path = "/sys/class/peijian_dev/function/PeijianPowerEn";
+    private static final String POWER_EN_PATH = "/sys/class/peijian_dev/function/PeijianPowerEn";
 
-    private static final String path1="/sys/class/peijian_dev/function/pogo_wake";
+    private static final String POGO_WAKE_PATH="/sys/class/peijian_dev/function/pogo_wake";
 
     /**
      * set PeijianPowerEn and pogo_wake status
@@ -24,8 +24,8 @@ public class Utils {
     public static void initBLNStatus(char value){
         // Both nodes get the same value, and each write is independent, so a missing or failing
         // first node does not stop the second.
-        setBLNStatus(value, path);
-        setBLNStatus(value, path1);
+        setBLNStatus(value, POWER_EN_PATH);
+        setBLNStatus(value, POGO_WAKE_PATH);
     }
 
     private static void setBLNStatus(char value, String path){
