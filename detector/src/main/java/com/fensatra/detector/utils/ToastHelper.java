@@ -104,12 +104,12 @@ public class ToastHelper {
         dialog.setCancelable(showCancel);
         dialog.setView(datePickerView);
         // The dialog is dismissed before the listener runs.
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "设置", (dialog22, which) -> {
-            dialog22.dismiss();
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "设置", (d, which) -> {
+            d.dismiss();
             listener.onOKClickListener(datePickerView, calendar);
         });
         if (showCancel) {
-            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", (dialog2, which) -> listener.onCancelClickListener(datePickerView));
+            dialog.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", (d, which) -> listener.onCancelClickListener(datePickerView));
         }
         dialog.show();
     }
