@@ -35,7 +35,7 @@ public class Page2Setting extends AppCompatActivity implements SurfaceContract.I
     private SurfacePresenter mPresenter;
     private LoadingProgressDialog loading;
     private boolean resetReceiveData = true;
-    private Timer timer2;
+    private Timer resetTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class Page2Setting extends AppCompatActivity implements SurfaceContract.I
                 if (((mBuffer[0] & 0xFF) == 0xFA) && ((mBuffer[1] & 0xFF) == 0x10) &&
                         ((mBuffer[2] & 0xFF) == 0x00) && ((mBuffer[3] & 0xFF) == 0x97) && ((mBuffer[4] & 0xFF) == 0x00) &&
                         ((mBuffer[5] & 0xFF) == 0x01)) {
-                    timer2.cancel();
+                    resetTimer.cancel();
                     loading.dismiss();
                     // Clearing the flag stops the timeout task from reporting failure if it still
                     // runs.
@@ -138,10 +138,10 @@ public class Page2Setting extends AppCompatActivity implements SurfaceContract.I
         startActivity(intent);
     }
 
-    public void loding2() {
+    public void resetWaitingDialog() {
         loading = new LoadingProgressDialog(this, R.style.CustomDialog);
         loading.show();
-        timer2 = new Timer();
+        resetTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -149,14 +149,14 @@ public class Page2Setting extends AppCompatActivity implements SurfaceContract.I
                 // connection timeout is shown.
                 if (resetReceiveData) {
                     loading.dismiss();
-                    timer2.cancel();
+                    resetTimer.cancel();
                     ToastUtils.showLong("连接超时,请重试");
                 }
 
             }
         };
 
-        timer2.schedule(timerTask, 3000);
+        resetTimer.schedule(timerTask, 3000);
     }
 
     public void sensorSettingResetOnClick(View v) {
@@ -173,10 +173,10 @@ public class Page2Setting extends AppCompatActivity implements SurfaceContract.I
                 cmd += cmdCrc;
                 Slog.save("HANDSET-LORA", "[reset factory =>] " + cmd.toLowerCase());
                 mPresenter.sendMsg(cmd);
-                loding2();
+                resetWaitingDialog();
                 resetReceiveData = true;
             }
-        }).setNegativeButton("关闭", (dialog1, which) -> {
+        }).setNegativeButton("关闭", (dialog, which) -> {
         }).show();
     }
 
