@@ -219,7 +219,7 @@ public class CompensateParamsSetting extends BaseActivity implements SurfaceCont
     }
 
     @Override
-    public void setLeftData(ArrayList<MultiItemEntity> dates) {
+    public void setLeftData(ArrayList<MultiItemEntity> list) {
 
     }
 

@@ -406,9 +406,9 @@ public class HistoryDetailActivity extends BaseActivity {
                     .build();
             // Built-in thresholds apply unless JSON stored under "id_key" is present. That JSON
             // replaces all of them, including any bound it leaves out.
-            String  idKey = (String) SpUtil.get(context, "id_key", "");
-            if (!TextUtils.isEmpty(idKey)) {
-                thresholdBean = new Gson().fromJson(idKey, ThresholdBean.class);
+            String  json = (String) SpUtil.get(context, "id_key", "");
+            if (!TextUtils.isEmpty(json)) {
+                thresholdBean = new Gson().fromJson(json, ThresholdBean.class);
             }
             mOnLongClickListener = listener;
         }

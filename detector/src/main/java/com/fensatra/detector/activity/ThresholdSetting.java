@@ -178,8 +178,8 @@ public class ThresholdSetting extends BaseActivity implements SurfaceContract.IV
                     mReadValueTimer.cancel();
                 }
                 runOnUiThread(() -> {
-                    int hex = (bytes[3] & 0xff) << 8 | (bytes[4] & 0xff);
-                    etHumLow.setText(String.valueOf(hex));
+                    int value = (bytes[3] & 0xff) << 8 | (bytes[4] & 0xff);
+                    etHumLow.setText(String.valueOf(value));
                     etHumLow.setSelection(etHumLow.getText().length());
                 });
                 return true;
@@ -445,19 +445,19 @@ public class ThresholdSetting extends BaseActivity implements SurfaceContract.IV
         return low <= f && f <= up;
     }
 
-    private boolean checkDataFormat(String a) {
-        return checkDataFormatF(a) != null;
+    private boolean checkDataFormat(String text) {
+        return checkDataFormatF(text) != null;
     }
 
     /**
      * Returns null for empty or unparsable text, so callers can treat null as "bad format".
      */
-    private Float checkDataFormatF(String a) {
-        if (TextUtils.isEmpty(a)) {
+    private Float checkDataFormatF(String text) {
+        if (TextUtils.isEmpty(text)) {
             return null;
         }
         try {
-            return Float.parseFloat(a);
+            return Float.parseFloat(text);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -503,10 +503,10 @@ public class ThresholdSetting extends BaseActivity implements SurfaceContract.IV
         bean.setOuterPressureCeiling("150");
         bean.setDiffPressureFloor("-20");
         bean.setDiffPressureCeiling("30");
-        String list = (String) SpUtil.get(this, "id_key", "");
+        String json = (String) SpUtil.get(this, "id_key", "");
         ThresholdBean local = null;
-        if (!TextUtils.isEmpty(list)) {
-            local = new Gson().fromJson(list, ThresholdBean.class);
+        if (!TextUtils.isEmpty(json)) {
+            local = new Gson().fromJson(json, ThresholdBean.class);
         }
         if (local != null) {
             // use local
