@@ -187,7 +187,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
             //判断如果返回写入首地址为0x0100，说明设备履历写入成功
             if (data.length == 6 && (data[1] & 0xFF) == 0x10 && (data[2] & 0xFF) == 0x01 && (data[3] & 0xFF) == 0x00) {
                 //写入前五个流转信息的命令头
-                String crc = "0a1001420069D2";
+                String header = "0a1001420069D2";
                 // Header "0a1001420069D2" writes from 0x0142, 0x0069 = 105 registers, 0xD2 = 210
                 // bytes. That is 5 entries × (36 text bytes + 6 time bytes) = 5 × 42.
                 Intent intent = getIntent();
@@ -273,14 +273,14 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                     }
                    // Each entry is padded to 36 bytes (48-12) of UTF-8. Longer text, such as 13
                    // three-byte Chinese characters, was refused by the save button.
-                    editTextContent13=bytesToHexString(getBytesForZero(SendString(editTextContent13),48-12));
-                    editTextContent14=bytesToHexString(getBytesForZero(SendString(editTextContent14),48-12));
-                    editTextContent15=bytesToHexString(getBytesForZero(SendString(editTextContent15),48-12));
-                    editTextContent16=bytesToHexString(getBytesForZero(SendString(editTextContent16),48-12));
-                    editTextContent17=bytesToHexString(getBytesForZero(SendString(editTextContent17),48-12));
+                    editTextContent13=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent13),48-12));
+                    editTextContent14=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent14),48-12));
+                    editTextContent15=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent15),48-12));
+                    editTextContent16=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent16),48-12));
+                    editTextContent17=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent17),48-12));
                     // Order per entry is text then time. Changing a field width or the order
                     // requires changing the header's register count and byte count too.
-                    String oriCmdString = crc + editTextContent13 + time1 + editTextContent14 + time2 + editTextContent15 + time3 + editTextContent16 + time4+ editTextContent17+ time5;
+                    String oriCmdString = header + editTextContent13 + time1 + editTextContent14 + time2 + editTextContent15 + time3 + editTextContent16 + time4+ editTextContent17+ time5;
                     String crcString = CRCUtils.genCrc(oriCmdString);
                     oriCmdString += crcString;
                     mPresenter.sendMsg(oriCmdString);
@@ -291,7 +291,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                 //判断如果返回写入首地址为0x0142，说明前五个流转信息写入成功
             } else if (data.length == 6 && (data[1] & 0xFF) == 0x10 && (data[2] & 0xFF) == 0x01 && (data[3] & 0xFF) == 0x42) {
                 //写入后五个流转信息的命令头
-                String crc = "0a1001AB0069D2";
+                String header = "0a1001AB0069D2";
                 Intent intent = getIntent();
                 // Header "0a1001AB0069D2" writes 105 registers (210 bytes) from 0x01AB, which is
                 // 0x0142 + 0x69. Layout and time rules match the first five entries.
@@ -367,13 +367,13 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                         }
                     }
 
-                    editTextContent18=bytesToHexString(getBytesForZero(SendString(editTextContent18),48-12));
-                    editTextContent19=bytesToHexString(getBytesForZero(SendString(editTextContent19),48-12));
-                    editTextContent20=bytesToHexString(getBytesForZero(SendString(editTextContent20),48-12));
-                    editTextContent21=bytesToHexString(getBytesForZero(SendString(editTextContent21),48-12));
-                    editTextContent22=bytesToHexString(getBytesForZero(SendString(editTextContent22),48-12));
+                    editTextContent18=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent18),48-12));
+                    editTextContent19=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent19),48-12));
+                    editTextContent20=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent20),48-12));
+                    editTextContent21=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent21),48-12));
+                    editTextContent22=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent22),48-12));
 
-                    String oriCmdString = crc + editTextContent18 + time6 + editTextContent19 + time7 + editTextContent20 + time8 + editTextContent21 + time9+ editTextContent22+ time10;
+                    String oriCmdString = header + editTextContent18 + time6 + editTextContent19 + time7 + editTextContent20 + time8 + editTextContent21 + time9+ editTextContent22+ time10;
                     String crcString = CRCUtils.genCrc(oriCmdString);
                     oriCmdString += crcString;
                     mPresenter.sendMsg(oriCmdString);
@@ -385,8 +385,8 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
             } else if (data.length == 6 && (data[1] & 0xFF) == 0x10 && (data[2] & 0xFF) == 0x01 && (data[3] & 0xFF) == 0xAB) {
                 // Third confirmation ends the chain: result 1, a toast, then the screen closes.
                 Log.i(logTag, "后五个流转信息已成功写入寄存器: ");
-                Intent data1 = new Intent();
-                setResult(1, data1);
+                Intent result = new Intent();
+                setResult(1, result);
                 ToastUtils.showLong("设置成功");
                 finish();
             }
@@ -472,7 +472,7 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
                 editText12, editText13, editText14, editText15, editText16, editText17, editText18, editText19, editText20, editText21, editText22};
         int[] widths = {7, 8, 18, 18, 9, 18, 11, 11, 8, 8, 7, 7, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36};
         for (int i = 0; i < fields.length; i++) {
-            if (SendString(fields[i].getText().toString()).length > widths[i]) {
+            if (toUtf8Bytes(fields[i].getText().toString()).length > widths[i]) {
                 Toast.makeText(this, "输入内容过长", Toast.LENGTH_LONG).show();
                 return false;
             }
@@ -481,25 +481,25 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
         // Header: 0a, 10, start 0100, 0x0041 = 65 registers, byte count 0x82 = 130 = 65 × 2. The
         // twelve padded widths below sum to exactly 130 (7+8+18+18+9+18+11+11+8+8+7+7), so
         // changing any width means changing this header.
-        String crc = "0a100100004182";
+        String header = "0a100100004182";
         // Each field is UTF-8 and left-padded with zero bytes to its width, e.g. 18 bytes holds at
         // most 6 Chinese characters. A longer field was refused above.
-        editTextContent1=bytesToHexString(getBytesForZero(SendString(editTextContent1),14-7));
-        editTextContent2=bytesToHexString(getBytesForZero(SendString(editTextContent2),16-8));
-        editTextContent3=bytesToHexString(getBytesForZero(SendString(editTextContent3),36-18));
-        editTextContent4=bytesToHexString(getBytesForZero(SendString(editTextContent4),36-18));
-        editTextContent5=bytesToHexString(getBytesForZero(SendString(editTextContent5),18-9));
-        editTextContent6=bytesToHexString(getBytesForZero(SendString(editTextContent6),36-18));
+        editTextContent1=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent1),14-7));
+        editTextContent2=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent2),16-8));
+        editTextContent3=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent3),36-18));
+        editTextContent4=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent4),36-18));
+        editTextContent5=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent5),18-9));
+        editTextContent6=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent6),36-18));
 
-        editTextContent7=bytesToHexString(getBytesForZero(SendString(editTextContent7),22-11));
+        editTextContent7=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent7),22-11));
         Log.i(logTag, "temp7 :"+editTextContent7);
-        editTextContent8=bytesToHexString(getBytesForZero(SendString(editTextContent8),22-11));
-        editTextContent9=bytesToHexString(getBytesForZero(SendString(editTextContent9),16-8));
-        editTextContent10=bytesToHexString(getBytesForZero(SendString(editTextContent10),16-8));
-        editTextContent11=bytesToHexString(getBytesForZero(SendString(editTextContent11),14-7));
-        editTextContent12=bytesToHexString(getBytesForZero(SendString(editTextContent12),14-7));
+        editTextContent8=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent8),22-11));
+        editTextContent9=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent9),16-8));
+        editTextContent10=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent10),16-8));
+        editTextContent11=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent11),14-7));
+        editTextContent12=bytesToHexString(getBytesForZero(toUtf8Bytes(editTextContent12),14-7));
 
-        String oriCmdString = crc + editTextContent1 + editTextContent2 + editTextContent3 + editTextContent4+ editTextContent5+ editTextContent6+
+        String oriCmdString = header + editTextContent1 + editTextContent2 + editTextContent3 + editTextContent4+ editTextContent5+ editTextContent6+
                 editTextContent7+ editTextContent8+ editTextContent9+ editTextContent10+ editTextContent11+ editTextContent12;
                 Log.i(logTag, "sum:" + oriCmdString);
         String crcString = CRCUtils.genCrc(oriCmdString);
@@ -598,36 +598,36 @@ public class EquipmentHistorySetting extends AppCompatActivity implements Surfac
      * Returns the UTF-8 bytes. On an encoding error it logs and returns an empty array, which pads
      * to an all-zero field.
      */
-    public static byte[] SendString(String str) {
-        byte[] ok=new byte[0];
+    public static byte[] toUtf8Bytes(String str) {
+        byte[] bytes=new byte[0];
         try {
-            ok = str.getBytes("UTF-8");
+            bytes = str.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e(logTag, e.getMessage());
 
         }
-        return ok;
+        return bytes;
     }
     /**
      * Drops leading '0' characters, which removes the zero padding added by getBytesForZero, then
      * decodes the remaining hex into a string using the platform default charset.
      */
     public String removeBeforeZero(String data){
-        String data1 = null;
+        String digits = null;
         for(int i=0;i<data.length();i++){
             if (!String.valueOf(data.charAt(i)).equals("0") ){
-                data1=data.substring(i);
+                digits=data.substring(i);
                 break;
             }
         }
-        return new String(ByteUtils.hexStrToBytes(data1));
+        return new String(ByteUtils.hexStrToBytes(digits));
     }
     private static String transform(int seconds) {
         // Hex of the value, at least two digits, lowercase, e.g. 5 → "05", 300 → "12c".
-        String temp = Integer.toHexString(seconds);
-        if(temp.length() < 2) {
-            return "0" + temp;
+        String hex = Integer.toHexString(seconds);
+        if(hex.length() < 2) {
+            return "0" + hex;
         }
-        return temp;
+        return hex;
     }
 }
