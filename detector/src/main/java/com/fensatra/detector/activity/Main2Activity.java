@@ -111,7 +111,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private Timer mReadDevIdTimer, mReadThreshTimer;
     Timer mExportTimer;
-    private Timer mMeaninglessTimer, mReadingHistoryTimer, mGatherIntervalConfigTimer;
+    private Timer mExportWatchdogTimer, mReadingHistoryTimer, mGatherIntervalConfigTimer;
 
     LinearLayoutManager mLayoutManager;
     RecyclerView mRecyclerView;
@@ -632,16 +632,16 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
      * expiry the export ends with the rows read so far in its file, the pager returns to page 0
      * and probing restarts.
      */
-    public void meaninglessLoading() {
-        mMeaninglessTimer = new Timer();
-        mMeaninglessTimer.schedule(new TimerTask() {
+    public void exportWatchdogLoading() {
+        mExportWatchdogTimer = new Timer();
+        mExportWatchdogTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 ToastUtils.showShort("\u4f20\u611f\u5668\u6389\u7ebf");
                 Slog.save(logTag, "[export] watch dog catch history reading timeout");
-                if (mMeaninglessTimer != null) {
-                    mMeaninglessTimer.cancel();
-                    mMeaninglessTimer = null;
+                if (mExportWatchdogTimer != null) {
+                    mExportWatchdogTimer.cancel();
+                    mExportWatchdogTimer = null;
                 }
                 ExcelBatchUtils.getExcelUtils().closeFile();
                 mReadingStart = 0;
@@ -928,7 +928,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
                 readingHistoryLoading();
             }
             if (pageNumber == 4) {
-                meaninglessLoading();
+                exportWatchdogLoading();
             }
 
             // Replies carry the same 0x0c in byte 5, which is how doReceiveMessage recognises a
@@ -1867,9 +1867,9 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
                     }
 
                     Log.i(logTag, "full Kick out meanless dog!!!");
-                    if (mMeaninglessTimer != null) {
-                        mMeaninglessTimer.cancel();
-                        mMeaninglessTimer = null;
+                    if (mExportWatchdogTimer != null) {
+                        mExportWatchdogTimer.cancel();
+                        mExportWatchdogTimer = null;
                     }
                     write(mList);
 
@@ -1935,9 +1935,9 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
             if (pageNumber == 4 && bInitDbOk) {
                 isTimedSendCMD.set(false);
                 Log.i(logTag, "not full Kick out meanless dog!!!");
-                if (mMeaninglessTimer != null) {
-                    mMeaninglessTimer.cancel();
-                    mMeaninglessTimer = null;
+                if (mExportWatchdogTimer != null) {
+                    mExportWatchdogTimer.cancel();
+                    mExportWatchdogTimer = null;
                 }
                 if (mExportTimer != null) {
                     mExportTimer.cancel();
