@@ -22,12 +22,12 @@ class HistoryScrollListener extends RecyclerView.OnScrollListener {
         // zero-based: with 20 items the last position is 19.
         if (newState == RecyclerView.SCROLL_STATE_IDLE && activity.mAdapter.isFadeTips()
                 && Main2Activity.lastVisibleItem + 1 == activity.mAdapter.getItemCount()) {
-            // clickI is a gate. Only one load may be pending until the delayed task sets it back
-            // to 0.
-            if (Main2Activity.clickI.get() != 0) {
+            // loadMoreGate is a gate. Only one load may be pending until the delayed task sets it
+            // back to 0.
+            if (Main2Activity.loadMoreGate.get() != 0) {
                 return;
             }
-            Main2Activity.clickI.getAndIncrement();
+            Main2Activity.loadMoreGate.getAndIncrement();
             activity.mHandler.postDelayed(() -> {
                 Log.d("HANDSET-LORA", "Reach to bottom ###########: " + Thread.currentThread().getId()
                         + ", frequency: " + activity.frequency);
@@ -45,7 +45,7 @@ class HistoryScrollListener extends RecyclerView.OnScrollListener {
                     activity.mViewPager.setPagingEnabled(true);
                 }, 100);
                 activity.mViewPager.setPagingEnabled(true);
-                Main2Activity.clickI.set(0);
+                Main2Activity.loadMoreGate.set(0);
             }, 10);
             // Records the list size when the bottom is reached, before the delayed load runs.
             Main2Activity.curPosition = activity.mList.size();

@@ -118,7 +118,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
     Timer mExportPreTimer;
     private boolean bInitOk = false;
     boolean bInitDbOk = false;
-    int timeOutCount = 0 , timeOutCount4 = 0;
+    int timeOutCount = 0 , historyTimeOutCount = 0;
     private String selectText = "";
     private int mHistoryCount = 0;
     List<SensorMetaData> mList = new ArrayList<>();
@@ -140,7 +140,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
     private Timer mOnlineProbeTimer = null;
     private boolean bIdTimeOut = false;
     private boolean bThreshTimeOut = false;
-    static AtomicInteger clickI = new AtomicInteger(0);
+    static AtomicInteger loadMoreGate = new AtomicInteger(0);
     String time1s, time2s, time3s, time4s, time5s, time6s, time7s, time8s, time9s, time10s;
     /**
      * This is the master switch for the periodic live-data command. Every path that sends its own
@@ -551,8 +551,8 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
         mHistoryRecordsTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                timeOutCount4++;
-                if(timeOutCount4 >= 3)
+                historyTimeOutCount++;
+                if(historyTimeOutCount >= 3)
                 {
                     Log.i(logTag, "send history timeout count match, open fixed cmd timer");
                     if (mHistoryRecordsTimer != null) {

@@ -99,7 +99,7 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
             }
             activity.index = -1;
             Main2Activity.isTimedSendCMD.set(false);
-            activity.timeOutCount4 = 0;
+            activity.historyTimeOutCount = 0;
             activity.historyRecordsLoading();
             // The counters, list, index and timeout count are all reset before the read command
             // goes out.
