@@ -1058,8 +1058,8 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
         // discarded only after a timeout.
         bThreshTimeOut = false;
         String cmdHexString = "fa0300960001";
-        String readDevIdStr = cmdHexString.concat(CRCUtils.genCrc(cmdHexString));
-        Slog.save(logTag, "[doReadThresh =>] " + readDevIdStr.toLowerCase());
+        String readThreshStr = cmdHexString.concat(CRCUtils.genCrc(cmdHexString));
+        Slog.save(logTag, "[doReadThresh =>] " + readThreshStr.toLowerCase());
 
         mReadThreshTimer = new Timer();
         mReadThreshTimer.schedule(new TimerTask() {
@@ -1077,7 +1077,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
             }
         }, 2000);
 
-        mPresenter.sendMsg(readDevIdStr);
+        mPresenter.sendMsg(readThreshStr);
     }
 
 
@@ -1100,11 +1100,11 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
     private void showSampleIntervalSettingDialog(ArrayList<String> dataList, int selected, WheelView.OnWheelViewListener onWheelViewListener) {
         selectText = "";
         View outerView = LayoutInflater.from(this).inflate(R.layout.dialog_wheelview, null);
-        WheelView wva = (WheelView) outerView.findViewById(R.id.wheel_view);
-        wva.setOffset(2);
-        wva.setItems(dataList);
-        wva.setSeletion(selected);
-        wva.setOnWheelViewListener(onWheelViewListener);
+        WheelView wheelView = (WheelView) outerView.findViewById(R.id.wheel_view);
+        wheelView.setOffset(2);
+        wheelView.setItems(dataList);
+        wheelView.setSeletion(selected);
+        wheelView.setOnWheelViewListener(onWheelViewListener);
 
         final Main2Activity activity = this;
         AlertDialog alertDialog = new AlertDialog.Builder(this).setView(outerView).setTitle("\u8bbe\u7f6e\u91c7\u96c6\u65f6\u95f4\u95f4\u9694")
@@ -1289,8 +1289,8 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
         TextView humidity = (TextView) findViewById(R.id.main_humidity);
         humidity.setText(String.valueOf(metaData.getDegree20Humidity()));
 
-        TextView InnerPressure = (TextView) findViewById(R.id.main_internal_pressure);
-        InnerPressure.setText(String.valueOf(metaData.getDegree20Pressure()));
+        TextView innerPressure = (TextView) findViewById(R.id.main_internal_pressure);
+        innerPressure.setText(String.valueOf(metaData.getDegree20Pressure()));
 
         TextView textView = (TextView) findViewById(R.id.main_id);
         textView.setText(idString);
@@ -2254,14 +2254,14 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
     }
 
     // hex string of the value, padded to at least two digits
-    private static String transform(int temp) {
+    private static String transform(int value) {
         // 9 gives "09", 26 gives "1a", and 256 gives the three-digit "100". readHistoryRecord
         // relies on that to wrap the block index.
-        String temp1 = Integer.toHexString(temp);
-        if (temp1.length() < 2) {
-            temp1 = "0" + temp1;
+        String hex = Integer.toHexString(value);
+        if (hex.length() < 2) {
+            hex = "0" + hex;
         }
-        return temp1;
+        return hex;
     }
 
 
@@ -2270,12 +2270,12 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
      * "05". Values of 100 and up give three digits.
      */
     public String Hexadecimal(String hex) {
-        String Dec;
-        Dec = String.valueOf(Integer.parseInt(hex, 16));
-        if (Dec.length() == 1) {
-            Dec = "0" + Dec;
+        String dec;
+        dec = String.valueOf(Integer.parseInt(hex, 16));
+        if (dec.length() == 1) {
+            dec = "0" + dec;
         }
-        return Dec;
+        return dec;
     }
 
 
