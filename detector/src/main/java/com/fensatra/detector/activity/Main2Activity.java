@@ -1240,11 +1240,11 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
                 .outerPress((float) ((bytes[20 + 20 * i] & 0xFF) << 8 | (bytes[19 + 20 * i] & 0xFF)) / 100)
                 .diffPress((float) Math.round(((float) ((bytes[18 + 20 * i] & 0xFF) << 8 | (bytes[17 + 20 * i] & 0xFF)) / 100
                         - (float) ((bytes[20 + 20 * i] & 0xFF) << 8 | (bytes[19 + 20 * i] & 0xFF)) / 100) * 100) / 100)
-                .date(Hexadecimal(message.substring(42 + 40 * i, 42 + 40 * i + 2)) + "-"
-                        + Hexadecimal(message.substring(44 + 40 * i, 44 + 40 * i + 2)) + "-"
-                        + Hexadecimal(message.substring(46 + 40 * i, 46 + 40 * i + 2)) + " "
-                        + Hexadecimal(message.substring(48 + 40 * i, 48 + 40 * i + 2)) + ":"
-                        + Hexadecimal(message.substring(50 + 40 * i, 50 + 40 * i + 2)))
+                .date(hexToDecimal(message.substring(42 + 40 * i, 42 + 40 * i + 2)) + "-"
+                        + hexToDecimal(message.substring(44 + 40 * i, 44 + 40 * i + 2)) + "-"
+                        + hexToDecimal(message.substring(46 + 40 * i, 46 + 40 * i + 2)) + " "
+                        + hexToDecimal(message.substring(48 + 40 * i, 48 + 40 * i + 2)) + ":"
+                        + hexToDecimal(message.substring(50 + 40 * i, 50 + 40 * i + 2)))
                 .build();
         metaData.doCalcMetaEx();
         return metaData;
@@ -2269,7 +2269,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
      * Two hex digits become a decimal string padded to two digits: "1A" gives "26", "05" gives
      * "05". Values of 100 and up give three digits.
      */
-    public String Hexadecimal(String hex) {
+    public String hexToDecimal(String hex) {
         String dec;
         dec = String.valueOf(Integer.parseInt(hex, 16));
         if (dec.length() == 1) {
