@@ -2310,40 +2310,40 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
         mList.clear();
     }
 
-    public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ContactViewHolder> {
-        public List<SensorMetaData> contactInfoList;
+    public class MyAdapter extends RecyclerView.Adapter<MyAdapter.RecordViewHolder> {
+        public List<SensorMetaData> records;
 
-        public MyAdapter(List<SensorMetaData> contactInfoList) {
-            this.contactInfoList = contactInfoList;
+        public MyAdapter(List<SensorMetaData> records) {
+            this.records = records;
         }
 
         @NonNull
         @Override
-        public ContactViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
+        public RecordViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.history_item, viewGroup, false);
-            return new ContactViewHolder(itemView);
+            return new RecordViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ContactViewHolder viewHolder, final int i) {
+        public void onBindViewHolder(@NonNull RecordViewHolder viewHolder, final int i) {
             // Humidity at or above humidityMax is shown in red. Every bind also dismisses both
             // loading dialogs and unlocks paging, so the first row drawn ends the loading state.
             // Both dialogs must exist before the list is shown.
-            SensorMetaData ci = contactInfoList.get(i);
-            viewHolder.X.setText(String.valueOf(ci.getAccX()));
-            viewHolder.Y.setText(String.valueOf(ci.getAccY()));
-            viewHolder.Z.setText(String.valueOf(ci.getAccZ()));
-            viewHolder.temperature.setText(String.format(Locale.CHINA, "%.2f", ci.getTemperature()));
-            viewHolder.humidity.setText(String.valueOf(ci.getHumidity()));
-            viewHolder.humidity.setTextColor(ci.getHumidity() < humidityMax ? Color.BLACK : Color.RED);
-            viewHolder.innerPressure.setText(String.valueOf(ci.getInnerPress()));
-            viewHolder.outerPressure.setText(String.valueOf(ci.getOuterPress()));
-            viewHolder.differentialPressure.setText(String.valueOf(ci.getDiffPress()));
-            viewHolder.degree20Humidity.setText(String.valueOf(ci.getDegree20Humidity()));
-            viewHolder.degree20Humidity.setTextColor(ci.getDegree20Humidity() < humidityMax ? Color.BLACK : Color.RED);
-            viewHolder.degree20Pressure.setText(String.valueOf(ci.getDegree20Pressure()));
-            viewHolder.date.setText(ci.getDate());
+            SensorMetaData record = records.get(i);
+            viewHolder.X.setText(String.valueOf(record.getAccX()));
+            viewHolder.Y.setText(String.valueOf(record.getAccY()));
+            viewHolder.Z.setText(String.valueOf(record.getAccZ()));
+            viewHolder.temperature.setText(String.format(Locale.CHINA, "%.2f", record.getTemperature()));
+            viewHolder.humidity.setText(String.valueOf(record.getHumidity()));
+            viewHolder.humidity.setTextColor(record.getHumidity() < humidityMax ? Color.BLACK : Color.RED);
+            viewHolder.innerPressure.setText(String.valueOf(record.getInnerPress()));
+            viewHolder.outerPressure.setText(String.valueOf(record.getOuterPress()));
+            viewHolder.differentialPressure.setText(String.valueOf(record.getDiffPress()));
+            viewHolder.degree20Humidity.setText(String.valueOf(record.getDegree20Humidity()));
+            viewHolder.degree20Humidity.setTextColor(record.getDegree20Humidity() < humidityMax ? Color.BLACK : Color.RED);
+            viewHolder.degree20Pressure.setText(String.valueOf(record.getDegree20Pressure()));
+            viewHolder.date.setText(record.getDate());
 
             mLoadingDialog.dismiss();
             mReadingHistoryDialog.dismiss();
@@ -2353,7 +2353,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
 
         @Override
         public int getItemCount() {
-            return this.contactInfoList.size();
+            return this.records.size();
         }
 
 
@@ -2372,7 +2372,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
             return true;
         }
 
-        class ContactViewHolder extends RecyclerView.ViewHolder {
+        class RecordViewHolder extends RecyclerView.ViewHolder {
             protected TextView X;
             protected TextView Y;
             protected TextView Z;
@@ -2385,7 +2385,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
             protected TextView degree20Pressure;
             protected TextView date;
 
-            public ContactViewHolder(@NonNull View itemView) {
+            public RecordViewHolder(@NonNull View itemView) {
                 super(itemView);
 
                 X = (TextView) itemView.findViewById(R.id.x_axis1);
