@@ -333,12 +333,12 @@ public class DashBoard extends View {
     /**
      * Takes effect only on the next redraw, so callers must invalidate() afterwards.
      */
-    public void setProgressStartColor ( int progressCircleColor){
-        this.progressStartColor = progressCircleColor;
+    public void setProgressStartColor ( int color){
+        this.progressStartColor = color;
     }
 
-    public void setProgressEndColor ( int progressCircleColor){
-        this.ProgressEndColor = progressCircleColor;
+    public void setProgressEndColor ( int color){
+        this.ProgressEndColor = color;
     }
 
 }
