@@ -647,7 +647,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
                 mReadingStart = 0;
 
                 portalHandler.sendEmptyMessage(0);
-                Log.w(logTag, "meaninglessLoading sensor offline?????????");
+                Log.w(logTag, "exportWatchdogLoading sensor offline?????????");
                 startProbeTaskTimer();
             }
 
@@ -1970,8 +1970,6 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.IView
      */
     private boolean doReceiveMessage(String messageOfReceived) {
         try {
-            System.currentTimeMillis();
-
             // Until checkTimeSetting accepts the clock, every frame is dropped here. The drop
             // happens before the watchdog counter is reset, so the periodic command keeps counting
             // towards the offline state.
