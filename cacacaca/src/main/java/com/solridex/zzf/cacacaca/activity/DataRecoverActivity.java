@@ -121,7 +121,7 @@ public class DataRecoverActivity extends BaseActivity {
                         // restore if it is still running, otherwise it closes the screen.
                         if (null != mExportProgressDialog) {
                             mExportProgressDialog.mAlertDialog.dismiss();
-                            mExportProgressDialog.showExportDialogNoShowEx(DataRecoverActivity.this, view1 -> {
+                            mExportProgressDialog.showExportDialogNoShowEx(DataRecoverActivity.this, v -> {
                                 if (recoverStatus) {
                                     excelMa.stopExport();
                                 } else {

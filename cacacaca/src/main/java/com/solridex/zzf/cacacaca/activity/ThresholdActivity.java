@@ -91,9 +91,9 @@ public class ThresholdActivity extends BaseActivity {
         findViewById(R.id.btn_save).setOnClickListener(view -> save());
         // Only the temperature floor field consumes Enter key-down. Returning true stops the
         // EditText's default Enter handling; key-up and other keys still go through.
-        etTempLow.setOnKeyListener((view, i, keyEvent) -> {
+        etTempLow.setOnKeyListener((view, keyCode, keyEvent) -> {
 
-            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_ENTER) {
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 // 按下enter是的事件
                 return true;
             }

@@ -38,7 +38,7 @@ public class ToastHelper {
 
         // Returning true consumes both the down and up volume events while the dialog has focus.
         // Every other key, including back, goes on to default handling.
-        dialog.setOnKeyListener((dialog1, keyCode, event) -> {
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return true;
             } else {
@@ -78,9 +78,9 @@ public class ToastHelper {
         }
         // The dialog is dismissed before the listener runs. A null listener throws only when the
         // button is clicked, not while the dialog is built.
-        btnConfirm.setOnClickListener(view2 -> {
+        btnConfirm.setOnClickListener(v -> {
             dialog.dismiss();
-            onDialogSubmitClickListener.onOKClickListener(view2);
+            onDialogSubmitClickListener.onOKClickListener(v);
         });
 
         return dialog;
@@ -98,7 +98,7 @@ public class ToastHelper {
 
         final AlertDialog dialog = builder.create();
 
-        dialog.setOnKeyListener((dialog1, keyCode, event) -> {
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
 
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return true;
@@ -125,9 +125,9 @@ public class ToastHelper {
             btnConfirm.setText(confirmBtnText);
         }
 
-        btnConfirm.setOnClickListener(view2 -> {
+        btnConfirm.setOnClickListener(v -> {
             dialog.dismiss();
-            onDialogClickListener.onOKClickListener(view2);
+            onDialogClickListener.onOKClickListener(v);
         });
 
         Button btnCancel = view.findViewById(R.id.btn_cancel);
@@ -136,9 +136,9 @@ public class ToastHelper {
             btnCancel.setText(cancelBtnText);
         }
 
-        btnCancel.setOnClickListener(view3 -> {
+        btnCancel.setOnClickListener(v -> {
             dialog.dismiss();
-            onDialogClickListener.onCancelClickListener(view3);
+            onDialogClickListener.onCancelClickListener(v);
         });
 
         return dialog;
@@ -168,7 +168,7 @@ public class ToastHelper {
 
         AlertDialog dialog = showTipDialogNoShow(context, contentRes, tips, isAnimation);
 
-        dialog.setOnKeyListener((dialog1, keyCode, event) -> {
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return true;
             } else {
@@ -292,17 +292,17 @@ public class ToastHelper {
         Button btnCansel = view.findViewById(R.id.btn_cancel);
         Button btnOk = view.findViewById(R.id.btn_confirm);
 
-        btnCansel.setOnClickListener(view13 -> {
+        btnCansel.setOnClickListener(v -> {
             dialog.dismiss();
-            onDialogClickListener.onCancelClickListener(view13);
+            onDialogClickListener.onCancelClickListener(v);
         });
 
-        btnOk.setOnClickListener(view14 -> {
+        btnOk.setOnClickListener(v -> {
             dialog.dismiss();
-            onDialogClickListener.onOKClickListener(view14);
+            onDialogClickListener.onOKClickListener(v);
         });
 
-        dialog.setOnKeyListener((dialog1, keyCode, event) -> {
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return true;
             } else {
@@ -328,17 +328,17 @@ public class ToastHelper {
         Button btnCansel = view.findViewById(R.id.btn_cancel);
         Button btnOk = view.findViewById(R.id.btn_confirm);
 
-        btnCansel.setOnClickListener(view1 -> {
+        btnCansel.setOnClickListener(v -> {
             dialog.dismiss();
-            onDialogClickListener.onCancelClickListener(view1);
+            onDialogClickListener.onCancelClickListener(v);
         });
 
-        btnOk.setOnClickListener(view12 -> {
+        btnOk.setOnClickListener(v -> {
             dialog.dismiss();
-            onDialogClickListener.onOKClickListener(view12);
+            onDialogClickListener.onOKClickListener(v);
         });
 
-        dialog.setOnKeyListener((dialog1, keyCode, event) -> {
+        dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return true;
             } else {
@@ -382,7 +382,7 @@ public class ToastHelper {
         timePicker.setIs24HourView(true);
         // A time change keeps the chosen date. Seconds and milliseconds keep whatever getInstance
         // gave them.
-        timePicker.setOnTimeChangedListener((timePicker1, hourOfDay, minute) -> {
+        timePicker.setOnTimeChangedListener((view, hourOfDay, minute) -> {
             int year = calendar.get(Calendar.YEAR);
             int monthOfYear = calendar.get(Calendar.MONTH);
             int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
@@ -397,16 +397,16 @@ public class ToastHelper {
         // The listener receives the same Calendar that the pickers keep changing, plus the whole
         // inflated layout. Cancelling by button or back key calls neither listener method.
         dateTimeDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK",
-                (dialogInterface, i) -> {
+                (dialogInterface, which) -> {
                     dialogInterface.dismiss();
 
                     onDialogClickUserDataListener.onOKClickListener(dateDialog, calendar);
 
                 });
         dateTimeDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "CANCEL",
-                (dialogInterface, i) -> dialogInterface.dismiss());
+                (dialogInterface, which) -> dialogInterface.dismiss());
 
-        dateTimeDialog.setOnKeyListener((dialog1, keyCode, event) -> {
+        dateTimeDialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 return true;
             } else {
