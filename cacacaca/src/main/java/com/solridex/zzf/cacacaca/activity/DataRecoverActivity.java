@@ -244,7 +244,7 @@ public class DataRecoverActivity extends BaseActivity {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.revocer_data_item, null, false));
         }
 
@@ -293,13 +293,13 @@ public class DataRecoverActivity extends BaseActivity {
         ImageView ivSelect;
         ConstraintLayout cl_content;
 
-        ViewHolder(View inflate) {
-            super(inflate);
-            tvName = (TextView) inflate.findViewById(R.id.tv_name);
-            tv_file_size = (TextView) inflate.findViewById(R.id.tv_file_size);
-            tv_end_time = (TextView) inflate.findViewById(R.id.tv_end_time);
-            ivSelect = (ImageView) inflate.findViewById(R.id.iv_select);
-            cl_content = (ConstraintLayout) inflate.findViewById(R.id.cl_content);
+        ViewHolder(View itemView) {
+            super(itemView);
+            tvName = (TextView) itemView.findViewById(R.id.tv_name);
+            tv_file_size = (TextView) itemView.findViewById(R.id.tv_file_size);
+            tv_end_time = (TextView) itemView.findViewById(R.id.tv_end_time);
+            ivSelect = (ImageView) itemView.findViewById(R.id.iv_select);
+            cl_content = (ConstraintLayout) itemView.findViewById(R.id.cl_content);
 
         }
     }

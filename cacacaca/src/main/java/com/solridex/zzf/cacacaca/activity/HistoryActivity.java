@@ -210,14 +210,14 @@ public class HistoryActivity extends BaseActivity {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.history_item, viewGroup, false);
             return new ViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            Sensor sensor = mDataList.get(i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            Sensor sensor = mDataList.get(position);
             // Empty fields show a single space; others get a leading space.
             viewHolder.tvEggNum.setText(TextUtils.isEmpty(sensor.egg_id) ? " " : (" " + sensor.egg_id));
             viewHolder.tvEggType.setText(TextUtils.isEmpty(sensor.egg_type) ? " " : (" " + sensor.egg_type));
@@ -286,11 +286,11 @@ public class HistoryActivity extends BaseActivity {
             // Walk backwards so that remove(i) only shifts items already visited. Deleting the
             // test records before the sensor row keys them on sensor_id, not on the row id.
             for (int i = mDataList.size() - 1; i >= 0; i--) {
-                Sensor t = mDataList.get(i);
-                if (t.tagBackup == 1) {
-                    Log.i(logTag, "delete sensor_id: " + t.sensor_id);
-                    KJDB.getDefaultInstance().deleteByWhere(TestRecord.class, "sensor_id = " + t.sensor_id);
-                    KJDB.getDefaultInstance().deleteById(Sensor.class, t.id);
+                Sensor sensor = mDataList.get(i);
+                if (sensor.tagBackup == 1) {
+                    Log.i(logTag, "delete sensor_id: " + sensor.sensor_id);
+                    KJDB.getDefaultInstance().deleteByWhere(TestRecord.class, "sensor_id = " + sensor.sensor_id);
+                    KJDB.getDefaultInstance().deleteById(Sensor.class, sensor.id);
 
                     mDataList.remove(i);
                 }

@@ -167,16 +167,16 @@ public class HistoryDetailActivity extends BaseActivity {
         final Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(requestCode == REQUEST_START_TIME ? mStartTime : mEndTime);
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, (view, year, monthOfYear, dayOfMonth)->{
-            Calendar calendar1 = Calendar.getInstance();
-            long t = calendar1.getTimeInMillis();
+            Calendar pickedCalendar = Calendar.getInstance();
+            long t = pickedCalendar.getTimeInMillis();
             if (requestCode == REQUEST_END_TIME) {
                 // The end date is taken as 23:59:59 and the start date (below) as 00:00:00, so
                 // both chosen days are included whole.
-                calendar1.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
+                pickedCalendar.set(year, monthOfYear, dayOfMonth, 23, 59, 59);
                 if (0 == t) {
                     Toast.makeText(this, "请选择结束时间", Toast.LENGTH_SHORT).show();
                 } else {
-                    t = calendar1.getTimeInMillis();
+                    t = pickedCalendar.getTimeInMillis();
                     mEndTime = t;
                     SPUtils.getInstance(this).put(SEARCH_HISTORY_END_TIME, mEndTime);
                 }
@@ -189,11 +189,11 @@ public class HistoryDetailActivity extends BaseActivity {
                     asyncRecordLoading(false);
                 }
             } else if (requestCode == REQUEST_START_TIME) {
-                calendar1.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                pickedCalendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
                 if (0 == t) {
                     Toast.makeText(this, "请选择开始时间", Toast.LENGTH_SHORT).show();
                 } else {
-                    t = calendar1.getTimeInMillis();
+                    t = pickedCalendar.getTimeInMillis();
                     mStartTime = t;
                     SPUtils.getInstance(this).put(SEARCH_HISTORY_START_TIME, mStartTime);
                 }
@@ -348,7 +348,7 @@ public class HistoryDetailActivity extends BaseActivity {
      */
     private void asyncRecordLoading(boolean append) {
         AlertDialog alertDialog = ToastHelper.showTipDialog(HistoryDetailActivity.this, R.mipmap.img_loading, R.string.error_view_loading);
-        Runnable mRunnable = () ->
+        Runnable loadRunnable = () ->
             new Thread(new ThreadGroup("threadGroup"), () -> {
                 Looper.prepare();
                 List<TestRecord> tempList = queryRecords(append);
@@ -367,7 +367,7 @@ public class HistoryDetailActivity extends BaseActivity {
                 Looper.myLooper().quitSafely();
                 Looper.loop();
             }, "threadGroup", 8000000L).start();
-        mHandler.postDelayed(mRunnable, 100);
+        mHandler.postDelayed(loadRunnable, 100);
     }
 
     /**
@@ -397,9 +397,9 @@ public class HistoryDetailActivity extends BaseActivity {
                     .diffPressureCeiling("30").build();
             // A threshold JSON stored under "id_key" replaces the whole default bean, not
             // individual fields.
-            String bean2 = (String) SpUtil.get(context, "id_key", "");
-            if (!TextUtils.isEmpty(bean2)) {
-                thresholdBean = new Gson().fromJson(bean2, ThresholdBean.class);
+            String json = (String) SpUtil.get(context, "id_key", "");
+            if (!TextUtils.isEmpty(json)) {
+                thresholdBean = new Gson().fromJson(json, ThresholdBean.class);
             }
 
             mOnLongClickListener = longClickListener;
@@ -421,9 +421,9 @@ public class HistoryDetailActivity extends BaseActivity {
          */
         private void delSelected() {
             for (int i = mDataList.size() - 1; i >= 0; i--) {
-                TestRecord t = mDataList.get(i);
-                if (t.tagBackup == 1) {
-                    KJDB.getDefaultInstance().deleteById(TestRecord.class, t.id);
+                TestRecord record = mDataList.get(i);
+                if (record.tagBackup == 1) {
+                    KJDB.getDefaultInstance().deleteById(TestRecord.class, record.id);
                     mDataList.remove(i);
                 }
             }
@@ -432,14 +432,14 @@ public class HistoryDetailActivity extends BaseActivity {
         }
 
         private void selAll() {
-            for (TestRecord temp : mDataList) {
-                temp.tagBackup = 1;
+            for (TestRecord record : mDataList) {
+                record.tagBackup = 1;
             }
             notifyDataSetChanged();
         }
         private void deSelAll() {
-            for (TestRecord temp : mDataList) {
-                temp.tagBackup = 0;
+            for (TestRecord record : mDataList) {
+                record.tagBackup = 0;
             }
             notifyDataSetChanged();
         }
@@ -457,32 +457,32 @@ public class HistoryDetailActivity extends BaseActivity {
         }
 
 
-        private void onBindViewHolder(HistoryDetailActivity.ViewHolder viewHolder, int i) {
-            TestRecord sensor = mDataList.get(i);
+        private void onBindViewHolder(HistoryDetailActivity.ViewHolder viewHolder, int position) {
+            TestRecord record = mDataList.get(position);
             DecimalFormat decimalFormat = new DecimalFormat("0.00");
-            viewHolder.tvHumidity20.setText(decimalFormat.format(sensor.Hum20));
-            viewHolder.tvPreIn20.setText(decimalFormat.format(sensor.pressurein20));
-            viewHolder.tvTemperature.setText(decimalFormat.format(sensor.temp));
-            viewHolder.tvHumidity.setText(decimalFormat.format(sensor.Hum));
-            viewHolder.tvPreIn.setText(decimalFormat.format(sensor.pressurein));
-            viewHolder.tvPreOut.setText(decimalFormat.format(sensor.pressureout));
-            viewHolder.tvPressureDiff.setText(decimalFormat.format(sensor.pressure_yacha));
-            String ids = String.valueOf(sensor.sensor_id);
+            viewHolder.tvHumidity20.setText(decimalFormat.format(record.Hum20));
+            viewHolder.tvPreIn20.setText(decimalFormat.format(record.pressurein20));
+            viewHolder.tvTemperature.setText(decimalFormat.format(record.temp));
+            viewHolder.tvHumidity.setText(decimalFormat.format(record.Hum));
+            viewHolder.tvPreIn.setText(decimalFormat.format(record.pressurein));
+            viewHolder.tvPreOut.setText(decimalFormat.format(record.pressureout));
+            viewHolder.tvPressureDiff.setText(decimalFormat.format(record.pressure_yacha));
+            String sensorId = String.valueOf(record.sensor_id);
             // Shows the fifth digit of the sensor id, e.g. 123456 gives "5". Ids shorter than five
             // digits show blank.
-            viewHolder.tvProId.setText(ids.length() < 5 ? "" : ids.substring(4,5));
-            viewHolder.tvBotLv.setText(sensor.botelv);
+            viewHolder.tvProId.setText(sensorId.length() < 5 ? "" : sensorId.substring(4,5));
+            viewHolder.tvBotLv.setText(record.botelv);
             viewHolder.tvStartTime.setVisibility(View.GONE);
-            viewHolder.tvEndTime.setText(DateUtils.formatMilliesTimestamp(sensor.end_time, "yyyy-MM-dd HH:mm:ss"));
+            viewHolder.tvEndTime.setText(DateUtils.formatMilliesTimestamp(record.end_time, "yyyy-MM-dd HH:mm:ss"));
             if (null != thresholdBean) {
                 // Bounds are exclusive: a value equal to the floor or ceiling is drawn red
                 // (#F02323), e.g. a temperature of 65 against a ceiling of 65. Values strictly
                 // inside are drawn #333333.
-                viewHolder.tvTemperature.setTextColor(Color.parseColor((sensor.temp > Float.parseFloat(thresholdBean.getTemperatureFloor())) && (sensor.temp < Float.parseFloat(thresholdBean.getTemperatureCeiling())) ? "#333333" : "#F02323"));
-                viewHolder.tvHumidity.setTextColor(Color.parseColor((sensor.Hum > Float.parseFloat(thresholdBean.getHumidityFloor())) && (sensor.Hum < Float.parseFloat(thresholdBean.getHumidityCeiling())) ? "#333333" : "#F02323"));
-                viewHolder.tvPreIn.setTextColor(Color.parseColor((sensor.pressurein > Float.parseFloat(thresholdBean.getInnerPressureFloor())) && (sensor.pressurein < Float.parseFloat(thresholdBean.getInnerPressureCeiling())) ? "#333333" : "#F02323"));
-                viewHolder.tvPreOut.setTextColor(Color.parseColor((sensor.pressureout > Float.parseFloat(thresholdBean.getOuterPressureFloor())) && (sensor.pressureout < Float.parseFloat(thresholdBean.getOuterPressureCeiling())) ? "#333333" : "#F02323"));
-                viewHolder.tvPressureDiff.setTextColor(Color.parseColor((sensor.pressure_yacha > Float.parseFloat(thresholdBean.getDiffPressureFloor())) && (sensor.pressure_yacha < Float.parseFloat(thresholdBean.getDiffPressureCeiling())) ? "#333333" : "#F02323"));
+                viewHolder.tvTemperature.setTextColor(Color.parseColor((record.temp > Float.parseFloat(thresholdBean.getTemperatureFloor())) && (record.temp < Float.parseFloat(thresholdBean.getTemperatureCeiling())) ? "#333333" : "#F02323"));
+                viewHolder.tvHumidity.setTextColor(Color.parseColor((record.Hum > Float.parseFloat(thresholdBean.getHumidityFloor())) && (record.Hum < Float.parseFloat(thresholdBean.getHumidityCeiling())) ? "#333333" : "#F02323"));
+                viewHolder.tvPreIn.setTextColor(Color.parseColor((record.pressurein > Float.parseFloat(thresholdBean.getInnerPressureFloor())) && (record.pressurein < Float.parseFloat(thresholdBean.getInnerPressureCeiling())) ? "#333333" : "#F02323"));
+                viewHolder.tvPreOut.setTextColor(Color.parseColor((record.pressureout > Float.parseFloat(thresholdBean.getOuterPressureFloor())) && (record.pressureout < Float.parseFloat(thresholdBean.getOuterPressureCeiling())) ? "#333333" : "#F02323"));
+                viewHolder.tvPressureDiff.setTextColor(Color.parseColor((record.pressure_yacha > Float.parseFloat(thresholdBean.getDiffPressureFloor())) && (record.pressure_yacha < Float.parseFloat(thresholdBean.getDiffPressureCeiling())) ? "#333333" : "#F02323"));
             }
             viewHolder.llItem.setOnLongClickListener(view -> {
                 if (null != mOnLongClickListener) {
@@ -493,11 +493,11 @@ public class HistoryDetailActivity extends BaseActivity {
             });
             viewHolder.ivSelectStatus.setVisibility(delStatus ? View.VISIBLE : View.GONE);
             if (delStatus) {
-                viewHolder.ivSelectStatus.setImageResource(sensor.tagBackup == 1 ? R.mipmap.ic_selected: R.mipmap.ic_default);
+                viewHolder.ivSelectStatus.setImageResource(record.tagBackup == 1 ? R.mipmap.ic_selected: R.mipmap.ic_default);
                 // A tap flips the record's selection flag and redraws, but only while delete mode
                 // is on.
                 viewHolder.llItem.setOnClickListener(view -> {
-                    sensor.tagBackup = sensor.tagBackup == 0 ? 1 : 0;
+                    record.tagBackup = record.tagBackup == 0 ? 1 : 0;
                     notifyDataSetChanged();
                 });
             } else {

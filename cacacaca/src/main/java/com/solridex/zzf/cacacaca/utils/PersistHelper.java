@@ -482,9 +482,9 @@ static  String sbotelv = "38400";
 
         // Needs mSensor set. Reusing the id of the first stored sensor with the same sensor_id
         // makes update overwrite that row instead of adding another.
-        List<Sensor> list2 = KJDB.getDefaultInstance().findAllByWhere(Sensor.class, "sensor_id=" + mSensor.sensor_id);
-        if (list2 != null&&list2.size()>0) {
-            mSensor.id =list2.get(0).id;
+        List<Sensor> sensors = KJDB.getDefaultInstance().findAllByWhere(Sensor.class, "sensor_id=" + mSensor.sensor_id);
+        if (sensors != null&&sensors.size()>0) {
+            mSensor.id =sensors.get(0).id;
 
             KJDB.getDefaultInstance().update(mSensor);
 
@@ -507,9 +507,9 @@ static  String sbotelv = "38400";
      */
     private static float formatTwoDecimals(float number) {
         DecimalFormat df = new DecimalFormat("0.00");
-        String pressure_yacha = df.format(number);
+        String formatted = df.format(number);
         try {
-            return Float.parseFloat(pressure_yacha);
+            return Float.parseFloat(formatted);
         } catch (NumberFormatException e) {
             Log.e(TAG, e.getMessage());
         }
