@@ -31,7 +31,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
     private final String logTag = "HANDSET-EX";
     private TextView tvBr9600;
     private TextView tvBr19200;
-    private TextView tvNum3;
+    private TextView tvBr38400;
     private byte baudByte = 0x01;
     private ImageView ivBr9600;
     private ImageView ivBr19200;
@@ -82,7 +82,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
         RelativeLayout rl38400 = (RelativeLayout) findViewById(R.id.rl_br_38400);
         tvBr9600 = (TextView) findViewById(R.id.tv_br_9600);
         tvBr19200 = (TextView) findViewById(R.id.tv_br_19200);
-        tvNum3 = (TextView) findViewById(R.id.tv_br_38400);
+        tvBr38400 = (TextView) findViewById(R.id.tv_br_38400);
         ivBr9600 = (ImageView) findViewById(R.id.iv_br_9600);
         ivBr19200 = (ImageView) findViewById(R.id.iv_br_19200);
         ivBr38400 = (ImageView) findViewById(R.id.iv_br_38400);
@@ -135,7 +135,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
             case R.id.rl_br_9600:
                 tvBr9600.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 tvBr19200.setTextColor(getResources().getColor(R.color.text_general_color));
-                tvNum3.setTextColor(getResources().getColor(R.color.text_general_color));
+                tvBr38400.setTextColor(getResources().getColor(R.color.text_general_color));
                 ivBr9600.setVisibility(View.VISIBLE);
                 ivBr19200.setVisibility(View.GONE);
                 ivBr38400.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
             case R.id.rl_br_19200:
                 tvBr9600.setTextColor(getResources().getColor(R.color.text_general_color));
                 tvBr19200.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
-                tvNum3.setTextColor(getResources().getColor(R.color.text_general_color));
+                tvBr38400.setTextColor(getResources().getColor(R.color.text_general_color));
                 ivBr9600.setVisibility(View.GONE);
                 ivBr19200.setVisibility(View.VISIBLE);
                 ivBr38400.setVisibility(View.GONE);
@@ -151,7 +151,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
             case R.id.rl_br_38400:
                 tvBr9600.setTextColor(getResources().getColor(R.color.text_general_color));
                 tvBr19200.setTextColor(getResources().getColor(R.color.text_general_color));
-                tvNum3.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                tvBr38400.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 ivBr9600.setVisibility(View.GONE);
                 ivBr19200.setVisibility(View.GONE);
                 ivBr38400.setVisibility(View.VISIBLE);
@@ -177,9 +177,9 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
                 sb.append("01");
                 sb.append("0" + baudByte);
                 String preFix = "DDDD";
-                String furthestSuffix = sb.toString();
-                String suffix = CRCUtils.genCrc(furthestSuffix);
-                String cookedMsg = preFix.concat(furthestSuffix.concat(suffix));
+                String body = sb.toString();
+                String suffix = CRCUtils.genCrc(body);
+                String cookedMsg = preFix.concat(body.concat(suffix));
                 Log.i(logTag, "baud rate set: cooked: " + cookedMsg);
                 Log.i(logTag, "baud rate set: cooked 2: " + Arrays.toString(cookedMsg.getBytes()));
                 mPresenter.write(cookedMsg);

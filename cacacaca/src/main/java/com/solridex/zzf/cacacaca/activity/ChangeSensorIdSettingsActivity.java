@@ -146,10 +146,10 @@ public class ChangeSensorIdSettingsActivity extends BaseActivity implements Surf
                 sb.append("50");
                 sb.append("04");
                 sb.append(cookedSensorId);
-                String furthestSuffix = sb.toString();
+                String body = sb.toString();
                 String preFix = "DDDD";
-                String suffix = CRCUtils.genCrc(furthestSuffix);
-                String cookedMsg = preFix.concat(furthestSuffix.concat(suffix));
+                String suffix = CRCUtils.genCrc(body);
+                String cookedMsg = preFix.concat(body.concat(suffix));
                 Log.i(logTag, "sensor no set: cooked: " + cookedMsg);
                 Log.i(logTag, "sensor no set: cooked 2: " + Arrays.toString(cookedMsg.getBytes()));
                 mPresenter.write(cookedMsg);

@@ -37,7 +37,7 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
     private Integer baudRate;
     private String sensorId;
     private AlertDialog settingsDialog;
-    private AlertDialog getSettingsDialog;
+    private AlertDialog resultDialog;
     boolean eggNoRes = false;
     boolean coneNoRes = false;
     boolean coneUsedTimesRes = false;
@@ -230,10 +230,10 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
                     runOnUiThread(() -> {
                         disMissLoadingDialog(settingsDialog);
                         // Keeps a second result dialog from stacking on one already showing.
-                        if (null == getSettingsDialog || !getSettingsDialog.isShowing()) {
+                        if (null == resultDialog || !resultDialog.isShowing()) {
                             // Confirming the dialog closes this screen, whether the save succeeded
                             // or failed.
-                            getSettingsDialog = ToastHelper.showSubmitDialog(getString(R.string.set_cone_info_success), R.mipmap.img_right, getString(R.string.go_back_init_screen_content), getResources().getColor(R.color.blue_button_bg), getString(R.string.btn_ensure), ConeSettingActivity.this, view -> {
+                            resultDialog = ToastHelper.showSubmitDialog(getString(R.string.set_cone_info_success), R.mipmap.img_right, getString(R.string.go_back_init_screen_content), getResources().getColor(R.color.blue_button_bg), getString(R.string.btn_ensure), ConeSettingActivity.this, view -> {
                                 finish();
                             });
                         }
@@ -241,8 +241,8 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
                 } else {
                     runOnUiThread(() -> {
                         disMissLoadingDialog(settingsDialog);
-                        if (null == getSettingsDialog || !getSettingsDialog.isShowing()) {
-                            getSettingsDialog = ToastHelper.showSubmitDialog(getString(R.string.set_cone_info_failed), R.mipmap.img_cross, getString(R.string.go_back_init_screen_content), getResources().getColor(R.color.blue_button_bg), getString(R.string.btn_ensure), ConeSettingActivity.this, view -> {
+                        if (null == resultDialog || !resultDialog.isShowing()) {
+                            resultDialog = ToastHelper.showSubmitDialog(getString(R.string.set_cone_info_failed), R.mipmap.img_cross, getString(R.string.go_back_init_screen_content), getResources().getColor(R.color.blue_button_bg), getString(R.string.btn_ensure), ConeSettingActivity.this, view -> {
                                 finish();
                             });
                         }

@@ -72,13 +72,13 @@ public class SensorSettingsActivity extends BaseActivity implements
      * of every command frame this screen sends.
      */
     public static void open(Integer baudRate, Integer role, String sensorId, Context context) {
-        Intent anotherActivity = new Intent(context, SensorSettingsActivity.class);
-        anotherActivity.putExtra("role_key", role);
+        Intent intent = new Intent(context, SensorSettingsActivity.class);
+        intent.putExtra("role_key", role);
 
         Log.e(logTag, "sensorId 444: " + sensorId);
-        anotherActivity.putExtra("baud_rate", baudRate);
-        anotherActivity.putExtra("sensor_id", sensorId);
-        context.startActivity(anotherActivity);
+        intent.putExtra("baud_rate", baudRate);
+        intent.putExtra("sensor_id", sensorId);
+        context.startActivity(intent);
     }
 
     @Override
@@ -163,21 +163,21 @@ public class SensorSettingsActivity extends BaseActivity implements
         }
         switch (id) {
             case 0:
-                Intent intent2 = new Intent(this, BaudRateSettingActivity.class);
-                intent2.putExtra("baud_rate", baudRate);
-                intent2.putExtra("sensor_id", sensorId);
-                startActivity(intent2);
+                Intent baudRateIntent = new Intent(this, BaudRateSettingActivity.class);
+                baudRateIntent.putExtra("baud_rate", baudRate);
+                baudRateIntent.putExtra("sensor_id", sensorId);
+                startActivity(baudRateIntent);
                 break;
             case 1:
                 Intent intent3 = new Intent(this, ThresholdActivity.class);
                 startActivity(intent3);
                 break;
             case 2:
-                Intent intent4 = new Intent(this, ConeSettingActivity.class);
+                Intent coneIntent = new Intent(this, ConeSettingActivity.class);
                 Log.e(logTag, "sensorId 222: " + sensorId);
-                intent4.putExtra("baud_rate", baudRate);
-                intent4.putExtra("sensor_id", sensorId);
-                startActivity(intent4);
+                coneIntent.putExtra("baud_rate", baudRate);
+                coneIntent.putExtra("sensor_id", sensorId);
+                startActivity(coneIntent);
                 break;
             case 3:
                 //create xlxs
@@ -239,10 +239,10 @@ public class SensorSettingsActivity extends BaseActivity implements
                 break;
             case 9:
                 if (AccountManager.get().getUserId().equals("root")) {
-                    Intent intent99 = new Intent(this, ChangeSensorIdSettingsActivity.class);
-                    intent99.putExtra("baud_rate", baudRate);
-                    intent99.putExtra("sensor_id", sensorId);
-                    startActivityForResult(intent99, 10001);
+                    Intent sensorIdIntent = new Intent(this, ChangeSensorIdSettingsActivity.class);
+                    sensorIdIntent.putExtra("baud_rate", baudRate);
+                    sensorIdIntent.putExtra("sensor_id", sensorId);
+                    startActivityForResult(sensorIdIntent, 10001);
                 } else {
                     Toast.makeText(this, "请登录root 后在操作", Toast.LENGTH_SHORT).show();
                 }
@@ -316,7 +316,7 @@ public class SensorSettingsActivity extends BaseActivity implements
         AlertDialog alertDialog = ToastHelper.showTipDialog(SensorSettingsActivity.this,
                 R.mipmap.img_loading, R.string.error_view_loading);
         //使用较大的线程栈
-        Runnable mRunnable = () -> new Thread(new ThreadGroup("threadGroup"),
+        Runnable exportRunnable = () -> new Thread(new ThreadGroup("threadGroup"),
                 () -> {
                     // This thread gets its own looper. The export runs on a second thread started
                     // from here.
@@ -404,9 +404,8 @@ public class SensorSettingsActivity extends BaseActivity implements
                     Looper.myLooper().quit();
                     Looper.loop();
                 }, "threadGroup", 8000000).start();
-        // The local mRunnable above shadows the field, so the dialog timeout held in the field is
-        // not affected.
-        mHandlerLoading.postDelayed(mRunnable, 100);
+        // exportRunnable is local, so the dialog timeout held in mRunnable is not affected.
+        mHandlerLoading.postDelayed(exportRunnable, 100);
     }
 
     /**
@@ -421,7 +420,7 @@ public class SensorSettingsActivity extends BaseActivity implements
                     "yyyyMMddHHmm");
             String name = "检测结果-" + now + "-0.xls";
             String alarm = "导出数据到/sdcard/htjc/sensor/export/" + name;
-            AlertDialog a = ToastHelper.showChooseDialogNoShow(getString(R.string.import_out_confirm),
+            AlertDialog dialog = ToastHelper.showChooseDialogNoShow(getString(R.string.import_out_confirm),
                     R.mipmap.ic_exclamation_mark, alarm, getResources().getColor(R.color.button),
                     getString(R.string.confirm),
                     getString(R.string.cancel), this, new ToastHelper.OnDialogClickListener() {
@@ -436,7 +435,7 @@ public class SensorSettingsActivity extends BaseActivity implements
 
                         }
                     });
-            showDialog(a);
+            showDialog(dialog);
         });
     }
 
@@ -537,7 +536,7 @@ public class SensorSettingsActivity extends BaseActivity implements
     private static final String logTag = "HANDSET-EX";
 
     @Override
-    public void onSerialOpen(boolean b) {
+    public void onSerialOpen(boolean isOpen) {
 
     }
 
@@ -586,7 +585,7 @@ public class SensorSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSerialError(Integer integer) {
+    public void onSerialError(Integer errorCode) {
 
     }
 

@@ -259,16 +259,16 @@ public class ThresholdActivity extends BaseActivity {
      */
     private boolean compareBS(String big, String small) {
         if (TextUtils.isEmpty(big) || TextUtils.isEmpty(small)) return false;
-        float bigErf;
-        float smallErf;
+        float bigValue;
+        float smallValue;
         try {
-            bigErf = Float.parseFloat(big);
-            smallErf = Float.parseFloat(small);
+            bigValue = Float.parseFloat(big);
+            smallValue = Float.parseFloat(small);
         } catch (NumberFormatException e) {
             Log.e(TAG, e.getMessage());
             return false;
         }
-        return bigErf >= smallErf;
+        return bigValue >= smallValue;
     }
 
     /**
@@ -287,15 +287,15 @@ public class ThresholdActivity extends BaseActivity {
         bean.setOuterPressureCeiling("150");
         bean.setDiffPressureFloor("-20");
         bean.setDiffPressureCeiling("30");
-        String str = (String) SpUtil.get(this, "id_key", "");
-        ThresholdBean bean1 = null;
+        String json = (String) SpUtil.get(this, "id_key", "");
+        ThresholdBean savedBean = null;
         // Parsing is skipped when nothing is saved, and the defaults are kept if parsing yields
         // null.
-        if (!TextUtils.isEmpty(str)) {
-            bean1 = new Gson().fromJson(str, ThresholdBean.class);
+        if (!TextUtils.isEmpty(json)) {
+            savedBean = new Gson().fromJson(json, ThresholdBean.class);
         }
-        if (null != bean1) {
-            bean = bean1;
+        if (null != savedBean) {
+            bean = savedBean;
         }
         etTempLow.setText(bean.getTemperatureFloor());
         etTempHigh.setText(bean.getTemperatureCeiling());
