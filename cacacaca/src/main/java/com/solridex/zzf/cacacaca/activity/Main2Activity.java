@@ -497,20 +497,20 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
         ((TextView) (findViewById(R.id.tv_cone_used_times))).setText(text);
     }
 
-    private boolean doReceiveMessage(String contain) {
+    private boolean doReceiveMessage(String message) {
         // recv protocol
         try {
-            Log.i(logTag, "doReceiveMessage: " + contain);
+            Log.i(logTag, "doReceiveMessage: " + message);
             // Frames shorter than 100 characters are single replies to the request sequence.
             // Longer ones hold 30-character measurement records, and the last record may be
             // shorter.
-            if (contain.length() < 100) {
-                doCalcBasicData(contain);
+            if (message.length() < 100) {
+                doCalcBasicData(message);
             } else {
                 // The 20-degree values are cleared before the records are folded in, so one
                 // block's results do not carry into the next.
                 metaData.resetData20Degree();
-                Iterable<String> splitIterator = Splitter.fixedLength(30).split(contain);
+                Iterable<String> splitIterator = Splitter.fixedLength(30).split(message);
                 for (String data : splitIterator) {
                     metaData.doCalcMeta(data);
                 }
@@ -622,11 +622,11 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
         int makerBase = 4;
         // Example: bytes 4..5 = 0x30 0x39 give 12345. "000012345" keeps "2345", and its first
         // digit gives 2. Any value under 1000 gives 0, because the padding supplies that digit.
-        int i = ((bytes[makerBase] & 0xFF) << 8) | (bytes[++makerBase] & 0xFF);
-        String make_no = "0000".concat(String.valueOf(i));
+        int value = ((bytes[makerBase] & 0xFF) << 8) | (bytes[++makerBase] & 0xFF);
+        String make_no = "0000".concat(String.valueOf(value));
 
         return Integer.parseInt(
-                "0000".concat(String.valueOf(i))
+                "0000".concat(String.valueOf(value))
                 .substring(
                         make_no.length() - 4
                 ).substring(0, 1)
@@ -639,9 +639,9 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
         // Bytes 2 and 3 are joined as decimal and bytes 4..5 as a 16-bit value. Example: 20, 21,
         // 0x00, 0x7B give 2021 * 10000 + 123 = 20210123. The largest input, 257615535, still fits
         // in int, and only its last 8 digits are kept.
-        int i = (int) ((bytes[sensorNumBase] & 0xFF) * 100 + (bytes[++sensorNumBase] & 0xFF)) * 10000 +
+        int number = (int) ((bytes[sensorNumBase] & 0xFF) * 100 + (bytes[++sensorNumBase] & 0xFF)) * 10000 +
                 ((bytes[++sensorNumBase] & 0xFF) << 8) + (bytes[++sensorNumBase] & 0xFF);
-        String sensor_no = "00000000".concat(String.valueOf(i));
+        String sensor_no = "00000000".concat(String.valueOf(number));
         return sensor_no.substring(sensor_no.length() - 8);
     }
 
@@ -654,13 +654,13 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
 
     private String getEggNo(byte[] bytes) {
         // byte 8 holds the length, the ascii text follows
-        int sensorNumBase = 8;
+        int eggNoBase = 8;
 
         // A length byte of 0x80 or more is negative and throws, as does a length that runs past
         // the frame. doReceiveMessage catches both and returns false.
-        byte[] dest = new byte[bytes[sensorNumBase]];
+        byte[] dest = new byte[bytes[eggNoBase]];
 
-        System.arraycopy(bytes, ++sensorNumBase, dest, 0, dest.length);
+        System.arraycopy(bytes, ++eggNoBase, dest, 0, dest.length);
 
         ByteUtils.bytesToAscii(dest);
         return ByteUtils.bytesToAscii(dest);
@@ -668,31 +668,31 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
 
     private String getEggType(byte[] bytes) {
         // byte 8 holds the length, the ascii text follows
-        int sensorNumBase = 8;
+        int eggTypeBase = 8;
 
-        byte[] dest = new byte[bytes[sensorNumBase]];
+        byte[] dest = new byte[bytes[eggTypeBase]];
 
-        System.arraycopy(bytes, ++sensorNumBase, dest, 0, dest.length);
+        System.arraycopy(bytes, ++eggTypeBase, dest, 0, dest.length);
 
         ByteUtils.bytesToAscii(dest);
         return ByteUtils.bytesToAscii(dest);
     }
 
     private String getConeNo(byte[] bytes) {
-        int sensorNumBase = 8;
+        int coneNoBase = 8;
 
-        byte[] dest = new byte[bytes[sensorNumBase]];
-        System.arraycopy(bytes, ++sensorNumBase, dest, 0, dest.length);
+        byte[] dest = new byte[bytes[coneNoBase]];
+        System.arraycopy(bytes, ++coneNoBase, dest, 0, dest.length);
 
         ByteUtils.bytesToAscii(dest);
         return ByteUtils.bytesToAscii(dest);
     }
 
     private String getConeUsedTimes(byte[] bytes) {
-        int sensorNumBase = 8;
+        int coneUsedTimesBase = 8;
 
-        byte[] dest = new byte[bytes[sensorNumBase]];
-        System.arraycopy(bytes, ++sensorNumBase, dest, 0, dest.length);
+        byte[] dest = new byte[bytes[coneUsedTimesBase]];
+        System.arraycopy(bytes, ++coneUsedTimesBase, dest, 0, dest.length);
 
         ByteUtils.bytesToAscii(dest);
         return ByteUtils.bytesToAscii(dest);

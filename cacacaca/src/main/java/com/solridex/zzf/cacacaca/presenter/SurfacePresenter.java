@@ -456,22 +456,22 @@ public class SurfacePresenter {
     /**
      * A missing file is skipped silently, and write errors are only logged.
      */
-    private void setBLNStatus(char status, String poWER_EN_PATH) {
-        FileOutputStream fos2 = null;
+    private void setBLNStatus(char status, String path) {
+        FileOutputStream fos = null;
         try {
-            File file = new File(poWER_EN_PATH);
+            File file = new File(path);
             if (file.exists()) {
-                fos2 = new FileOutputStream(file);
+                fos = new FileOutputStream(file);
                 // Writes the status character as a single byte
-                fos2.write(status);
-                fos2.flush();
+                fos.write(status);
+                fos.flush();
             }
         } catch (Exception e) {
             Log.e(logTag, e.getMessage());
         } finally {
             try {
-                if (fos2 != null) {
-                    fos2.close();
+                if (fos != null) {
+                    fos.close();
                 }
             } catch (IOException e) {
                 Log.e(logTag, e.getMessage());
