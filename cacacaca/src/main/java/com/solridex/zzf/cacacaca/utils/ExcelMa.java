@@ -73,20 +73,20 @@ public class ExcelMa {
      * returned even if creation failed.
      */
     public static String getSavePath() {
-        String REALM_PATH = Environment.getExternalStorageDirectory().getPath() + File.separator + "htjc" + File.separator + "sensor" + File.separator + "export" + File.separator;
+        String savePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "htjc" + File.separator + "sensor" + File.separator + "export" + File.separator;
         { // 默认的数据存储路径
-            File outFolder = new File(REALM_PATH);
+            File outFolder = new File(savePath);
             if (!outFolder.exists()) {
                 outFolder.mkdirs();
             }
         }
-        return REALM_PATH;
+        return savePath;
     }
 
     public static File getSavePathFile() {
-        String REALM_PATH = Environment.getExternalStorageDirectory().getPath() + File.separator + "htjc" + File.separator + "sensor" + File.separator + "export" + File.separator;
+        String savePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "htjc" + File.separator + "sensor" + File.separator + "export" + File.separator;
         { // 默认的数据存储路径
-            File outFolder = new File(REALM_PATH);
+            File outFolder = new File(savePath);
             if (!outFolder.exists()) {
                 outFolder.mkdirs();
             }
@@ -305,10 +305,10 @@ public class ExcelMa {
     /***
      * 这个方法解决了通过poi读取的excel文件时，读取出来的数据与文件中原始显示的数据不一致的情况。
      */
-    protected String getCellAsString(Row row, int c, FormulaEvaluator formulaEvaluator) {
+    protected String getCellAsString(Row row, int column, FormulaEvaluator formulaEvaluator) {
         String value = "";
         try {
-            Cell cell = row.getCell(c);
+            Cell cell = row.getCell(column);
             CellValue cellValue = formulaEvaluator.evaluate(cell);
             if(cellValue != null) {
                 switch (cellValue.getCellType()) {

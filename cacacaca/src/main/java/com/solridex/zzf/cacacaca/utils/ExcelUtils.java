@@ -99,16 +99,16 @@ public class ExcelUtils {
         for(int i=0; i<counts && exportStatus; i++){
             var persister = KJDB.getDefaultInstance();
             long sensor_id = testRecords.get(i).sensor_id;
-            var s = persister.findAllByWhere(Sensor.class, "sensor_id = " + sensor_id);
+            var sensors = persister.findAllByWhere(Sensor.class, "sensor_id = " + sensor_id);
             // Each record needs its Sensor row for the model, id and tube columns. Without it the
             // whole export stops here.
-            if(s==null || s.size()==0){
+            if(sensors==null || sensors.size()==0){
                 Log.e(TAG, "write  [t]:save test record failed, no sensor id info" + testRecords.get(i).sensor_id);
                 break;
             }
             final String fileName = "检测结果("+timePrefix+").xlsx";
             // A record that could not be saved stops the export as well.
-            if (!write(testRecords.get(i), s.get(0), timePrefix, fileName)) {
+            if (!write(testRecords.get(i), sensors.get(0), timePrefix, fileName)) {
                 break;
             }
             // Records left after this one. With 5 records, the first pass reports 5 and 4.
@@ -224,10 +224,10 @@ public class ExcelUtils {
      * Formulas are evaluated first. Blank or error results give "". A missing cell makes
      * evaluation throw, which is caught, so "" is returned as well.
      */
-    protected String getCellAsString(Row row, int c, FormulaEvaluator formulaEvaluator) {
+    protected String getCellAsString(Row row, int column, FormulaEvaluator formulaEvaluator) {
         String value = "";
         try {
-            Cell cell = row.getCell(c);
+            Cell cell = row.getCell(column);
             CellValue cellValue = formulaEvaluator.evaluate(cell);
             switch (cellValue.getCellType()) {
                 case Cell.CELL_TYPE_BOOLEAN:

@@ -162,7 +162,7 @@ static  String sbotelv = "38400";
     /**
      * Deletes the record of the current id and steps the id back, e.g. 5 becomes 4.
      */
-    private static long NextTestIdCC() {
+    private static long rollBackTestId() {
         // Roll back the current test id and delete the current record
         long currentTestId = SPUtils.getInstance(sContext).get(CURRENT_TEST_ID, -1L);
         long nextTestId = currentTestId - 1;
@@ -416,7 +416,7 @@ static  String sbotelv = "38400";
         if (savetestRecord) {
             endTest();
         } else {
-            NextTestIdCC();
+            rollBackTestId();
             sItemSparseArray.clear();
             sbotelv="";
         }

@@ -57,10 +57,10 @@ public class ProtoUtils {
         // 3 ~ 4
         byte idHigh2 = (byte) Integer.parseInt(id.substring(2, 4));
         // 5 ~ 8
-        Integer numberStr = Integer.parseInt(id.substring(4, 8));
+        Integer number = Integer.parseInt(id.substring(4, 8));
 
-        byte idHigh3 = (byte) ((numberStr >> 8) & 0XFF);
-        byte idHigh4 = (byte) (numberStr & 0XFF);
+        byte idHigh3 = (byte) ((number >> 8) & 0XFF);
+        byte idHigh4 = (byte) (number & 0XFF);
         byte[] data = {idHigh1, idHigh2, idHigh3, idHigh4};
         return data;
     }

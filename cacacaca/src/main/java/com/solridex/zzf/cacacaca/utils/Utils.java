@@ -15,20 +15,20 @@ public class Utils {
      * Writes the same status to both paths, power enable first.
      */
     public static void initBLNStatus(char status) {
-        setBLNStatus(status, Utils.path);
-        setBLNStatus(status, Utils.path1);
+        setBLNStatus(status, Utils.POWER_EN_PATH);
+        setBLNStatus(status, Utils.POGO_WAKE_PATH);
     }
 
-    private static final String path = "/sys/class/peijian_dev/function/PeijianPowerEn";
-    private static final String path1 = "/sys/class/peijian_dev/function/pogo_wake";
+    private static final String POWER_EN_PATH = "/sys/class/peijian_dev/function/PeijianPowerEn";
+    private static final String POGO_WAKE_PATH = "/sys/class/peijian_dev/function/pogo_wake";
 
     /**
      * write(int) stores only the low 8 bits of status as a single byte. A missing file is skipped
      * without logging, and write errors are only logged.
      */
-    private static void setBLNStatus(char status, String data) {
+    private static void setBLNStatus(char status, String path) {
 
-        String curPath = data;
+        String curPath = path;
         File file = new File(curPath);
 
         try {
@@ -74,11 +74,11 @@ public class Utils {
      * getCrcByte, which writes 2 bytes low first.
      */
     public static byte[] addCheckBytes(byte[] byteCommand, int data) {
-        byte[] bytes2 = intToByte(data);
-        byte[] bytes3 = addBytes(byteCommand, bytes2);
-        int crc1021Egg = CRC16Utils.getCRC1021(bytes3);
-        byte[] bytes4 = intToByte(crc1021Egg);
-        byte[] bytes5 = addBytes(bytes3, bytes4);
+        byte[] dataBytes = intToByte(data);
+        byte[] message = addBytes(byteCommand, dataBytes);
+        int crc = CRC16Utils.getCRC1021(message);
+        byte[] crcBytes = intToByte(crc);
+        byte[] bytes5 = addBytes(message, crcBytes);
         return bytes5;
     }
 
@@ -171,24 +171,24 @@ public class Utils {
     public static byte[] getCrcByte(byte[] data, String hexString) {
 
         byte[] command = convertStringToHex(hexString);
-        byte[] getBaud = addBytes(data, command);
+        byte[] message = addBytes(data, command);
 
-        int crc = CRC16Utils.getCRC1021(getBaud);
+        int crc = CRC16Utils.getCRC1021(message);
 
         byte low = (byte) (crc & 0xFF);
         byte high = (byte) ((crc >> 8) & 0xFF);
 
-        byte[] getBaudBuffer = new byte[getBaud.length + 4];
-        getBaudBuffer[0] = (byte) 0xdd;
-        getBaudBuffer[1] = (byte) 0xdd;
-        for (int i = 0; i < getBaud.length; i++) {
-            getBaudBuffer[i + 2] = getBaud[i];
+        byte[] frame = new byte[message.length + 4];
+        frame[0] = (byte) 0xdd;
+        frame[1] = (byte) 0xdd;
+        for (int i = 0; i < message.length; i++) {
+            frame[i + 2] = message[i];
         }
 
-        getBaudBuffer[getBaudBuffer.length - 2] = (byte) low;
-        getBaudBuffer[getBaudBuffer.length - 1] = (byte) high;
+        frame[frame.length - 2] = (byte) low;
+        frame[frame.length - 1] = (byte) high;
 
-        return getBaudBuffer;
+        return frame;
     }
 
     public static byte[] getCrcByte(byte[] command) {
@@ -197,17 +197,17 @@ public class Utils {
         byte low = (byte) (crc1021 & 0xFF);
         byte high = (byte) ((crc1021 >> 8) & 0xFF);
 
-        byte[] getBaudBuffer = new byte[command.length + 4];
-        getBaudBuffer[0] = (byte) 0xdd;
-        getBaudBuffer[1] = (byte) 0xdd;
+        byte[] frame = new byte[command.length + 4];
+        frame[0] = (byte) 0xdd;
+        frame[1] = (byte) 0xdd;
         for (int i = 0; i < command.length; i++) {
-            getBaudBuffer[i + 2] = command[i];
+            frame[i + 2] = command[i];
         }
 
-        getBaudBuffer[getBaudBuffer.length - 2] = (byte) low;
-        getBaudBuffer[getBaudBuffer.length - 1] = (byte) high;
+        frame[frame.length - 2] = (byte) low;
+        frame[frame.length - 1] = (byte) high;
 
-        return getBaudBuffer;
+        return frame;
     }
 
     /**

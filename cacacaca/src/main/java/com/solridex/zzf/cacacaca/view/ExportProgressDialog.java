@@ -16,7 +16,7 @@ public class ExportProgressDialog {
     private Button mButton;
     private TextView tvContent;
     public AlertDialog mAlertDialog;
-    private String ss;
+    private String message;
 
     /**
      * Builds the dialog but does not show it; the caller must call show(). The suffix is
@@ -24,15 +24,15 @@ public class ExportProgressDialog {
      * only when both are 0.
      */
     public AlertDialog showExportDialogNoShow(final BaseActivity context,
-                                              final ToastHelper.OnDialogSubmitClickListener listener, final int count, final int remain, String ss, String title) {
-        this.ss = ss;
+                                              final ToastHelper.OnDialogSubmitClickListener listener, final int count, final int remain, String message, String title) {
+        this.message = message;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.dialog_exporting_test_data, null);
         mAlertDialog = builder.create();
         mAlertDialog.setView(view);
         mAlertDialog.setCancelable(false);
         tvContent =  (TextView) view.findViewById(R.id.content);
-        tvContent.setText(ss+((count == 0 && remain == 0) ? "" : "("+(count - remain)+"/"+count+")"));
+        tvContent.setText(message+((count == 0 && remain == 0) ? "" : "("+(count - remain)+"/"+count+")"));
         ((TextView)view.findViewById(R.id.title)).setText(title);
         mButton = (Button) view.findViewById(R.id.btn_confirm);
 
@@ -54,15 +54,15 @@ public class ExportProgressDialog {
     }
 
     public AlertDialog showExportDialogNoShowEx(final BaseActivity context,
-                                                final ToastHelper.OnDialogSubmitClickListener listener,  String ss, String title,String str) {
-        this.ss = ss;
+                                                final ToastHelper.OnDialogSubmitClickListener listener,  String message, String title,String content) {
+        this.message = message;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View view = View.inflate(context, R.layout.dialog_exporting_test_data, null);
         mAlertDialog = builder.create();
         mAlertDialog.setView(view);
         mAlertDialog.setCancelable(false);
         tvContent =  (TextView) view.findViewById(R.id.content);
-        tvContent.setText(str);
+        tvContent.setText(content);
         ((TextView)view.findViewById(R.id.title)).setText(title);
         mButton = (Button) view.findViewById(R.id.btn_confirm);
         mButton.setText(R.string.confirm);
