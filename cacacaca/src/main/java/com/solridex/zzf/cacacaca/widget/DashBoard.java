@@ -71,40 +71,40 @@ public class DashBoard extends View {
         mArgbEvaluator = new ArgbEvaluator();
         // Attributes are read by raw index, so each number must match its position in
         // R.styleable.DashBoard. Adding or removing an attribute there can shift them.
-        TypedArray mTypedArray = context.obtainStyledAttributes(attrs,R.styleable.DashBoard);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.DashBoard);
 
-        circleColor = mTypedArray.getColor(1, context.getResources().getColor(R.color.dashboard_gray));
-        progressCircleColor = mTypedArray.getColor(7, context.getResources().getColor(R.color.dashboard_normal_end));
-        progressStartColor = mTypedArray.getColor(9, getResources().getColor(R.color.dashboard_normal_start));
-        progressEndColor = mTypedArray.getColor(8, getResources().getColor(R.color.dashboard_normal_end));
-        circleThickness = mTypedArray.getDimension(2, Utils.dp2px(context, 10));
-        secondTextColor = mTypedArray.getColor(11, Color.BLACK);
-        thirdTextColor = mTypedArray.getColor(24, Color.BLACK);
-        secondText = mTypedArray.getString(10);
-        maxProgress = mTypedArray.getInt(5, 100);
-        currentProgress = mTypedArray.getInt(3,0);
-        customArc = mTypedArray.getBoolean(4,false);
-        startArc = mTypedArray.getInt(16, 0);
-        showOutText = mTypedArray.getBoolean(13, false);
-        textStartSize = mTypedArray.getDimension(22, Utils.sp2px(context, 10));
-        textEndSize = mTypedArray.getDimension(19, Utils.sp2px(context, 10));
-        textStartColor = mTypedArray.getColor(21, context.getResources().getColor(R.color.dashboard_normal_end));
-        textEndColor = mTypedArray.getColor(18, context.getResources().getColor(R.color.dashboard_normal_end));
-        textStart = mTypedArray.getString(20);
-        textEnd = mTypedArray.getString(17);
+        circleColor = typedArray.getColor(1, context.getResources().getColor(R.color.dashboard_gray));
+        progressCircleColor = typedArray.getColor(7, context.getResources().getColor(R.color.dashboard_normal_end));
+        progressStartColor = typedArray.getColor(9, getResources().getColor(R.color.dashboard_normal_start));
+        progressEndColor = typedArray.getColor(8, getResources().getColor(R.color.dashboard_normal_end));
+        circleThickness = typedArray.getDimension(2, Utils.dp2px(context, 10));
+        secondTextColor = typedArray.getColor(11, Color.BLACK);
+        thirdTextColor = typedArray.getColor(24, Color.BLACK);
+        secondText = typedArray.getString(10);
+        maxProgress = typedArray.getInt(5, 100);
+        currentProgress = typedArray.getInt(3,0);
+        customArc = typedArray.getBoolean(4,false);
+        startArc = typedArray.getInt(16, 0);
+        showOutText = typedArray.getBoolean(13, false);
+        textStartSize = typedArray.getDimension(22, Utils.sp2px(context, 10));
+        textEndSize = typedArray.getDimension(19, Utils.sp2px(context, 10));
+        textStartColor = typedArray.getColor(21, context.getResources().getColor(R.color.dashboard_normal_end));
+        textEndColor = typedArray.getColor(18, context.getResources().getColor(R.color.dashboard_normal_end));
+        textStart = typedArray.getString(20);
+        textEnd = typedArray.getString(17);
         // Floor and ceiling both default to 0. Unless the layout sets them, setSecondText(Float)
         // accepts only exactly 0.
-        valueFloor = mTypedArray.getFloat(30, 0);
-        valueCeiling = mTypedArray.getFloat(29, 0);
-        String defaultThirdText = mTypedArray.getString(23);
+        valueFloor = typedArray.getFloat(30, 0);
+        valueCeiling = typedArray.getFloat(29, 0);
+        String defaultThirdText = typedArray.getString(23);
         if(defaultThirdText!=null){
             thirdText = defaultThirdText;
         }
-        secondTextSize = mTypedArray.getDimension(12, Utils.sp2px(context, 45));
-        thirdTextSize = mTypedArray.getDimension(25, Utils.sp2px(context, 16));
-        progressArgbColor = mTypedArray.getBoolean(6, false);
-        smallCircleEnable = mTypedArray.getBoolean(15, true);
-        mTypedArray.recycle();
+        secondTextSize = typedArray.getDimension(12, Utils.sp2px(context, 45));
+        thirdTextSize = typedArray.getDimension(25, Utils.sp2px(context, 16));
+        progressArgbColor = typedArray.getBoolean(6, false);
+        smallCircleEnable = typedArray.getBoolean(15, true);
+        typedArray.recycle();
         circlePadding = Utils.dp2px(context,28f);
     }
 
@@ -143,32 +143,31 @@ public class DashBoard extends View {
         }
 
         float arcStrokeWidth = circleThickness;// 圆弧宽度
-        int mArcDistance = Utils.dp2px(getContext(),10);
-        ringRect.set(mArcDistance + arcStrokeWidth,
-                mArcDistance + arcStrokeWidth, width - arcStrokeWidth
-                        - mArcDistance, height - arcStrokeWidth - mArcDistance);
-        // This holds the ring rect's width in pixels and is used as its diameter below, not as an
-        // angle.
-        float angle = ringRect.right - ringRect.left;
+        int arcDistance = Utils.dp2px(getContext(),10);
+        ringRect.set(arcDistance + arcStrokeWidth,
+                arcDistance + arcStrokeWidth, width - arcStrokeWidth
+                        - arcDistance, height - arcStrokeWidth - arcDistance);
+        // The ring rect's width in pixels, used as its diameter below.
+        float diameter = ringRect.right - ringRect.left;
         if(showOutText && !TextUtils.isEmpty(textStart) && !TextUtils.isEmpty(textEnd)){
             // Degrees clockwise from 12 o'clock, taking currentProgress as degrees, e.g. startArc
             // 225 and progress 90 give 315.
-            int mArcAngle = startArc + (int)currentProgress;
-            int startLeftOffset = (int) (textEndPaint.measureText(textEnd) / 2) +  Utils.dp2px(getContext(),6);
-            int endLeftOffset = (int) (textStartPaint.measureText(textStart) / 3) +  Utils.dp2px(getContext(),2);
-            int startTopOffset = (startArc >0 && startArc <180) ? startLeftOffset:0;
+            int arcAngle = startArc + (int)currentProgress;
+            int endTextOffset = (int) (textEndPaint.measureText(textEnd) / 2) +  Utils.dp2px(getContext(),6);
+            int startTextOffset = (int) (textStartPaint.measureText(textStart) / 3) +  Utils.dp2px(getContext(),2);
+            int endTextShift = (startArc >0 && startArc <180) ? endTextOffset:0;
             // Beyond 180 degrees the label is on the left half, so its nudge is negated to move it
             // left.
-            int endTopOffset = mArcAngle > 180 ? -endLeftOffset : endLeftOffset;
+            int startTextShift = arcAngle > 180 ? -startTextOffset : startTextOffset;
             // x = left + r + r·sin and y = top + r − r·cos, so 0 degrees is top centre. The text
             // radius is circlePadding/2 smaller than the ring's.
-            float startTextX = ringRect.left + angle / 2.f +
-                    ((angle - circlePadding) / 2.f) * sin(mArcAngle) + endTopOffset;
-            float startTextY = ringRect.top + angle / 2.f - angle / 2.f * cos(mArcAngle);
+            float startTextX = ringRect.left + diameter / 2.f +
+                    ((diameter - circlePadding) / 2.f) * sin(arcAngle) + startTextShift;
+            float startTextY = ringRect.top + diameter / 2.f - diameter / 2.f * cos(arcAngle);
             canvas.drawText(textStart, startTextX, startTextY, textStartPaint);
-            float endTextX = ringRect.left + angle / 2.f +
-                    ((angle - circlePadding) / 2.f) * sin(startArc) + startTopOffset;
-            float endTextY = ringRect.top + angle / 2.f - angle / 2.f * cos(startArc);
+            float endTextX = ringRect.left + diameter / 2.f +
+                    ((diameter - circlePadding) / 2.f) * sin(startArc) + endTextShift;
+            float endTextY = ringRect.top + diameter / 2.f - diameter / 2.f * cos(startArc);
             canvas.drawText(textEnd, endTextX, endTextY, textEndPaint);
         }
 
@@ -199,16 +198,16 @@ public class DashBoard extends View {
         paint.setStyle(Paint.Style.FILL); // 设置实心
         paint.setTextSize(secondTextSize);
         paint.setColor(secondTextColor);
-        float mTextWidth = paint.measureText(secondText);// textSize
+        float textWidth = paint.measureText(secondText);// textSize
         // The baseline sits a quarter text size above centre, so the value rides above the middle
         // while the unit goes below it.
-        canvas.drawText(secondText, center - mTextWidth / 2, center
+        canvas.drawText(secondText, center - textWidth / 2, center
             - secondTextSize/4, paint);
         paint.setTextSize(thirdTextSize);
         paint.setColor(thirdTextColor);
         if(thirdText !=null){
-            mTextWidth = paint.measureText(thirdText);
-            canvas.drawText(thirdText, center - mTextWidth / 2, center
+            textWidth = paint.measureText(thirdText);
+            canvas.drawText(thirdText, center - textWidth / 2, center
                     + outerFirstCircleRadius / 4f + thirdTextSize/2, paint);
         }
     }
@@ -295,8 +294,8 @@ public class DashBoard extends View {
         invalidate();
     }
 
-    public void setTextEnd(String start){
-        textEnd = start;
+    public void setTextEnd(String end){
+        textEnd = end;
         invalidate();
     }
 
