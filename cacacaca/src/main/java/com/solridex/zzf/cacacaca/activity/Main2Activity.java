@@ -639,7 +639,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
         // Bytes 2 and 3 are joined as decimal and bytes 4..5 as a 16-bit value. Example: 20, 21,
         // 0x00, 0x7B give 2021 * 10000 + 123 = 20210123. The largest input, 257615535, still fits
         // in int, and only its last 8 digits are kept.
-        int number = (int) ((bytes[sensorNumBase] & 0xFF) * 100 + (bytes[++sensorNumBase] & 0xFF)) * 10000 +
+        int number = ((bytes[sensorNumBase] & 0xFF) * 100 + (bytes[++sensorNumBase] & 0xFF)) * 10000 +
                 ((bytes[++sensorNumBase] & 0xFF) << 8) + (bytes[++sensorNumBase] & 0xFF);
         String sensor_no = "00000000".concat(String.valueOf(number));
         return sensor_no.substring(sensor_no.length() - 8);

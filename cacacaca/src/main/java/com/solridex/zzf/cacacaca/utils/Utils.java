@@ -185,8 +185,8 @@ public class Utils {
             frame[i + 2] = message[i];
         }
 
-        frame[frame.length - 2] = (byte) low;
-        frame[frame.length - 1] = (byte) high;
+        frame[frame.length - 2] = low;
+        frame[frame.length - 1] = high;
 
         return frame;
     }
@@ -204,8 +204,8 @@ public class Utils {
             frame[i + 2] = command[i];
         }
 
-        frame[frame.length - 2] = (byte) low;
-        frame[frame.length - 1] = (byte) high;
+        frame[frame.length - 2] = low;
+        frame[frame.length - 1] = high;
 
         return frame;
     }

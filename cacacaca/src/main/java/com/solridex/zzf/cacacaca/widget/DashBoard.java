@@ -234,7 +234,7 @@ public class DashBoard extends View {
                 center + outerFirstCircleRadius);// 画动态圆弧
         // Progress is clamped to maxProgress, so the arc never passes one full turn.
         if (currentProgress < maxProgress) {
-        	drawArcByColor(canvas, rectF, (double)currentProgress);
+        	drawArcByColor(canvas, rectF, currentProgress);
         } else {
         	drawArcByColor(canvas, rectF, maxProgress);
         }
