@@ -169,8 +169,7 @@ public class SensorSettingsActivity extends BaseActivity implements
                 startActivity(baudRateIntent);
                 break;
             case 1:
-                Intent intent3 = new Intent(this, ThresholdActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, ThresholdActivity.class));
                 break;
             case 2:
                 Intent coneIntent = new Intent(this, ConeSettingActivity.class);
@@ -185,8 +184,7 @@ public class SensorSettingsActivity extends BaseActivity implements
                 break;
             case 4:
                 //recover data
-                Intent intent5 = new Intent(this, DataRecoverActivity.class);
-                startActivity(intent5);
+                startActivity(new Intent(this, DataRecoverActivity.class));
                 break;
             case 5:
                 //调节系统时间
@@ -231,8 +229,7 @@ public class SensorSettingsActivity extends BaseActivity implements
             case 8:
                 // The root check is made again at click time, not only when the list is built.
                 if (AccountManager.get().getUserId().equals("root")) {
-                    Intent intent88 = new Intent(this, ThirdSensorSettingsActivity.class);
-                    startActivity(intent88);
+                    startActivity(new Intent(this, ThirdSensorSettingsActivity.class));
                 } else {
                     Toast.makeText(this, "请登录root 后在操作", Toast.LENGTH_SHORT).show();
                 }
@@ -249,10 +246,9 @@ public class SensorSettingsActivity extends BaseActivity implements
                 break;
             case 10:
                 if (AccountManager.get().getUserId().equals("root")) {
-                    Intent intent10 = new Intent(this, ViewOperateLogListActivity.class);
                     // Uses the same request code 10001 as case 9, and onActivityResult does not
                     // tell the two apart.
-                    startActivityForResult(intent10, 10001);
+                    startActivityForResult(new Intent(this, ViewOperateLogListActivity.class), 10001);
                 } else {
                     Toast.makeText(this, "请登录root 后在操作", Toast.LENGTH_SHORT).show();
                 }

@@ -34,8 +34,7 @@ public class ViewLogActivity extends BaseActivity {
         iv_back.setVisibility(View.VISIBLE);
         iv_back.setOnClickListener(v -> finish());
         if (!TextUtils.isEmpty(file_path)) {
-            String ac = getFileContent(file_path);
-            tv_log.setText(ac);
+            tv_log.setText(getFileContent(file_path));
         }
 
     }

@@ -85,8 +85,7 @@ public class ViewOperateLogListActivity extends BaseActivity {
             // With a null parent, the layout_width and layout_height set on the item's root in XML
             // are not applied.
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.operate_log_item, null, false);
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override

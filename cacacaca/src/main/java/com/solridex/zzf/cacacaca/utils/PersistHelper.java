@@ -289,7 +289,6 @@ static  String sbotelv = "38400";
   * BOTTOM_ID stays unchanged.
   */
  public static void genItemEx( long sensor_id,String botelv) {
-     Context sContext = PersistHelper.sContext;
      if (sContext == null)
             return;
      final long nextId =100;
@@ -319,7 +318,6 @@ static  String sbotelv = "38400";
      * -1 when not initialised or when no test exists yet.
      */
     public static long getCurrentTestId() {
-        Context sContext = PersistHelper.sContext;
         if (sContext == null)
             return -1;
         return SPUtils.getInstance(sContext).get(CURRENT_TEST_ID, -1L);
@@ -329,7 +327,6 @@ static  String sbotelv = "38400";
      * -1 when not initialised, 0 before the first rollover.
      */
     public static long getBottomId() {
-        Context sContext = PersistHelper.sContext;
         if (sContext == null)
             return -1;
         return SPUtils.getInstance(sContext).get(BOTTOM_ID, 0L);

@@ -28,8 +28,7 @@ public class Utils {
      */
     private static void setBLNStatus(char status, String path) {
 
-        String curPath = path;
-        File file = new File(curPath);
+        File file = new File(path);
 
         try {
             if (!file.exists()) {
@@ -78,8 +77,7 @@ public class Utils {
         byte[] message = addBytes(byteCommand, dataBytes);
         int crc = CRC16Utils.getCRC1021(message);
         byte[] crcBytes = intToByte(crc);
-        byte[] bytes5 = addBytes(message, crcBytes);
-        return bytes5;
+        return addBytes(message, crcBytes);
     }
 
     // 将id拆分为 {商, 余数}（除数0x3000），不在有效范围内时返回null
