@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
 import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
@@ -51,7 +52,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
         if (intent != null) {
             // This is the sensor's current rate, 38400 when the extra is missing. The port is
             // opened at this rate, not at the newly chosen one.
-            baudRate = intent.getIntExtra("baud_rate", 38400);
+            baudRate = intent.getIntExtra("baud_rate", Constant.BAUD_38400);
             sensorId = intent.getStringExtra("sensor_id");
         }
         initView();
@@ -98,11 +99,11 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
         rl19200.setOnClickListener(this);
         rl38400.setOnClickListener(this);
         // Preselects the current rate; any other value keeps the 9600 row chosen above.
-        if (baudRate == 38400) {
+        if (baudRate == Constant.BAUD_38400) {
             clickId(R.id.rl_br_38400);
-        } else if (baudRate == 19200) {
+        } else if (baudRate == Constant.BAUD_19200) {
             clickId(R.id.rl_br_19200);
-        } else if (baudRate == 9600) {
+        } else if (baudRate == Constant.BAUD_9600) {
             clickId(R.id.rl_br_9600);
         }
     }

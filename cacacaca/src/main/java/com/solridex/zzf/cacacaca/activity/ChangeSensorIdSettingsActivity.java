@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
 import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
@@ -48,7 +49,7 @@ public class ChangeSensorIdSettingsActivity extends BaseActivity implements Surf
         Intent intent = getIntent();
         if (intent != null) {
             sensorId = intent.getStringExtra("sensor_id");
-            baudRate = intent.getIntExtra("baud_rate", 38400);
+            baudRate = intent.getIntExtra("baud_rate", Constant.BAUD_38400);
         }
         etSensorId = (EditText) findViewById(R.id.et_sensor_id);
         findViewById(R.id.btn_save).setOnClickListener(v -> save());

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
 import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
@@ -55,7 +56,7 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
         if (intent != null) {
             // Falls back to 38400 when no baud rate was passed. If the intent is null, both fields
             // stay null, and building a frame from a null sensorId would throw.
-            baudRate = intent.getIntExtra("baud_rate", 38400);
+            baudRate = intent.getIntExtra("baud_rate", Constant.BAUD_38400);
             sensorId = intent.getStringExtra("sensor_id");
         }
         initView();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant;
 import com.solridex.zzf.cacacaca.bean.MetaData;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.bean.ThresholdBean;
@@ -51,7 +52,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
     private DashBoard mDashBoardOuterPressure;
     private DashBoard mDashBoardDiffPressure;
 
-    private Integer baudRate = 38400;
+    private Integer baudRate = Constant.BAUD_38400;
 
     private SurfacePresenter mPresenter;
 
@@ -127,7 +128,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
         mPresenter = new SurfacePresenter(this);
         mPresenter.initBLNStatus('0');
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 //申请WRITE_EXTERNAL_STORAGE权限

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant;
 import com.solridex.zzf.cacacaca.account.AccountManager;
 import com.solridex.zzf.cacacaca.adapter.SettingsAdapter;
 import com.solridex.zzf.cacacaca.bean.RawData;
@@ -115,7 +116,7 @@ public class SensorSettingsActivity extends BaseActivity implements
         if (intent != null) {
             role = intent.getIntExtra("role_key", 0);
             // 38400 applies only when the extra is absent.
-            baudRate = intent.getIntExtra("baud_rate", 38400);
+            baudRate = intent.getIntExtra("baud_rate", Constant.BAUD_38400);
             sensorId = intent.getStringExtra("sensor_id");
             Log.i(logTag, "hex string sensorId: " + sensorId);
         }
