@@ -69,41 +69,39 @@ public class DashBoard extends View {
         this.context = context;
         paint = new Paint();
         mArgbEvaluator = new ArgbEvaluator();
-        // Attributes are read by raw index, so each number must match its position in
-        // R.styleable.DashBoard. Adding or removing an attribute there can shift them.
         TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.DashBoard);
 
-        circleColor = typedArray.getColor(1, context.getResources().getColor(R.color.dashboard_gray));
-        progressCircleColor = typedArray.getColor(7, context.getResources().getColor(R.color.dashboard_normal_end));
-        progressStartColor = typedArray.getColor(9, getResources().getColor(R.color.dashboard_normal_start));
-        progressEndColor = typedArray.getColor(8, getResources().getColor(R.color.dashboard_normal_end));
-        circleThickness = typedArray.getDimension(2, Utils.dp2px(context, 10));
-        secondTextColor = typedArray.getColor(11, Color.BLACK);
-        thirdTextColor = typedArray.getColor(24, Color.BLACK);
-        secondText = typedArray.getString(10);
-        maxProgress = typedArray.getInt(5, 100);
-        currentProgress = typedArray.getInt(3,0);
-        customArc = typedArray.getBoolean(4,false);
-        startArc = typedArray.getInt(16, 0);
-        showOutText = typedArray.getBoolean(13, false);
-        textStartSize = typedArray.getDimension(22, Utils.sp2px(context, 10));
-        textEndSize = typedArray.getDimension(19, Utils.sp2px(context, 10));
-        textStartColor = typedArray.getColor(21, context.getResources().getColor(R.color.dashboard_normal_end));
-        textEndColor = typedArray.getColor(18, context.getResources().getColor(R.color.dashboard_normal_end));
-        textStart = typedArray.getString(20);
-        textEnd = typedArray.getString(17);
+        circleColor = typedArray.getColor(R.styleable.DashBoard_circleColor, context.getResources().getColor(R.color.dashboard_gray));
+        progressCircleColor = typedArray.getColor(R.styleable.DashBoard_progressCircleColor, context.getResources().getColor(R.color.dashboard_normal_end));
+        progressStartColor = typedArray.getColor(R.styleable.DashBoard_progressStartColor, getResources().getColor(R.color.dashboard_normal_start));
+        progressEndColor = typedArray.getColor(R.styleable.DashBoard_progressEndColor, getResources().getColor(R.color.dashboard_normal_end));
+        circleThickness = typedArray.getDimension(R.styleable.DashBoard_circleThickness, Utils.dp2px(context, 10));
+        secondTextColor = typedArray.getColor(R.styleable.DashBoard_secondTextColor, Color.BLACK);
+        thirdTextColor = typedArray.getColor(R.styleable.DashBoard_thirdTextColor, Color.BLACK);
+        secondText = typedArray.getString(R.styleable.DashBoard_secondText);
+        maxProgress = typedArray.getInt(R.styleable.DashBoard_maxProgress, 100);
+        currentProgress = typedArray.getInt(R.styleable.DashBoard_currentProgress,0);
+        customArc = typedArray.getBoolean(R.styleable.DashBoard_customArc,false);
+        startArc = typedArray.getInt(R.styleable.DashBoard_startArc, 0);
+        showOutText = typedArray.getBoolean(R.styleable.DashBoard_showOutText, false);
+        textStartSize = typedArray.getDimension(R.styleable.DashBoard_textStartSize, Utils.sp2px(context, 10));
+        textEndSize = typedArray.getDimension(R.styleable.DashBoard_textEndSize, Utils.sp2px(context, 10));
+        textStartColor = typedArray.getColor(R.styleable.DashBoard_textStartColor, context.getResources().getColor(R.color.dashboard_normal_end));
+        textEndColor = typedArray.getColor(R.styleable.DashBoard_textEndColor, context.getResources().getColor(R.color.dashboard_normal_end));
+        textStart = typedArray.getString(R.styleable.DashBoard_textStart);
+        textEnd = typedArray.getString(R.styleable.DashBoard_textEnd);
         // Floor and ceiling both default to 0. Unless the layout sets them, setSecondText(Float)
         // accepts only exactly 0.
-        valueFloor = typedArray.getFloat(30, 0);
-        valueCeiling = typedArray.getFloat(29, 0);
-        String defaultThirdText = typedArray.getString(23);
+        valueFloor = typedArray.getFloat(R.styleable.DashBoard_valueFloor, 0);
+        valueCeiling = typedArray.getFloat(R.styleable.DashBoard_valueCeiling, 0);
+        String defaultThirdText = typedArray.getString(R.styleable.DashBoard_thirdText);
         if(defaultThirdText!=null){
             thirdText = defaultThirdText;
         }
-        secondTextSize = typedArray.getDimension(12, Utils.sp2px(context, 45));
-        thirdTextSize = typedArray.getDimension(25, Utils.sp2px(context, 16));
-        progressArgbColor = typedArray.getBoolean(6, false);
-        smallCircleEnable = typedArray.getBoolean(15, true);
+        secondTextSize = typedArray.getDimension(R.styleable.DashBoard_secondTextSize, Utils.sp2px(context, 45));
+        thirdTextSize = typedArray.getDimension(R.styleable.DashBoard_thirdTextSize, Utils.sp2px(context, 16));
+        progressArgbColor = typedArray.getBoolean(R.styleable.DashBoard_progressArgbColor, false);
+        smallCircleEnable = typedArray.getBoolean(R.styleable.DashBoard_smallCircleEnable, true);
         typedArray.recycle();
         circlePadding = Utils.dp2px(context,28f);
     }
