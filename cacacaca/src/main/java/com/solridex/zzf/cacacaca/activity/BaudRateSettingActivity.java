@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.solridex.zzf.cacacaca.R;
 import com.solridex.zzf.cacacaca.constant.Constant;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
 import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
@@ -270,7 +271,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
             Log.i(logTag, "BaudRateSettingActivity, onSerialData: " + rawMsg);
             byte[] byte2Check = ByteUtils.hexStrToBytes(rawMsg);
             // Any other reply is ignored here, and the 10 s timeout decides the outcome.
-            if ((byte2Check[6] & 0xff) == 0 && (byte2Check[7] & 0xff) == 0x3D) {
+            if ((byte2Check[6] & 0xff) == 0 && (byte2Check[7] & 0xff) == Command.COMMAND_3D) {
                 // Closes the port before reporting, so the connection at the old rate is not left
                 // open.
                 mPresenter.close();

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.solridex.zzf.cacacaca.R;
 import com.solridex.zzf.cacacaca.constant.Constant;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
 import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
@@ -208,7 +209,7 @@ public class ChangeSensorIdSettingsActivity extends BaseActivity implements Surf
             if (byte2Check.length < 8) {
                 return;
             }
-            if ((byte2Check[6] & 0xff) == 0 && (byte2Check[7] & 0xff) == 0x51) {
+            if ((byte2Check[6] & 0xff) == 0 && (byte2Check[7] & 0xff) == Command.COMMAND_51) {
                 Log.i(logTag, "ChangeSensorIdSettingsActivity, onSerialData, 0x51 feedback: " + data);
                 mPresenter.close();
                 dismissDialog(settingsDialog);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.ToastUtils;
 import com.solridex.zzf.cacacaca.R;
 import com.solridex.zzf.cacacaca.constant.Constant;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
 import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
@@ -274,13 +275,13 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
             // gives 0x33). Byte 9 set to 0xFF means success; any other value sets the flag false.
             // At least 10 bytes are assumed.
             byte[] msgBytes = ByteUtils.hexStrToBytes(message);
-            if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == 0x33) {
+            if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == Command.COMMAND_33) {
                 eggNoRes = (msgBytes[9] & 0xFF) == 0xFF;
-            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == 0x37) {
+            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == Command.COMMAND_37) {
                 coneNoRes = (msgBytes[9] & 0xFF) == 0xFF;
-            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == 0x3B) {
+            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == Command.COMMAND_3B) {
                 coneUsedTimesRes = (msgBytes[9] & 0xFF) == 0xFF;
-            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == 0x41) {
+            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == Command.COMMAND_41) {
                 eggTypeRes = (msgBytes[9] & 0xFF) == 0xFF;
             }
         }

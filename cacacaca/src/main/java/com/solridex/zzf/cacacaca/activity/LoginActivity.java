@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.account.AccountManager;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
@@ -163,7 +164,7 @@ public class LoginActivity extends BaseActivity implements SurfaceContract.ISeri
         this.runOnUiThread(() -> {
             if (isOpen) {
                 mRunnableIdRead = () -> {
-                    String cmd = genCmd("FFFFFFFF", 37);
+                    String cmd = genCmd("FFFFFFFF", Command.COMMAND_25);
                     Log.e(logTag, "login activity cmd: " + cmd);
                     mPresenter.write(cmd);
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.ToastUtils;
 import com.solridex.zzf.cacacaca.R;
 import com.solridex.zzf.cacacaca.constant.Constant;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.bean.MetaData;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.bean.ThresholdBean;
@@ -369,10 +370,10 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
 
             if (isOpen) {
                 // 3000 ms after the port opens, the broadcast request goes out. 1000 ms after
-                // that, a sensor number must have come in through reply type 38, or the port is
+                // that, a sensor number must have come in through reply type 0x26, or the port is
                 // closed again.
                 mRunnableResetReadBtn = () -> {
-                    final String cmdForAll = genCmd("FFFFFFFF", 37);
+                    final String cmdForAll = genCmd("FFFFFFFF", Command.COMMAND_25);
                     mPresenter.write(cmdForAll);
 
                     new Thread(() -> {
@@ -380,7 +381,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                         new Handler().postDelayed(() -> {
 
                             Log.i(logTag, "metaData sensorNo: " + metaData.getSensorNo());
-                            // An empty sensor number means no type 38 reply has set it since
+                            // An empty sensor number means no type 0x26 reply has set it since
                             // metaData was last reset.
                             if (TextUtils.isEmpty(metaData.getSensorNo())) {
                                 Log.e(logTag, "watch dog check, no data report!");
@@ -423,7 +424,8 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
 
     @Override
     public void onSerialBaudRate(Integer baudRate) {
-        // Kept so the current baud rate is stored with the sensor item when reply type 38 arrives.
+        // Kept so the current baud rate is stored with the sensor item when reply type 0x26
+        // arrives.
         this.baudRate = baudRate;
     }
 
@@ -546,10 +548,10 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 data.substring(0, data.length() - 4)
         );
         // Each reply handler writes the next request, addressed by sensorNoRadix, so the sequence
-        // moves on only as replies arrive. Type 57 and any unlisted type send nothing, which ends
+        // moves on only as replies arrive. Type 0x39 and any unlisted type send nothing, which ends
         // the chain.
         switch (bytes[7] & 0xFF) {
-            case 38:
+            case Command.COMMAND_26:
                 // basic data: maker id and sensor no
                 removeHandlerWatchDog();
                 metaData.setMakerId(getMakerId(bytes));
@@ -562,17 +564,17 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 PersistHelper.genItem(Integer.parseInt(metaData.getSensorNo()),
                         String.valueOf(baudRate));
                 mPresenter.write(genCmd(metaData.getSensorNoRadix(),
-                        39));
+                        Command.COMMAND_27));
                 break;
-            case 49:
+            case Command.COMMAND_31:
                 metaData.setEggNo(getEggNo(bytes));
                 setEggNoView(metaData.getEggNo());
                 // Save to persisted memory
                 PersistHelper.saveEggID(metaData.getEggNo());
                 mPresenter.write(genCmd(metaData.getSensorNoRadix(),
-                        62));
+                        Command.COMMAND_3E));
                 break;
-            case 53:
+            case Command.COMMAND_35:
 
                 metaData.setConeNo(getConeNo(bytes));
                 setConeNoView(metaData.getConeNo());
@@ -582,9 +584,9 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 Log.i(logTag, "sensorNoRadix: " + metaData.getSensorNoRadix());
 
                 mPresenter.write(genCmd(metaData.getSensorNoRadix(),
-                        56));
+                        Command.COMMAND_38));
                 break;
-            case 57:
+            case Command.COMMAND_39:
 
 
                 metaData.setConeUsedTimes(getConeUsedTimes(bytes));
@@ -592,11 +594,11 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 // Save to persisted memory
                 PersistHelper.saveConeUsedTimes(metaData.getConeUsedTimes());
                 break;
-            case 40:
+            case Command.COMMAND_28:
                 mPresenter.write(genCmd(metaData.getSensorNoRadix(),
-                        48));
+                        Command.COMMAND_30));
                 break;
-            case 63:
+            case Command.COMMAND_3F:
                 metaData.setEggType(getEggType(bytes));
                 setEggTypeView(metaData.getEggType());
                 Log.i(logTag, "eggType: " + metaData.getEggType());
@@ -604,7 +606,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 PersistHelper.saveEggType(metaData.getEggType());
 
                 mPresenter.write(genCmd(metaData.getSensorNoRadix(),
-                        52));
+                        Command.COMMAND_34));
                 break;
         }
     }

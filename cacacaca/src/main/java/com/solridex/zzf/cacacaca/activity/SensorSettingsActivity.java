@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.solridex.zzf.cacacaca.R;
 import com.solridex.zzf.cacacaca.constant.Constant;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.account.AccountManager;
 import com.solridex.zzf.cacacaca.adapter.SettingsAdapter;
 import com.solridex.zzf.cacacaca.bean.RawData;
@@ -557,7 +558,7 @@ public class SensorSettingsActivity extends BaseActivity implements
             if (bytes.length > 8) {
                 //收到数据 如果恢复出产设置成功
                 if ((0 ^ bytes[6] & 0xff) == 0X00
-                        && (0 ^ bytes[7] & 0xff) == 0X4A) {
+                        && (0 ^ bytes[7] & 0xff) == Command.COMMAND_4A) {
                     Log.i(logTag, "SensorSettingsActivity, onSerialData, 0x49 feedback: " + rawData.getMessage());
                     //回复关闭串口
                     mPresenter.close();

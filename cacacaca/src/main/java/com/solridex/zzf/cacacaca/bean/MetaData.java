@@ -3,6 +3,7 @@ package com.solridex.zzf.cacacaca.bean;
 import android.util.Log;
 
 import com.handset.serialportlib.ByteUtils;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -48,25 +49,25 @@ public class MetaData {
         // Byte 7 selects the quantity, and unknown codes leave the object unchanged. Temperature
         // and humidity are scaled by 1/100, pressures by 1/1000.
         switch (bytes[7]&0xff) {
-            case 0x29:
+            case Command.COMMAND_29:
                 setTemperature(parseValue(bytes) / 100f);
                 break;
-            case 0x2A:
+            case Command.COMMAND_2A:
                 setInnerPressure(parseValue(bytes) / 1000f);
                 break;
-            case 0x2B:
+            case Command.COMMAND_2B:
                 setHumidity(parseValue(bytes) / 100f);
                 break;
-            case 0x2C:
+            case Command.COMMAND_2C:
                 setOuterPressure(parseValue(bytes) / 1000f);
                 break;
-            case 0x2D:
+            case Command.COMMAND_2D:
                 setDiffPressure(parseValue(bytes) / 1000f);
                 break;
-            case 0x2E:
+            case Command.COMMAND_2E:
                 setDegree20Humidity(parseValue(bytes) / 100f);
                 break;
-            case 0x2F:
+            case Command.COMMAND_2F:
                 setDegree20Pressure(parseValue(bytes) / 1000f);
                 break;
             default:
