@@ -47,7 +47,7 @@ import org.kymjs.kjframe.KJDB;
 public class HistoryDetailActivity extends BaseActivity {
     private final String TAG = getClass().getSimpleName();
     private TextView tvStartTime, tvEndTime;//起始时间,终止时间
-    private AutoLoadMoreListView mRecyclerView; //列表
+    private AutoLoadMoreListView mListView; //列表
     private LinearLayout mDeleteContent;
     private MyAdapter myAdapter;
     private static final int REQUEST_START_TIME = 100;
@@ -112,10 +112,10 @@ public class HistoryDetailActivity extends BaseActivity {
         ivBack.setOnClickListener(v -> finish());
 
         //列表
-        mRecyclerView = (AutoLoadMoreListView) findViewById(R.id.recycle_view);
+        mListView = (AutoLoadMoreListView) findViewById(R.id.recycle_view);
 
         //自动加载更多
-        mRecyclerView.setLoadMoreListener((listView) -> {
+        mListView.setLoadMoreListener((listView) -> {
             // More rows are loaded only while the list is not marked complete and the range is not
             // empty or reversed.
             if (!mLoadAll && mStartTime < mEndTime) {
@@ -359,9 +359,9 @@ public class HistoryDetailActivity extends BaseActivity {
                     // The load-more footer is shown only when the page came back full and the
                     // cursor still points above the bottom id. A short page means the range is
                     // exhausted.
-                    mRecyclerView.setShowLoadMore(tempList.size() == PAGE_SIZE && mStartId > PersistHelper.getBottomId());
+                    mListView.setShowLoadMore(tempList.size() == PAGE_SIZE && mStartId > PersistHelper.getBottomId());
                     updateListView(tempList, append);
-                    mRecyclerView.loadMoreComplete();
+                    mListView.loadMoreComplete();
                     alertDialog.dismiss();
                 });
                 Looper.myLooper().quitSafely();
@@ -558,7 +558,7 @@ public class HistoryDetailActivity extends BaseActivity {
                 mDeleteContent.setVisibility(View.VISIBLE);
                 return false;
             });
-            mRecyclerView.setAdapter(myAdapter);
+            mListView.setAdapter(myAdapter);
         } else {
             if (append) {
                 myAdapter.appendDataList(list);
