@@ -13,6 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
 import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
@@ -31,7 +33,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
     private final String logTag = "HANDSET-EX";
     private TextView tvBr9600;
     private TextView tvBr19200;
-    private TextView tvNum3;
+    private TextView tvBr38400;
     private byte baudByte = 0x01;
     private ImageView ivBr9600;
     private ImageView ivBr19200;
@@ -51,7 +53,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
         if (intent != null) {
             // This is the sensor's current rate, 38400 when the extra is missing. The port is
             // opened at this rate, not at the newly chosen one.
-            baudRate = intent.getIntExtra("baud_rate", 38400);
+            baudRate = intent.getIntExtra("baud_rate", Constant.BAUD_38400);
             sensorId = intent.getStringExtra("sensor_id");
         }
         initView();
@@ -82,7 +84,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
         RelativeLayout rl38400 = (RelativeLayout) findViewById(R.id.rl_br_38400);
         tvBr9600 = (TextView) findViewById(R.id.tv_br_9600);
         tvBr19200 = (TextView) findViewById(R.id.tv_br_19200);
-        tvNum3 = (TextView) findViewById(R.id.tv_br_38400);
+        tvBr38400 = (TextView) findViewById(R.id.tv_br_38400);
         ivBr9600 = (ImageView) findViewById(R.id.iv_br_9600);
         ivBr19200 = (ImageView) findViewById(R.id.iv_br_19200);
         ivBr38400 = (ImageView) findViewById(R.id.iv_br_38400);
@@ -98,11 +100,11 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
         rl19200.setOnClickListener(this);
         rl38400.setOnClickListener(this);
         // Preselects the current rate; any other value keeps the 9600 row chosen above.
-        if (baudRate == 38400) {
+        if (baudRate == Constant.BAUD_38400) {
             clickId(R.id.rl_br_38400);
-        } else if (baudRate == 19200) {
+        } else if (baudRate == Constant.BAUD_19200) {
             clickId(R.id.rl_br_19200);
-        } else if (baudRate == 9600) {
+        } else if (baudRate == Constant.BAUD_9600) {
             clickId(R.id.rl_br_9600);
         }
     }
@@ -135,7 +137,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
             case R.id.rl_br_9600:
                 tvBr9600.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 tvBr19200.setTextColor(getResources().getColor(R.color.text_general_color));
-                tvNum3.setTextColor(getResources().getColor(R.color.text_general_color));
+                tvBr38400.setTextColor(getResources().getColor(R.color.text_general_color));
                 ivBr9600.setVisibility(View.VISIBLE);
                 ivBr19200.setVisibility(View.GONE);
                 ivBr38400.setVisibility(View.GONE);
@@ -143,7 +145,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
             case R.id.rl_br_19200:
                 tvBr9600.setTextColor(getResources().getColor(R.color.text_general_color));
                 tvBr19200.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
-                tvNum3.setTextColor(getResources().getColor(R.color.text_general_color));
+                tvBr38400.setTextColor(getResources().getColor(R.color.text_general_color));
                 ivBr9600.setVisibility(View.GONE);
                 ivBr19200.setVisibility(View.VISIBLE);
                 ivBr38400.setVisibility(View.GONE);
@@ -151,7 +153,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
             case R.id.rl_br_38400:
                 tvBr9600.setTextColor(getResources().getColor(R.color.text_general_color));
                 tvBr19200.setTextColor(getResources().getColor(R.color.text_general_color));
-                tvNum3.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
+                tvBr38400.setTextColor(getResources().getColor(R.color.colorPrimaryDark));
                 ivBr9600.setVisibility(View.GONE);
                 ivBr19200.setVisibility(View.GONE);
                 ivBr38400.setVisibility(View.VISIBLE);
@@ -177,9 +179,9 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
                 sb.append("01");
                 sb.append("0" + baudByte);
                 String preFix = "DDDD";
-                String furthestSuffix = sb.toString();
-                String suffix = CRCUtils.genCrc(furthestSuffix);
-                String cookedMsg = preFix.concat(furthestSuffix.concat(suffix));
+                String body = sb.toString();
+                String suffix = CRCUtils.genCrc(body);
+                String cookedMsg = preFix.concat(body.concat(suffix));
                 Log.i(logTag, "baud rate set: cooked: " + cookedMsg);
                 Log.i(logTag, "baud rate set: cooked 2: " + Arrays.toString(cookedMsg.getBytes()));
                 mPresenter.write(cookedMsg);
@@ -269,7 +271,7 @@ public class BaudRateSettingActivity extends BaseActivity implements View.OnClic
             Log.i(logTag, "BaudRateSettingActivity, onSerialData: " + rawMsg);
             byte[] byte2Check = ByteUtils.hexStrToBytes(rawMsg);
             // Any other reply is ignored here, and the 10 s timeout decides the outcome.
-            if ((byte2Check[6] & 0xff) == 0 && (byte2Check[7] & 0xff) == 0x3D) {
+            if ((byte2Check[6] & 0xff) == 0 && (byte2Check[7] & 0xff) == Command.COMMAND_3D) {
                 // Closes the port before reporting, so the connection at the old rate is not left
                 // open.
                 mPresenter.close();

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
 import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
@@ -48,7 +50,7 @@ public class ChangeSensorIdSettingsActivity extends BaseActivity implements Surf
         Intent intent = getIntent();
         if (intent != null) {
             sensorId = intent.getStringExtra("sensor_id");
-            baudRate = intent.getIntExtra("baud_rate", 38400);
+            baudRate = intent.getIntExtra("baud_rate", Constant.BAUD_38400);
         }
         etSensorId = (EditText) findViewById(R.id.et_sensor_id);
         findViewById(R.id.btn_save).setOnClickListener(v -> save());
@@ -146,10 +148,10 @@ public class ChangeSensorIdSettingsActivity extends BaseActivity implements Surf
                 sb.append("50");
                 sb.append("04");
                 sb.append(cookedSensorId);
-                String furthestSuffix = sb.toString();
+                String body = sb.toString();
                 String preFix = "DDDD";
-                String suffix = CRCUtils.genCrc(furthestSuffix);
-                String cookedMsg = preFix.concat(furthestSuffix.concat(suffix));
+                String suffix = CRCUtils.genCrc(body);
+                String cookedMsg = preFix.concat(body.concat(suffix));
                 Log.i(logTag, "sensor no set: cooked: " + cookedMsg);
                 Log.i(logTag, "sensor no set: cooked 2: " + Arrays.toString(cookedMsg.getBytes()));
                 mPresenter.write(cookedMsg);
@@ -207,7 +209,7 @@ public class ChangeSensorIdSettingsActivity extends BaseActivity implements Surf
             if (byte2Check.length < 8) {
                 return;
             }
-            if ((byte2Check[6] & 0xff) == 0 && (byte2Check[7] & 0xff) == 0x51) {
+            if ((byte2Check[6] & 0xff) == 0 && (byte2Check[7] & 0xff) == Command.COMMAND_51) {
                 Log.i(logTag, "ChangeSensorIdSettingsActivity, onSerialData, 0x51 feedback: " + data);
                 mPresenter.close();
                 dismissDialog(settingsDialog);

@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.presenter.SurfaceContract;
 import com.solridex.zzf.cacacaca.presenter.SurfacePresenter;
@@ -37,7 +39,7 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
     private Integer baudRate;
     private String sensorId;
     private AlertDialog settingsDialog;
-    private AlertDialog getSettingsDialog;
+    private AlertDialog resultDialog;
     boolean eggNoRes = false;
     boolean coneNoRes = false;
     boolean coneUsedTimesRes = false;
@@ -55,7 +57,7 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
         if (intent != null) {
             // Falls back to 38400 when no baud rate was passed. If the intent is null, both fields
             // stay null, and building a frame from a null sensorId would throw.
-            baudRate = intent.getIntExtra("baud_rate", 38400);
+            baudRate = intent.getIntExtra("baud_rate", Constant.BAUD_38400);
             sensorId = intent.getStringExtra("sensor_id");
         }
         initView();
@@ -230,10 +232,10 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
                     runOnUiThread(() -> {
                         disMissLoadingDialog(settingsDialog);
                         // Keeps a second result dialog from stacking on one already showing.
-                        if (null == getSettingsDialog || !getSettingsDialog.isShowing()) {
+                        if (null == resultDialog || !resultDialog.isShowing()) {
                             // Confirming the dialog closes this screen, whether the save succeeded
                             // or failed.
-                            getSettingsDialog = ToastHelper.showSubmitDialog(getString(R.string.set_cone_info_success), R.mipmap.img_right, getString(R.string.go_back_init_screen_content), getResources().getColor(R.color.blue_button_bg), getString(R.string.btn_ensure), ConeSettingActivity.this, view -> {
+                            resultDialog = ToastHelper.showSubmitDialog(getString(R.string.set_cone_info_success), R.mipmap.img_right, getString(R.string.go_back_init_screen_content), getResources().getColor(R.color.blue_button_bg), getString(R.string.btn_ensure), ConeSettingActivity.this, view -> {
                                 finish();
                             });
                         }
@@ -241,8 +243,8 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
                 } else {
                     runOnUiThread(() -> {
                         disMissLoadingDialog(settingsDialog);
-                        if (null == getSettingsDialog || !getSettingsDialog.isShowing()) {
-                            getSettingsDialog = ToastHelper.showSubmitDialog(getString(R.string.set_cone_info_failed), R.mipmap.img_cross, getString(R.string.go_back_init_screen_content), getResources().getColor(R.color.blue_button_bg), getString(R.string.btn_ensure), ConeSettingActivity.this, view -> {
+                        if (null == resultDialog || !resultDialog.isShowing()) {
+                            resultDialog = ToastHelper.showSubmitDialog(getString(R.string.set_cone_info_failed), R.mipmap.img_cross, getString(R.string.go_back_init_screen_content), getResources().getColor(R.color.blue_button_bg), getString(R.string.btn_ensure), ConeSettingActivity.this, view -> {
                                 finish();
                             });
                         }
@@ -273,13 +275,13 @@ public class ConeSettingActivity extends BaseActivity implements SurfaceContract
             // gives 0x33). Byte 9 set to 0xFF means success; any other value sets the flag false.
             // At least 10 bytes are assumed.
             byte[] msgBytes = ByteUtils.hexStrToBytes(message);
-            if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == 0x33) {
+            if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == Command.COMMAND_33) {
                 eggNoRes = (msgBytes[9] & 0xFF) == 0xFF;
-            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == 0x37) {
+            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == Command.COMMAND_37) {
                 coneNoRes = (msgBytes[9] & 0xFF) == 0xFF;
-            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == 0x3B) {
+            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == Command.COMMAND_3B) {
                 coneUsedTimesRes = (msgBytes[9] & 0xFF) == 0xFF;
-            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == 0x41) {
+            } else if ((msgBytes[6] & 0xFF) == 0 && (msgBytes[7] & 0xFF) == Command.COMMAND_41) {
                 eggTypeRes = (msgBytes[9] & 0xFF) == 0xFF;
             }
         }

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.bean.MetaData;
 import com.solridex.zzf.cacacaca.bean.RawData;
 import com.solridex.zzf.cacacaca.bean.ThresholdBean;
@@ -51,7 +53,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
     private DashBoard mDashBoardOuterPressure;
     private DashBoard mDashBoardDiffPressure;
 
-    private Integer baudRate = 38400;
+    private Integer baudRate = Constant.BAUD_38400;
 
     private SurfacePresenter mPresenter;
 
@@ -127,7 +129,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
         mPresenter = new SurfacePresenter(this);
         mPresenter.initBLNStatus('0');
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 //申请WRITE_EXTERNAL_STORAGE权限
@@ -368,10 +370,10 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
 
             if (isOpen) {
                 // 3000 ms after the port opens, the broadcast request goes out. 1000 ms after
-                // that, a sensor number must have come in through reply type 38, or the port is
+                // that, a sensor number must have come in through reply type 0x26, or the port is
                 // closed again.
                 mRunnableResetReadBtn = () -> {
-                    final String cmdForAll = genCmd("FFFFFFFF", 37);
+                    final String cmdForAll = genCmd("FFFFFFFF", Command.COMMAND_25);
                     mPresenter.write(cmdForAll);
 
                     new Thread(() -> {
@@ -379,7 +381,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                         new Handler().postDelayed(() -> {
 
                             Log.i(logTag, "metaData sensorNo: " + metaData.getSensorNo());
-                            // An empty sensor number means no type 38 reply has set it since
+                            // An empty sensor number means no type 0x26 reply has set it since
                             // metaData was last reset.
                             if (TextUtils.isEmpty(metaData.getSensorNo())) {
                                 Log.e(logTag, "watch dog check, no data report!");
@@ -422,7 +424,8 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
 
     @Override
     public void onSerialBaudRate(Integer baudRate) {
-        // Kept so the current baud rate is stored with the sensor item when reply type 38 arrives.
+        // Kept so the current baud rate is stored with the sensor item when reply type 0x26
+        // arrives.
         this.baudRate = baudRate;
     }
 
@@ -497,20 +500,20 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
         ((TextView) (findViewById(R.id.tv_cone_used_times))).setText(text);
     }
 
-    private boolean doReceiveMessage(String contain) {
+    private boolean doReceiveMessage(String message) {
         // recv protocol
         try {
-            Log.i(logTag, "doReceiveMessage: " + contain);
+            Log.i(logTag, "doReceiveMessage: " + message);
             // Frames shorter than 100 characters are single replies to the request sequence.
             // Longer ones hold 30-character measurement records, and the last record may be
             // shorter.
-            if (contain.length() < 100) {
-                doCalcBasicData(contain);
+            if (message.length() < 100) {
+                doCalcBasicData(message);
             } else {
                 // The 20-degree values are cleared before the records are folded in, so one
                 // block's results do not carry into the next.
                 metaData.resetData20Degree();
-                Iterable<String> splitIterator = Splitter.fixedLength(30).split(contain);
+                Iterable<String> splitIterator = Splitter.fixedLength(30).split(message);
                 for (String data : splitIterator) {
                     metaData.doCalcMeta(data);
                 }
@@ -545,10 +548,10 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 data.substring(0, data.length() - 4)
         );
         // Each reply handler writes the next request, addressed by sensorNoRadix, so the sequence
-        // moves on only as replies arrive. Type 57 and any unlisted type send nothing, which ends
+        // moves on only as replies arrive. Type 0x39 and any unlisted type send nothing, which ends
         // the chain.
         switch (bytes[7] & 0xFF) {
-            case 38:
+            case Command.COMMAND_26:
                 // basic data: maker id and sensor no
                 removeHandlerWatchDog();
                 metaData.setMakerId(getMakerId(bytes));
@@ -561,17 +564,17 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 PersistHelper.genItem(Integer.parseInt(metaData.getSensorNo()),
                         String.valueOf(baudRate));
                 mPresenter.write(genCmd(metaData.getSensorNoRadix(),
-                        39));
+                        Command.COMMAND_27));
                 break;
-            case 49:
+            case Command.COMMAND_31:
                 metaData.setEggNo(getEggNo(bytes));
                 setEggNoView(metaData.getEggNo());
                 // Save to persisted memory
                 PersistHelper.saveEggID(metaData.getEggNo());
                 mPresenter.write(genCmd(metaData.getSensorNoRadix(),
-                        62));
+                        Command.COMMAND_3E));
                 break;
-            case 53:
+            case Command.COMMAND_35:
 
                 metaData.setConeNo(getConeNo(bytes));
                 setConeNoView(metaData.getConeNo());
@@ -581,9 +584,9 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 Log.i(logTag, "sensorNoRadix: " + metaData.getSensorNoRadix());
 
                 mPresenter.write(genCmd(metaData.getSensorNoRadix(),
-                        56));
+                        Command.COMMAND_38));
                 break;
-            case 57:
+            case Command.COMMAND_39:
 
 
                 metaData.setConeUsedTimes(getConeUsedTimes(bytes));
@@ -591,11 +594,11 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 // Save to persisted memory
                 PersistHelper.saveConeUsedTimes(metaData.getConeUsedTimes());
                 break;
-            case 40:
+            case Command.COMMAND_28:
                 mPresenter.write(genCmd(metaData.getSensorNoRadix(),
-                        48));
+                        Command.COMMAND_30));
                 break;
-            case 63:
+            case Command.COMMAND_3F:
                 metaData.setEggType(getEggType(bytes));
                 setEggTypeView(metaData.getEggType());
                 Log.i(logTag, "eggType: " + metaData.getEggType());
@@ -603,7 +606,7 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
                 PersistHelper.saveEggType(metaData.getEggType());
 
                 mPresenter.write(genCmd(metaData.getSensorNoRadix(),
-                        52));
+                        Command.COMMAND_34));
                 break;
         }
     }
@@ -622,11 +625,11 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
         int makerBase = 4;
         // Example: bytes 4..5 = 0x30 0x39 give 12345. "000012345" keeps "2345", and its first
         // digit gives 2. Any value under 1000 gives 0, because the padding supplies that digit.
-        int i = ((bytes[makerBase] & 0xFF) << 8) | (bytes[++makerBase] & 0xFF);
-        String make_no = "0000".concat(String.valueOf(i));
+        int value = ((bytes[makerBase] & 0xFF) << 8) | (bytes[++makerBase] & 0xFF);
+        String make_no = "0000".concat(String.valueOf(value));
 
         return Integer.parseInt(
-                "0000".concat(String.valueOf(i))
+                "0000".concat(String.valueOf(value))
                 .substring(
                         make_no.length() - 4
                 ).substring(0, 1)
@@ -639,9 +642,9 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
         // Bytes 2 and 3 are joined as decimal and bytes 4..5 as a 16-bit value. Example: 20, 21,
         // 0x00, 0x7B give 2021 * 10000 + 123 = 20210123. The largest input, 257615535, still fits
         // in int, and only its last 8 digits are kept.
-        int i = (int) ((bytes[sensorNumBase] & 0xFF) * 100 + (bytes[++sensorNumBase] & 0xFF)) * 10000 +
+        int number = ((bytes[sensorNumBase] & 0xFF) * 100 + (bytes[++sensorNumBase] & 0xFF)) * 10000 +
                 ((bytes[++sensorNumBase] & 0xFF) << 8) + (bytes[++sensorNumBase] & 0xFF);
-        String sensor_no = "00000000".concat(String.valueOf(i));
+        String sensor_no = "00000000".concat(String.valueOf(number));
         return sensor_no.substring(sensor_no.length() - 8);
     }
 
@@ -654,13 +657,13 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
 
     private String getEggNo(byte[] bytes) {
         // byte 8 holds the length, the ascii text follows
-        int sensorNumBase = 8;
+        int eggNoBase = 8;
 
         // A length byte of 0x80 or more is negative and throws, as does a length that runs past
         // the frame. doReceiveMessage catches both and returns false.
-        byte[] dest = new byte[bytes[sensorNumBase]];
+        byte[] dest = new byte[bytes[eggNoBase]];
 
-        System.arraycopy(bytes, ++sensorNumBase, dest, 0, dest.length);
+        System.arraycopy(bytes, ++eggNoBase, dest, 0, dest.length);
 
         ByteUtils.bytesToAscii(dest);
         return ByteUtils.bytesToAscii(dest);
@@ -668,31 +671,31 @@ public class Main2Activity extends BaseActivity implements SurfaceContract.ISeri
 
     private String getEggType(byte[] bytes) {
         // byte 8 holds the length, the ascii text follows
-        int sensorNumBase = 8;
+        int eggTypeBase = 8;
 
-        byte[] dest = new byte[bytes[sensorNumBase]];
+        byte[] dest = new byte[bytes[eggTypeBase]];
 
-        System.arraycopy(bytes, ++sensorNumBase, dest, 0, dest.length);
+        System.arraycopy(bytes, ++eggTypeBase, dest, 0, dest.length);
 
         ByteUtils.bytesToAscii(dest);
         return ByteUtils.bytesToAscii(dest);
     }
 
     private String getConeNo(byte[] bytes) {
-        int sensorNumBase = 8;
+        int coneNoBase = 8;
 
-        byte[] dest = new byte[bytes[sensorNumBase]];
-        System.arraycopy(bytes, ++sensorNumBase, dest, 0, dest.length);
+        byte[] dest = new byte[bytes[coneNoBase]];
+        System.arraycopy(bytes, ++coneNoBase, dest, 0, dest.length);
 
         ByteUtils.bytesToAscii(dest);
         return ByteUtils.bytesToAscii(dest);
     }
 
     private String getConeUsedTimes(byte[] bytes) {
-        int sensorNumBase = 8;
+        int coneUsedTimesBase = 8;
 
-        byte[] dest = new byte[bytes[sensorNumBase]];
-        System.arraycopy(bytes, ++sensorNumBase, dest, 0, dest.length);
+        byte[] dest = new byte[bytes[coneUsedTimesBase]];
+        System.arraycopy(bytes, ++coneUsedTimesBase, dest, 0, dest.length);
 
         ByteUtils.bytesToAscii(dest);
         return ByteUtils.bytesToAscii(dest);

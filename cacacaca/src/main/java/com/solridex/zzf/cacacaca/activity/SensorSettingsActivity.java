@@ -22,6 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.solridex.zzf.cacacaca.R;
+import com.solridex.zzf.cacacaca.constant.Constant;
+import com.solridex.zzf.cacacaca.constant.Constant.Command;
 import com.solridex.zzf.cacacaca.account.AccountManager;
 import com.solridex.zzf.cacacaca.adapter.SettingsAdapter;
 import com.solridex.zzf.cacacaca.bean.RawData;
@@ -72,13 +74,13 @@ public class SensorSettingsActivity extends BaseActivity implements
      * of every command frame this screen sends.
      */
     public static void open(Integer baudRate, Integer role, String sensorId, Context context) {
-        Intent anotherActivity = new Intent(context, SensorSettingsActivity.class);
-        anotherActivity.putExtra("role_key", role);
+        Intent intent = new Intent(context, SensorSettingsActivity.class);
+        intent.putExtra("role_key", role);
 
         Log.e(logTag, "sensorId 444: " + sensorId);
-        anotherActivity.putExtra("baud_rate", baudRate);
-        anotherActivity.putExtra("sensor_id", sensorId);
-        context.startActivity(anotherActivity);
+        intent.putExtra("baud_rate", baudRate);
+        intent.putExtra("sensor_id", sensorId);
+        context.startActivity(intent);
     }
 
     @Override
@@ -115,7 +117,7 @@ public class SensorSettingsActivity extends BaseActivity implements
         if (intent != null) {
             role = intent.getIntExtra("role_key", 0);
             // 38400 applies only when the extra is absent.
-            baudRate = intent.getIntExtra("baud_rate", 38400);
+            baudRate = intent.getIntExtra("baud_rate", Constant.BAUD_38400);
             sensorId = intent.getStringExtra("sensor_id");
             Log.i(logTag, "hex string sensorId: " + sensorId);
         }
@@ -163,21 +165,20 @@ public class SensorSettingsActivity extends BaseActivity implements
         }
         switch (id) {
             case 0:
-                Intent intent2 = new Intent(this, BaudRateSettingActivity.class);
-                intent2.putExtra("baud_rate", baudRate);
-                intent2.putExtra("sensor_id", sensorId);
-                startActivity(intent2);
+                Intent baudRateIntent = new Intent(this, BaudRateSettingActivity.class);
+                baudRateIntent.putExtra("baud_rate", baudRate);
+                baudRateIntent.putExtra("sensor_id", sensorId);
+                startActivity(baudRateIntent);
                 break;
             case 1:
-                Intent intent3 = new Intent(this, ThresholdActivity.class);
-                startActivity(intent3);
+                startActivity(new Intent(this, ThresholdActivity.class));
                 break;
             case 2:
-                Intent intent4 = new Intent(this, ConeSettingActivity.class);
+                Intent coneIntent = new Intent(this, ConeSettingActivity.class);
                 Log.e(logTag, "sensorId 222: " + sensorId);
-                intent4.putExtra("baud_rate", baudRate);
-                intent4.putExtra("sensor_id", sensorId);
-                startActivity(intent4);
+                coneIntent.putExtra("baud_rate", baudRate);
+                coneIntent.putExtra("sensor_id", sensorId);
+                startActivity(coneIntent);
                 break;
             case 3:
                 //create xlxs
@@ -185,8 +186,7 @@ public class SensorSettingsActivity extends BaseActivity implements
                 break;
             case 4:
                 //recover data
-                Intent intent5 = new Intent(this, DataRecoverActivity.class);
-                startActivity(intent5);
+                startActivity(new Intent(this, DataRecoverActivity.class));
                 break;
             case 5:
                 //调节系统时间
@@ -231,28 +231,26 @@ public class SensorSettingsActivity extends BaseActivity implements
             case 8:
                 // The root check is made again at click time, not only when the list is built.
                 if (AccountManager.get().getUserId().equals("root")) {
-                    Intent intent88 = new Intent(this, ThirdSensorSettingsActivity.class);
-                    startActivity(intent88);
+                    startActivity(new Intent(this, ThirdSensorSettingsActivity.class));
                 } else {
                     Toast.makeText(this, "请登录root 后在操作", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 9:
                 if (AccountManager.get().getUserId().equals("root")) {
-                    Intent intent99 = new Intent(this, ChangeSensorIdSettingsActivity.class);
-                    intent99.putExtra("baud_rate", baudRate);
-                    intent99.putExtra("sensor_id", sensorId);
-                    startActivityForResult(intent99, 10001);
+                    Intent sensorIdIntent = new Intent(this, ChangeSensorIdSettingsActivity.class);
+                    sensorIdIntent.putExtra("baud_rate", baudRate);
+                    sensorIdIntent.putExtra("sensor_id", sensorId);
+                    startActivityForResult(sensorIdIntent, 10001);
                 } else {
                     Toast.makeText(this, "请登录root 后在操作", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 10:
                 if (AccountManager.get().getUserId().equals("root")) {
-                    Intent intent10 = new Intent(this, ViewOperateLogListActivity.class);
                     // Uses the same request code 10001 as case 9, and onActivityResult does not
                     // tell the two apart.
-                    startActivityForResult(intent10, 10001);
+                    startActivityForResult(new Intent(this, ViewOperateLogListActivity.class), 10001);
                 } else {
                     Toast.makeText(this, "请登录root 后在操作", Toast.LENGTH_SHORT).show();
                 }
@@ -316,7 +314,7 @@ public class SensorSettingsActivity extends BaseActivity implements
         AlertDialog alertDialog = ToastHelper.showTipDialog(SensorSettingsActivity.this,
                 R.mipmap.img_loading, R.string.error_view_loading);
         //使用较大的线程栈
-        Runnable mRunnable = () -> new Thread(new ThreadGroup("threadGroup"),
+        Runnable exportRunnable = () -> new Thread(new ThreadGroup("threadGroup"),
                 () -> {
                     // This thread gets its own looper. The export runs on a second thread started
                     // from here.
@@ -404,9 +402,8 @@ public class SensorSettingsActivity extends BaseActivity implements
                     Looper.myLooper().quit();
                     Looper.loop();
                 }, "threadGroup", 8000000).start();
-        // The local mRunnable above shadows the field, so the dialog timeout held in the field is
-        // not affected.
-        mHandlerLoading.postDelayed(mRunnable, 100);
+        // exportRunnable is local, so the dialog timeout held in mRunnable is not affected.
+        mHandlerLoading.postDelayed(exportRunnable, 100);
     }
 
     /**
@@ -421,7 +418,7 @@ public class SensorSettingsActivity extends BaseActivity implements
                     "yyyyMMddHHmm");
             String name = "检测结果-" + now + "-0.xls";
             String alarm = "导出数据到/sdcard/htjc/sensor/export/" + name;
-            AlertDialog a = ToastHelper.showChooseDialogNoShow(getString(R.string.import_out_confirm),
+            AlertDialog dialog = ToastHelper.showChooseDialogNoShow(getString(R.string.import_out_confirm),
                     R.mipmap.ic_exclamation_mark, alarm, getResources().getColor(R.color.button),
                     getString(R.string.confirm),
                     getString(R.string.cancel), this, new ToastHelper.OnDialogClickListener() {
@@ -436,7 +433,7 @@ public class SensorSettingsActivity extends BaseActivity implements
 
                         }
                     });
-            showDialog(a);
+            showDialog(dialog);
         });
     }
 
@@ -537,7 +534,7 @@ public class SensorSettingsActivity extends BaseActivity implements
     private static final String logTag = "HANDSET-EX";
 
     @Override
-    public void onSerialOpen(boolean b) {
+    public void onSerialOpen(boolean isOpen) {
 
     }
 
@@ -561,7 +558,7 @@ public class SensorSettingsActivity extends BaseActivity implements
             if (bytes.length > 8) {
                 //收到数据 如果恢复出产设置成功
                 if ((0 ^ bytes[6] & 0xff) == 0X00
-                        && (0 ^ bytes[7] & 0xff) == 0X4A) {
+                        && (0 ^ bytes[7] & 0xff) == Command.COMMAND_4A) {
                     Log.i(logTag, "SensorSettingsActivity, onSerialData, 0x49 feedback: " + rawData.getMessage());
                     //回复关闭串口
                     mPresenter.close();
@@ -586,7 +583,7 @@ public class SensorSettingsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSerialError(Integer integer) {
+    public void onSerialError(Integer errorCode) {
 
     }
 

@@ -162,7 +162,7 @@ static  String sbotelv = "38400";
     /**
      * Deletes the record of the current id and steps the id back, e.g. 5 becomes 4.
      */
-    private static long NextTestIdCC() {
+    private static long rollBackTestId() {
         // Roll back the current test id and delete the current record
         long currentTestId = SPUtils.getInstance(sContext).get(CURRENT_TEST_ID, -1L);
         long nextTestId = currentTestId - 1;
@@ -289,7 +289,6 @@ static  String sbotelv = "38400";
   * BOTTOM_ID stays unchanged.
   */
  public static void genItemEx( long sensor_id,String botelv) {
-     Context sContext = PersistHelper.sContext;
      if (sContext == null)
             return;
      final long nextId =100;
@@ -319,7 +318,6 @@ static  String sbotelv = "38400";
      * -1 when not initialised or when no test exists yet.
      */
     public static long getCurrentTestId() {
-        Context sContext = PersistHelper.sContext;
         if (sContext == null)
             return -1;
         return SPUtils.getInstance(sContext).get(CURRENT_TEST_ID, -1L);
@@ -329,7 +327,6 @@ static  String sbotelv = "38400";
      * -1 when not initialised, 0 before the first rollover.
      */
     public static long getBottomId() {
-        Context sContext = PersistHelper.sContext;
         if (sContext == null)
             return -1;
         return SPUtils.getInstance(sContext).get(BOTTOM_ID, 0L);
@@ -416,7 +413,7 @@ static  String sbotelv = "38400";
         if (savetestRecord) {
             endTest();
         } else {
-            NextTestIdCC();
+            rollBackTestId();
             sItemSparseArray.clear();
             sbotelv="";
         }
@@ -482,9 +479,9 @@ static  String sbotelv = "38400";
 
         // Needs mSensor set. Reusing the id of the first stored sensor with the same sensor_id
         // makes update overwrite that row instead of adding another.
-        List<Sensor> list2 = KJDB.getDefaultInstance().findAllByWhere(Sensor.class, "sensor_id=" + mSensor.sensor_id);
-        if (list2 != null&&list2.size()>0) {
-            mSensor.id =list2.get(0).id;
+        List<Sensor> sensors = KJDB.getDefaultInstance().findAllByWhere(Sensor.class, "sensor_id=" + mSensor.sensor_id);
+        if (sensors != null&&sensors.size()>0) {
+            mSensor.id =sensors.get(0).id;
 
             KJDB.getDefaultInstance().update(mSensor);
 
@@ -507,9 +504,9 @@ static  String sbotelv = "38400";
      */
     private static float formatTwoDecimals(float number) {
         DecimalFormat df = new DecimalFormat("0.00");
-        String pressure_yacha = df.format(number);
+        String formatted = df.format(number);
         try {
-            return Float.parseFloat(pressure_yacha);
+            return Float.parseFloat(formatted);
         } catch (NumberFormatException e) {
             Log.e(TAG, e.getMessage());
         }

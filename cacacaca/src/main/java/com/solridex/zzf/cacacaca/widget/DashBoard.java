@@ -69,42 +69,40 @@ public class DashBoard extends View {
         this.context = context;
         paint = new Paint();
         mArgbEvaluator = new ArgbEvaluator();
-        // Attributes are read by raw index, so each number must match its position in
-        // R.styleable.DashBoard. Adding or removing an attribute there can shift them.
-        TypedArray mTypedArray = context.obtainStyledAttributes(attrs,R.styleable.DashBoard);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.DashBoard);
 
-        circleColor = mTypedArray.getColor(1, context.getResources().getColor(R.color.dashboard_gray));
-        progressCircleColor = mTypedArray.getColor(7, context.getResources().getColor(R.color.dashboard_normal_end));
-        progressStartColor = mTypedArray.getColor(9, getResources().getColor(R.color.dashboard_normal_start));
-        progressEndColor = mTypedArray.getColor(8, getResources().getColor(R.color.dashboard_normal_end));
-        circleThickness = mTypedArray.getDimension(2, Utils.dp2px(context, 10));
-        secondTextColor = mTypedArray.getColor(11, Color.BLACK);
-        thirdTextColor = mTypedArray.getColor(24, Color.BLACK);
-        secondText = mTypedArray.getString(10);
-        maxProgress = mTypedArray.getInt(5, 100);
-        currentProgress = mTypedArray.getInt(3,0);
-        customArc = mTypedArray.getBoolean(4,false);
-        startArc = mTypedArray.getInt(16, 0);
-        showOutText = mTypedArray.getBoolean(13, false);
-        textStartSize = mTypedArray.getDimension(22, Utils.sp2px(context, 10));
-        textEndSize = mTypedArray.getDimension(19, Utils.sp2px(context, 10));
-        textStartColor = mTypedArray.getColor(21, context.getResources().getColor(R.color.dashboard_normal_end));
-        textEndColor = mTypedArray.getColor(18, context.getResources().getColor(R.color.dashboard_normal_end));
-        textStart = mTypedArray.getString(20);
-        textEnd = mTypedArray.getString(17);
+        circleColor = typedArray.getColor(R.styleable.DashBoard_circleColor, context.getResources().getColor(R.color.dashboard_gray));
+        progressCircleColor = typedArray.getColor(R.styleable.DashBoard_progressCircleColor, context.getResources().getColor(R.color.dashboard_normal_end));
+        progressStartColor = typedArray.getColor(R.styleable.DashBoard_progressStartColor, getResources().getColor(R.color.dashboard_normal_start));
+        progressEndColor = typedArray.getColor(R.styleable.DashBoard_progressEndColor, getResources().getColor(R.color.dashboard_normal_end));
+        circleThickness = typedArray.getDimension(R.styleable.DashBoard_circleThickness, Utils.dp2px(context, 10));
+        secondTextColor = typedArray.getColor(R.styleable.DashBoard_secondTextColor, Color.BLACK);
+        thirdTextColor = typedArray.getColor(R.styleable.DashBoard_thirdTextColor, Color.BLACK);
+        secondText = typedArray.getString(R.styleable.DashBoard_secondText);
+        maxProgress = typedArray.getInt(R.styleable.DashBoard_maxProgress, 100);
+        currentProgress = typedArray.getInt(R.styleable.DashBoard_currentProgress,0);
+        customArc = typedArray.getBoolean(R.styleable.DashBoard_customArc,false);
+        startArc = typedArray.getInt(R.styleable.DashBoard_startArc, 0);
+        showOutText = typedArray.getBoolean(R.styleable.DashBoard_showOutText, false);
+        textStartSize = typedArray.getDimension(R.styleable.DashBoard_textStartSize, Utils.sp2px(context, 10));
+        textEndSize = typedArray.getDimension(R.styleable.DashBoard_textEndSize, Utils.sp2px(context, 10));
+        textStartColor = typedArray.getColor(R.styleable.DashBoard_textStartColor, context.getResources().getColor(R.color.dashboard_normal_end));
+        textEndColor = typedArray.getColor(R.styleable.DashBoard_textEndColor, context.getResources().getColor(R.color.dashboard_normal_end));
+        textStart = typedArray.getString(R.styleable.DashBoard_textStart);
+        textEnd = typedArray.getString(R.styleable.DashBoard_textEnd);
         // Floor and ceiling both default to 0. Unless the layout sets them, setSecondText(Float)
         // accepts only exactly 0.
-        valueFloor = mTypedArray.getFloat(30, 0);
-        valueCeiling = mTypedArray.getFloat(29, 0);
-        String defaultThirdText = mTypedArray.getString(23);
+        valueFloor = typedArray.getFloat(R.styleable.DashBoard_valueFloor, 0);
+        valueCeiling = typedArray.getFloat(R.styleable.DashBoard_valueCeiling, 0);
+        String defaultThirdText = typedArray.getString(R.styleable.DashBoard_thirdText);
         if(defaultThirdText!=null){
             thirdText = defaultThirdText;
         }
-        secondTextSize = mTypedArray.getDimension(12, Utils.sp2px(context, 45));
-        thirdTextSize = mTypedArray.getDimension(25, Utils.sp2px(context, 16));
-        progressArgbColor = mTypedArray.getBoolean(6, false);
-        smallCircleEnable = mTypedArray.getBoolean(15, true);
-        mTypedArray.recycle();
+        secondTextSize = typedArray.getDimension(R.styleable.DashBoard_secondTextSize, Utils.sp2px(context, 45));
+        thirdTextSize = typedArray.getDimension(R.styleable.DashBoard_thirdTextSize, Utils.sp2px(context, 16));
+        progressArgbColor = typedArray.getBoolean(R.styleable.DashBoard_progressArgbColor, false);
+        smallCircleEnable = typedArray.getBoolean(R.styleable.DashBoard_smallCircleEnable, true);
+        typedArray.recycle();
         circlePadding = Utils.dp2px(context,28f);
     }
 
@@ -143,32 +141,31 @@ public class DashBoard extends View {
         }
 
         float arcStrokeWidth = circleThickness;// 圆弧宽度
-        int mArcDistance = Utils.dp2px(getContext(),10);
-        ringRect.set(mArcDistance + arcStrokeWidth,
-                mArcDistance + arcStrokeWidth, width - arcStrokeWidth
-                        - mArcDistance, height - arcStrokeWidth - mArcDistance);
-        // This holds the ring rect's width in pixels and is used as its diameter below, not as an
-        // angle.
-        float angle = ringRect.right - ringRect.left;
+        int arcDistance = Utils.dp2px(getContext(),10);
+        ringRect.set(arcDistance + arcStrokeWidth,
+                arcDistance + arcStrokeWidth, width - arcStrokeWidth
+                        - arcDistance, height - arcStrokeWidth - arcDistance);
+        // The ring rect's width in pixels, used as its diameter below.
+        float diameter = ringRect.right - ringRect.left;
         if(showOutText && !TextUtils.isEmpty(textStart) && !TextUtils.isEmpty(textEnd)){
             // Degrees clockwise from 12 o'clock, taking currentProgress as degrees, e.g. startArc
             // 225 and progress 90 give 315.
-            int mArcAngle = startArc + (int)currentProgress;
-            int startLeftOffset = (int) (textEndPaint.measureText(textEnd) / 2) +  Utils.dp2px(getContext(),6);
-            int endLeftOffset = (int) (textStartPaint.measureText(textStart) / 3) +  Utils.dp2px(getContext(),2);
-            int startTopOffset = (startArc >0 && startArc <180) ? startLeftOffset:0;
+            int arcAngle = startArc + (int)currentProgress;
+            int endTextOffset = (int) (textEndPaint.measureText(textEnd) / 2) +  Utils.dp2px(getContext(),6);
+            int startTextOffset = (int) (textStartPaint.measureText(textStart) / 3) +  Utils.dp2px(getContext(),2);
+            int endTextShift = (startArc >0 && startArc <180) ? endTextOffset:0;
             // Beyond 180 degrees the label is on the left half, so its nudge is negated to move it
             // left.
-            int endTopOffset = mArcAngle > 180 ? -endLeftOffset : endLeftOffset;
+            int startTextShift = arcAngle > 180 ? -startTextOffset : startTextOffset;
             // x = left + r + r·sin and y = top + r − r·cos, so 0 degrees is top centre. The text
             // radius is circlePadding/2 smaller than the ring's.
-            float startTextX = ringRect.left + angle / 2.f +
-                    ((angle - circlePadding) / 2.f) * sin(mArcAngle) + endTopOffset;
-            float startTextY = ringRect.top + angle / 2.f - angle / 2.f * cos(mArcAngle);
+            float startTextX = ringRect.left + diameter / 2.f +
+                    ((diameter - circlePadding) / 2.f) * sin(arcAngle) + startTextShift;
+            float startTextY = ringRect.top + diameter / 2.f - diameter / 2.f * cos(arcAngle);
             canvas.drawText(textStart, startTextX, startTextY, textStartPaint);
-            float endTextX = ringRect.left + angle / 2.f +
-                    ((angle - circlePadding) / 2.f) * sin(startArc) + startTopOffset;
-            float endTextY = ringRect.top + angle / 2.f - angle / 2.f * cos(startArc);
+            float endTextX = ringRect.left + diameter / 2.f +
+                    ((diameter - circlePadding) / 2.f) * sin(startArc) + endTextShift;
+            float endTextY = ringRect.top + diameter / 2.f - diameter / 2.f * cos(startArc);
             canvas.drawText(textEnd, endTextX, endTextY, textEndPaint);
         }
 
@@ -199,16 +196,16 @@ public class DashBoard extends View {
         paint.setStyle(Paint.Style.FILL); // 设置实心
         paint.setTextSize(secondTextSize);
         paint.setColor(secondTextColor);
-        float mTextWidth = paint.measureText(secondText);// textSize
+        float textWidth = paint.measureText(secondText);// textSize
         // The baseline sits a quarter text size above centre, so the value rides above the middle
         // while the unit goes below it.
-        canvas.drawText(secondText, center - mTextWidth / 2, center
+        canvas.drawText(secondText, center - textWidth / 2, center
             - secondTextSize/4, paint);
         paint.setTextSize(thirdTextSize);
         paint.setColor(thirdTextColor);
         if(thirdText !=null){
-            mTextWidth = paint.measureText(thirdText);
-            canvas.drawText(thirdText, center - mTextWidth / 2, center
+            textWidth = paint.measureText(thirdText);
+            canvas.drawText(thirdText, center - textWidth / 2, center
                     + outerFirstCircleRadius / 4f + thirdTextSize/2, paint);
         }
     }
@@ -235,7 +232,7 @@ public class DashBoard extends View {
                 center + outerFirstCircleRadius);// 画动态圆弧
         // Progress is clamped to maxProgress, so the arc never passes one full turn.
         if (currentProgress < maxProgress) {
-        	drawArcByColor(canvas, rectF, (double)currentProgress);
+        	drawArcByColor(canvas, rectF, currentProgress);
         } else {
         	drawArcByColor(canvas, rectF, maxProgress);
         }
@@ -295,8 +292,8 @@ public class DashBoard extends View {
         invalidate();
     }
 
-    public void setTextEnd(String start){
-        textEnd = start;
+    public void setTextEnd(String end){
+        textEnd = end;
         invalidate();
     }
 
